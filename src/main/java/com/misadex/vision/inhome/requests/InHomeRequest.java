@@ -89,7 +89,7 @@ public abstract class InHomeRequest<T> extends Request<T> {
         mListener = listener;
         // getMethodName runs here, before the subclass constructor has set its fields, so
         // overrides must not rely on instance state.
-        Log.i(TAG, String.format("%s(method=%s, endpoint=%s) [%d] >>>", getClass().getSimpleName(), getMethodName(), getOriginUrl(), mRequestId));
+        Log.i(TAG, String.format("%s(method=%s, endpoint=%s) [%d] >>>", getClass().getSimpleName(), getMethodName(), super.getUrl(), mRequestId));
     }
 
     /**

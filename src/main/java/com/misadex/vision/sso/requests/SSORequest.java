@@ -58,7 +58,7 @@ public abstract class SSORequest<T> extends Request<T> {
         // timed-out POST is never resent.
         setRetryPolicy(new DefaultRetryPolicy(80 * 1000, 0, 0));
         Log.i(TAG, String.format("%s(method=%d, endpoint=%s) instantiated", getClass().getSimpleName(),
-                method, super.getOriginUrl()));
+                method, super.getUrl()));
     }
 
     @Override

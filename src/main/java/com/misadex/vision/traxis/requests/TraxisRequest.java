@@ -74,7 +74,7 @@ public abstract class TraxisRequest<T> extends Request<T> {
 
         Log.i(TAG, String.format("%s(template=%d, endpoint=%s) >>>",
                                  getClass().getSimpleName(),
-                                 mTemplate, getOriginUrl()));
+                                 mTemplate, getUrl()));
     }
 
     public TraxisRequest(@RawRes int template,
@@ -214,7 +214,7 @@ public abstract class TraxisRequest<T> extends Request<T> {
             return;
 
         Log.v(TAG, getClass().getSimpleName());
-        Log.v(TAG, getOriginUrl());
+        Log.v(TAG, getUrl());
 
         if (mRequestBody != null) {
             for (String v : mRequestBody.split("\n")) {
