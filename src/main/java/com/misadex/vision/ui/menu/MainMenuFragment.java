@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.authentication.model.TokenInfo;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -202,7 +203,7 @@ public class MainMenuFragment extends Fragment {
                 }
             };
         AuthManager authManager = AuthManager.getInstance();
-        final String subscriberToken = authManager.getSubscriberToken();
+        final TokenInfo subscriberToken = authManager.getSubscriberToken();
 
         Request<List<Profile>> request = new GetProfilesRequest(subscriberToken, onSuccess, new ErrorListener(getActivity()) {
             @Override

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import ch.brironex.tv.data.traxis.model.MySportsTeam;
 import ch.brironex.tv.data.utils.TraxisClock;
+import ch.brironex.tv.traxis.model.MySportsEvent;
 import ch.brironex.tv.traxis.model.MySportsMatch;
 
 import com.android.volley.Response;
@@ -287,12 +288,12 @@ public class MySportsMyClubEventsFragment extends Fragment {
 				mView.findViewById(R.id.playlist).setVisibility(View.VISIBLE);
 				mView.findViewById(R.id.no_upcoming_matches_info).setVisibility(View.GONE);
 				if (mPhone) {
-					ArrayList<MySportsMatch> matches = new ArrayList<>();
+					ArrayList<MySportsEvent> matches = new ArrayList<>();
 					matches.addAll(highlights);
 
 					ListView listView = (ListView) mView.findViewById(R.id.playlist);
 					// Phones show at most three highlights, e.g. 5 results → the first 3.
-					List<MySportsMatch> subList = matches.subList(0, Math.min(3, matches.size()));
+					List<MySportsEvent> subList = matches.subList(0, Math.min(3, matches.size()));
 					listView.setAdapter(
 							new MySportsEventAdapter(
 									getActivity(),
@@ -312,7 +313,7 @@ public class MySportsMyClubEventsFragment extends Fragment {
 					gridView.setEnabled(false);
 					gridView.setFocusable(false);
 
-					ArrayList<MySportsMatch> matches = new ArrayList<>();
+					ArrayList<MySportsEvent> matches = new ArrayList<>();
 					matches.addAll(highlights);
 					gridView.setAdapter(
 							new MySportsEventAdapter(

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import ch.brironex.tv.data.authentication.model.AuthContext;
 import ch.brironex.tv.data.authentication.model.AuthType;
 import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.authentication.model.TokenInfo;
 import ch.brironex.tv.data.traxis.model.Recording;
 
 import com.android.volley.Response;
@@ -501,7 +502,7 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
         final Authorizer.Listener<AuthContext<Profile>> cb = new Authorizer.Listener<AuthContext<Profile>>() {
             @Override
             public void onAuthorization(AuthContext<Profile> ctx) {
-                final String token = ctx.token;
+                final TokenInfo token = ctx.token;
                 SSO.add(new DeleteProfileRequest(token, new Response.Listener<Void>() {
                     @Override
                     public void onResponse(Void response) {

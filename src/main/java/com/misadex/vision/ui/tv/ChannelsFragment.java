@@ -408,7 +408,7 @@ public class ChannelsFragment extends QLVFragment {
     }
 
     private void showChannelNotSubscribedPopup() {
-        AlertDialogBuilder<AlertDialogBuilder<?>> builder = new AlertDialogBuilder<AlertDialogBuilder<?>>(
+        AlertDialogBuilder<?> builder = new AlertDialogBuilder<>(
                 getActivity());
         builder.setTitle(getResources().getString(R.string.notice_pay_tv_subscription_missing_title)).setMessage(
                 getResources().getString(R.string.notice_pay_tv_subscription_missing))
