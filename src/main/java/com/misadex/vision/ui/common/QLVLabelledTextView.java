@@ -50,8 +50,4 @@ public class QLVLabelledTextView extends LinearLayout {
     public void setText(int resId) {
         mText.setText(resId);
     }
-
-    public CharSequence getText() {
-        return mText.getText();
-    }
 }
