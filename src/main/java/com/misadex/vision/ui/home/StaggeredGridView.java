@@ -71,7 +71,9 @@ public class StaggeredGridView extends ScrollView {
         }
         LinearLayout column = mColumns[shortest];
         View view = item.getView(LayoutInflater.from(getContext()), column);
-        view.setOnClickListener(mItemOnClickListener);
+        if (mItemOnClickListener != null) {
+            view.setOnClickListener(mItemOnClickListener);
+        }
         column.addView(view);
 
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
