@@ -5,11 +5,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 /**
- * A QLVNetworkImageView whose height follows its width and the aspect ratio of the image it shows,
- * so posters of any size fill the cell's width without being cut or stretched. Without an image
- * of known size it measures like an ImageView.
+ * A QLVNetworkImageView whose height follows its width: width times the ratio set with
+ * {@link #setHeightRatio(double)}, e.g. 1.4267 for portrait posters; without a ratio, the aspect
+ * ratio of the image it shows. So posters fill the cell's width without being cut or stretched,
+ * and cells keep their height while the image loads. With neither it measures like an ImageView.
  */
 public class QLVDynamicHeightImageView extends QLVNetworkImageView {
+
+    private double mHeightRatio;
 
     public QLVDynamicHeightImageView(Context context) {
         super(context);
@@ -23,16 +26,30 @@ public class QLVDynamicHeightImageView extends QLVNetworkImageView {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * Height divided by width; 0 or less uses the image's own aspect ratio.
+     */
+    public void setHeightRatio(double ratio) {
+        if (ratio != mHeightRatio) {
+            mHeightRatio = ratio;
+            requestLayout();
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Drawable drawable = getDrawable();
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0
-                || MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        int height = width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
-        setMeasuredDimension(width, height);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        Drawable drawable = getDrawable();
+        if (mHeightRatio > 0) {
+            setMeasuredDimension(width, (int) (width * mHeightRatio));
+        } else if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            setMeasuredDimension(width, width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 }
