@@ -1,6 +1,7 @@
 package ch.brironex.tv.core.di
 
 import android.app.Application
+import android.preference.PreferenceManager
 import ch.brironex.tv.domain.repository.HomeItemsRepository
 import ch.brironex.tv.domain.repository.MoviesRepository
 import ch.brironex.tv.domain.repository.UserRepository
@@ -21,7 +22,7 @@ class CoreModule(private val application: Application) {
     @Provides
     @Singleton
     fun provideRetrofit(): Retrofit = Retrofit.Builder()
-        .baseUrl("https://login-api.service.example/V00/00/")
+        .baseUrl("https://" + PreferenceManager.getDefaultSharedPreferences(application).getString("pref_key_sso_host", "login-api.service.example") + "/V00/00/")
         .client(createClient())
         .addConverterFactory(GsonConverterFactory.create())
         .build()

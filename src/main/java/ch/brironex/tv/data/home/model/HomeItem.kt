@@ -1,0 +1,3 @@
+package ch.brironex.tv.data.home.model
+
+data class HomeItem(val id: String, val title: String)
