@@ -1,0 +1,52 @@
+package stubs.sso;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: a fresh sign-in stand-in for each test, and the app's SSO host preference pointed at
+ * it (set after the Application is created, as the app's start does).
+ */
+public final class SsoServer {
+
+    private SsoServer() {
+    }
+
+    /** Starts a stand-in with the account of sso-account.properties; close it after the test. */
+    public static SsoStandIn start(Context context) {
+        try {
+            SsoStandIn server = new SsoStandIn();
+            server.start(0);
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("pref_key_sso_host", server.host()).commit();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (replies are delivered there), or fails after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("no reply from the sign-in stand-in within 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
