@@ -126,7 +126,7 @@ public class SdkStandIn extends HttpsStandIn {
         }
     }
 
-    private Reply login(Request request, JSONObject body) {
+    private Reply login(Request request, JSONObject body) throws Exception {
         String user = null;
         String password = null;
         String auth = request.header("Authorization");
@@ -155,7 +155,7 @@ public class SdkStandIn extends HttpsStandIn {
         return Reply.json(200, reply);
     }
 
-    private Reply messages(JSONObject packet) {
+    private Reply messages(JSONObject packet) throws Exception {
         if (!sessions.containsKey(packet.optString("session_key"))) {
             return Reply.json(200, new JSONObject().put("status", "BAD_SESSION"));
         }
@@ -178,7 +178,7 @@ public class SdkStandIn extends HttpsStandIn {
     }
 
     /** Takes the part named "file" of a multipart form. */
-    private Reply upload(Request request, String target) {
+    private Reply upload(Request request, String target) throws Exception {
         String type = request.header("Content-Type");
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b < 0) {
