@@ -3,8 +3,13 @@ package com.norvavo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norvavo.android.conditions.screen.ScreenConditionWatcher;
 import com.norvavo.android.db.Dao;
 import com.norvavo.android.inject.DaggerInjector;
 import com.norvavo.android.session.Session;
@@ -69,30 +74,41 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void hostLogLinesArriveInAPacketOnceAMinuteHasPassed() throws Exception {
+    public void hostLogLinesAndConditionsArriveInAPacketOnceAMinuteHasPassed() throws Exception {
         Applause.startNewSession(app, SdkHost.configuration(app, Applause.Mode.QA, standIn));
-        SdkHost.await(() -> !DaggerInjector.get().getAbstractClient().getActiveSession().isLocal());
+        // after login the watchers of the bootstrap's condition filter are hooked
+        SdkHost.await(() -> shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof ScreenConditionWatcher));
         Session session = DaggerInjector.get().getAbstractClient().getActiveSession();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
 
         Log.w("Host", "first line");
         Log.i("Host", "second line");
+        Dao dao = (Dao) DaggerInjector.get().getDbInterface();
+        SdkHost.await(() -> dao.getLogs(dao.getCurrentPacket().id).size() == 2);
         // a minute has gone by since the last upload: the next message closes the packet and sends it
         Field lastPostTime = Session.class.getDeclaredField("lastPostTime");
         lastPostTime.setAccessible(true);
         lastPostTime.setLong(session, lastPostTime.getLong(session) - 60000L);
         Log.e("Host", "third line");
 
-        SdkHost.await(() -> standIn.messages().size() >= 3);
+        SdkHost.await(() -> standIn.messages().size() >= 4);
         JSONObject packet = standIn.packets.get(0);
         assertTrue(packet.has("session_key"));
         Set<String> lines = new TreeSet<>();
+        JSONObject screen = null;
         for (JSONObject message : standIn.messages()) {
-            if ("log".equals(message.getString("group"))) {
+            if ("condition".equals(message.getString("group"))) {
+                screen = message.getJSONObject("data");
+            } else if ("log".equals(message.getString("group"))) {
                 JSONObject data = message.getJSONObject("data");
                 lines.add(data.getString("level") + " " + data.getString("tag") + " " + data.getString("message"));
             }
         }
         assertEquals("[error Host third line, info Host second line, warning Host first line]", lines.toString());
+        assertTrue(screen.has("width") && screen.has("orientation"));
     }
 
     @Test
