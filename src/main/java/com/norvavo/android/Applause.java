@@ -1,6 +1,7 @@
 package com.norvavo.android;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.exception.ApplauseUncaughtExceptionHandler;
@@ -25,17 +26,19 @@ public final class Applause {
     private Applause() {}
 
     /**
-     * Builds the graph for the configuration, installs the crash handler and schedules the login
-     * of the client the mode selects. An invalid application key starts nothing.
+     * Builds the graph for the configuration, installs the crash handler (once per process) and
+     * schedules the login of the client the mode selects. An invalid application key starts nothing.
      */
     public static void startNewSession(Context context, Configuration configuration) {
         if (!configuration.isValid()) {
-            LibLog.e(LibLog.TAG, "Invalid application key: the SDK is not started");
+            Log.e(LibLog.TAG, "Invalid application key: the SDK is not started");
             return;
         }
         configuration.applicationKey.apply();
         DaggerInjector.start(new DaggerModule(context, configuration));
-        Thread.setDefaultUncaughtExceptionHandler(new ApplauseUncaughtExceptionHandler());
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ApplauseUncaughtExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new ApplauseUncaughtExceptionHandler());
+        }
 
         AbstractClient client = DaggerInjector.get().getAbstractClient();
         client.scheduleLogin(configuration.apiKey, DaggerInjector.get().getAppInfo().getVersion());
