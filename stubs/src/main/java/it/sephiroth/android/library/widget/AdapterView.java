@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Adapter;
 
 public abstract class AdapterView<T extends Adapter> extends ViewGroup {
@@ -56,7 +57,7 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
         }
         playSoundEffect(SoundEffectConstants.CLICK);
         if (view != null) {
-            view.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED);
+            view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
         }
         mOnItemClickListener.onItemClick(this, view, position, id);
         return true;
