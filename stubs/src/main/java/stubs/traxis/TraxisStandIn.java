@@ -291,7 +291,7 @@ public class TraxisStandIn extends HttpsStandIn {
         }
         Params p = new Params(request.body);
         String profileId = p.get("profileId");
-        ProfileState profile = profileId == null ? new ProfileState() : profile(profileId);
+        ProfileState profile = profile(profileId);
         switch (p.op) {
             // ---- channels and programmes ----
             case "get_channels": {
@@ -766,8 +766,9 @@ public class TraxisStandIn extends HttpsStandIn {
         return new JSONObject().put("Picture", new JSONArray().put(new JSONObject().put("Value", url("/images/" + kind + "/" + id + ".png"))));
     }
 
+    /** A profile's state; requests sent without a profile share one. */
     private ProfileState profile(String id) throws JSONException {
-        ProfileState state = profiles.get(id);
+        ProfileState state = profiles.get(String.valueOf(id));
         if (state == null) {
             state = new ProfileState();
             JSONObject defaults = data.getJSONObject("profileDefaults");
@@ -785,7 +786,7 @@ public class TraxisStandIn extends HttpsStandIn {
             state.viewingPeriods = defaults.getString("ViewingPeriods");
             state.pin = defaults.getString("Pin");
             state.personalized = defaults.getBoolean("PersonalizationOptIn");
-            profiles.put(id, state);
+            profiles.put(String.valueOf(id), state);
         }
         return state;
     }
@@ -1216,19 +1217,19 @@ public class TraxisStandIn extends HttpsStandIn {
         return stateMatches(r, filter, state(r));
     }
 
-    /** Minutes the customer's recordings take, counted against the quota. */
+    /** Minutes left of the quota: what the recordings have recorded so far counts; what is still to come does not. */
     private int quotaRemaining() throws JSONException {
         long seconds = 0;
         for (Recording r : recordings.values()) {
-            if ("Series".equals(r.type)) {
-                for (Recording child : children(r)) {
-                    seconds += Duration.between(child.start, child.end).getSeconds();
-                }
-            } else {
-                seconds += Duration.between(r.start, r.end).getSeconds();
+            for (Recording one : "Series".equals(r.type) ? children(r) : List.of(r)) {
+                seconds += Math.max(0, Duration.between(one.start, min(one.end, now())).getSeconds());
             }
         }
         return (int) (customer.getInt("NpvrQuota") - seconds / 60);
+    }
+
+    private static Instant min(Instant a, Instant b) {
+        return a.isBefore(b) ? a : b;
     }
 
     private Reply createRecording(Params p, String profileId) throws JSONException {
@@ -1265,12 +1266,13 @@ public class TraxisStandIn extends HttpsStandIn {
                 return error(403, "ENotAllowed", "Channel " + r.channelId + " cannot be recorded");
             }
         }
-        int minutes = (int) Duration.between(r.start, r.end).toMinutes();
-        if (quotaRemaining() < minutes) {
+        recordings.put(r.id, r);
+        long toCome = "Series".equals(r.type) ? 0 : Duration.between(r.start.isAfter(now()) ? r.start : now(), r.end).toMinutes();
+        if (quotaRemaining() - Math.max(0, toCome) < 0) {
+            recordings.remove(r.id);
             return error(403, "EQuotaExceeded", "The recording quota is used up");
         }
-        recordings.put(r.id, r);
-        ProfileState profile = profileId == null ? new ProfileState() : profile(profileId);
+        ProfileState profile = profile(profileId);
         return json(new JSONObject().put("Recording", recording(r, profile, children(r))));
     }
 
