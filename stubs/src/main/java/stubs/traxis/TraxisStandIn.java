@@ -115,6 +115,7 @@ public class TraxisStandIn extends HttpsStandIn {
     private final Map<String, ProfileState> profiles = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final List<String> activityLog = new ArrayList<>();
+    private final Map<String, Integer> handled = new HashMap<>();
     private Instant recordingOptInDate;
     private int nextId = 1;
 
@@ -290,6 +291,7 @@ public class TraxisStandIn extends HttpsStandIn {
             return error(400, "EInvalidRequest", "Empty request body");
         }
         Params p = new Params(request.body);
+        handled.merge(p.op, 1, Integer::sum);
         String profileId = p.get("profileId");
         ProfileState profile = profile(profileId);
         switch (p.op) {
@@ -1263,14 +1265,14 @@ public class TraxisStandIn extends HttpsStandIn {
                 r.eventId = e.id;
             }
             if (!channels.get(r.channelId).optBoolean("IsNetworkRecordingAllowed", true)) {
-                return error(403, "ENotAllowed", "Channel " + r.channelId + " cannot be recorded");
+                return error(400, "ENotAllowed", "Channel " + r.channelId + " cannot be recorded");
             }
         }
         recordings.put(r.id, r);
         long toCome = "Series".equals(r.type) ? 0 : Duration.between(r.start.isAfter(now()) ? r.start : now(), r.end).toMinutes();
         if (quotaRemaining() - Math.max(0, toCome) < 0) {
             recordings.remove(r.id);
-            return error(403, "EQuotaExceeded", "The recording quota is used up");
+            return error(400, "EQuotaExceeded", "The recording quota is used up");
         }
         ProfileState profile = profile(profileId);
         return json(new JSONObject().put("Recording", recording(r, profile, children(r))));
@@ -1462,7 +1464,14 @@ public class TraxisStandIn extends HttpsStandIn {
 
     private boolean found(String titleId, List<String> words, List<String> fields, Params p) throws JSONException {
         JSONObject t = titles.get(titleId);
-        return matchesQuery(t, words, fields) && !("Noadult".equals(p.get("filterAdult")) && t.optBoolean("IsAdult"));
+        return matchesQuery(t, words, fields) && !("Noadult".equals(p.get("filterAdult")) && t.optBoolean("IsAdult"))
+                && !(p.flag("filterTrailers") && isTrailer(t));
+    }
+
+    /** A title whose content is a preview. */
+    private static boolean isTrailer(JSONObject t) throws JSONException {
+        JSONArray contents = t.optJSONArray("Contents");
+        return contents != null && contents.getJSONObject(0).getString("id").contains("preview");
     }
 
     private List<String> genreTypes(String titleId) throws JSONException {
@@ -1519,7 +1528,7 @@ public class TraxisStandIn extends HttpsStandIn {
         }
         if (sources.contains("2")) {
             for (JSONObject t : titles.values()) {
-                if (t.has("Contents") && seen.add(t.getString("id"))) {
+                if (t.has("Contents") && !(p.flag("filterTrailers") && isTrailer(t)) && seen.add(t.getString("id"))) {
                     score.put(t, score(t.getString("id"), liked));
                 }
             }
@@ -1615,6 +1624,11 @@ public class TraxisStandIn extends HttpsStandIn {
     }
 
     // ---- what tests look at ----
+
+    /** How many requests of a template (op) have been answered. */
+    public synchronized int handled(String op) {
+        return handled.getOrDefault(op, 0);
+    }
 
     /** Open playing sessions by id: the action last reported (Create, KeepAlive) and when. */
     public synchronized Map<String, String> sessions() {

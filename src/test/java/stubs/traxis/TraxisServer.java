@@ -1,0 +1,110 @@
+package stubs.traxis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.traxis.Traxis;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: a fresh Traxis stand-in for each test, the app's Traxis host preference pointed at
+ * it (set after the Application is created, as the app's start does), and the app's Traxis holder
+ * and AuthManager set up on this test's Application.
+ */
+public final class TraxisServer {
+
+    private TraxisServer() {
+    }
+
+    /** Starts a stand-in with the data of traxis-data.json; close it after the test. */
+    public static TraxisStandIn start(Application application) {
+        try {
+            TraxisStandIn server = new TraxisStandIn();
+            server.start(0);
+            PreferenceManager.getDefaultSharedPreferences(application).edit()
+                    .putString("pref_key_traxis_host", server.host()).commit();
+            // Traxis keeps the first Application it is given; each test has its own.
+            Field instance = Traxis.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                Traxis.getDefaultQueue().stop();
+                instance.set(null, null);
+            }
+            Traxis.init(application);
+            AuthManager.init(application);
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (replies are delivered there), or fails after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("no reply from the Traxis stand-in within 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A request's outcome: the listener and error listener given to the request. */
+    public static final class Reply<T> implements Response.Listener<T>, Response.ErrorListener {
+        private boolean done;
+        private T value;
+        private VolleyError error;
+
+        @Override
+        public void onResponse(T response) {
+            value = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError e) {
+            error = e;
+            done = true;
+        }
+
+        /** Queues the request through the app's Traxis holder and waits for its success. */
+        public T send(Request<?> request) {
+            Traxis.add(request);
+            await(() -> done);
+            if (error != null) {
+                throw new AssertionError(request.getClass().getSimpleName() + " failed", error);
+            }
+            return value;
+        }
+
+        /** Queues the request and waits for its failure. */
+        public VolleyError fail(Request<?> request) {
+            Traxis.add(request);
+            await(() -> done);
+            if (error == null) {
+                throw new AssertionError(request.getClass().getSimpleName() + " succeeded with " + value);
+            }
+            return error;
+        }
+    }
+}
