@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.traxis.Traxis;
+import com.misadex.vision.traxis.UserAgent;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -20,8 +21,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: a fresh Traxis stand-in for each test, the app's Traxis host preference pointed at
- * it (set after the Application is created, as the app's start does), and the app's Traxis holder
- * and AuthManager set up on this test's Application.
+ * it (set after the Application is created, as the app's start does), and the app's Traxis holder,
+ * AuthManager and UserAgent set up on this test's Application as QLVision.onCreate does.
  */
 public final class TraxisServer {
 
@@ -44,6 +45,7 @@ public final class TraxisServer {
             }
             Traxis.init(application);
             AuthManager.init(application);
+            UserAgent.init(application);
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -10,6 +10,7 @@ import android.app.Application;
 
 import ch.brironex.tv.data.authentication.model.AuthContext;
 import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.authentication.model.TokenInfo;
 import ch.brironex.tv.data.traxis.model.Channel;
 import ch.brironex.tv.data.traxis.model.ChannelEventGroup;
 import ch.brironex.tv.data.traxis.model.Customer;
@@ -59,7 +60,8 @@ public class TraxisRequestsTest {
     @Before
     public void setUp() {
         server = TraxisServer.start(RuntimeEnvironment.getApplication());
-        profile = new AuthContext<>("profile-1", null, new Profile("profile-1", "Anna", false, true));
+        TokenInfo token = new TokenInfo("profile-token", TokenInfo.TOKEN_PROFILE, System.currentTimeMillis() + 3600000, null);
+        profile = new AuthContext<>("profile-1", token, new Profile("profile-1", "Anna", false, true));
     }
 
     @After

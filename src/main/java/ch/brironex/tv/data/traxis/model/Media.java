@@ -66,6 +66,7 @@ public class Media implements Parcelable {
   public String timeBasedRecordingId;
   public boolean isAdult = false;
   public int rating = 0;
+  public long bookmark;
 
   public Recording recording;
 
