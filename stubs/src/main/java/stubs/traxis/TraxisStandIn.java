@@ -533,6 +533,14 @@ public class TraxisStandIn extends HttpsStandIn {
             case "create_cpe":
                 devices.add(p.get("deviceId"));
                 return json(new JSONObject().put("Cpe", new JSONObject().put("id", p.get("deviceId")).put("Name", p.get("name"))));
+            case "get_linked_profiles": {
+                JSONArray linked = data.getJSONObject("linkedProfiles").optJSONArray(p.get("linkType"));
+                JSONArray list = new JSONArray();
+                for (int i = 0; linked != null && i < linked.length(); i++) {
+                    list.put(new JSONObject().put("id", linked.getString(i)));
+                }
+                return json(wrap("Profiles", "Profile", list));
+            }
             case "get_profile":
                 return json(new JSONObject().put("Profile", profileJson(profileId, profile)));
             case "update_profile":
