@@ -531,6 +531,9 @@ public class TraxisStandIn extends HttpsStandIn {
                         ? json(new JSONObject().put("Cpe", new JSONObject().put("id", p.get("deviceId"))))
                         : error(404, NOT_FOUND, "Cpe " + p.get("deviceId"));
             case "create_cpe":
+                if (!devices.contains(p.get("deviceId")) && devices.size() >= customer.getInt("maxDevices")) {
+                    return error(400, "EPolicyDenied", "Maximum number of not back-office managed devices reached");
+                }
                 devices.add(p.get("deviceId"));
                 return json(new JSONObject().put("Cpe", new JSONObject().put("id", p.get("deviceId")).put("Name", p.get("name"))));
             case "get_linked_profiles": {
@@ -947,7 +950,7 @@ public class TraxisStandIn extends HttpsStandIn {
         return false;
     }
 
-    /** The category's own fields: everything in the data but its lists, with a picture unless it has its own. */
+    /** The category's own fields: everything in the data but its lists, and a picture (a banner list is a plain array of addresses). */
     private JSONObject categoryHead(JSONObject c) throws JSONException {
         JSONObject out = new JSONObject(c.toString());
         out.remove("children");
@@ -957,7 +960,7 @@ public class TraxisStandIn extends HttpsStandIn {
             out.put("SoftLinks", new JSONObject().put("SoftLink", c.getJSONArray("SoftLinks")));
         }
         if (out.opt("Pictures") instanceof JSONArray) {
-            out.put("Pictures", new JSONArray().put(new JSONObject().put("Value", url("/images/banner/" + c.getString("id") + ".png"))));
+            out.put("Pictures", new JSONArray().put(url("/images/banner/" + c.getString("id") + ".png")));
         } else if (!out.has("Pictures")) {
             out.put("Pictures", pictures("category", c.getString("id")));
         }
