@@ -42,7 +42,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import stubs.server.HttpsStandIn;
@@ -80,9 +79,8 @@ public class TraxisStandIn extends HttpsStandIn {
 
     /** A playing session opened by a playlist request. */
     static final class Session {
-        String id, profileId, resource, action = "Create";
+        String id, action = "Create";
         double offset;
-        Instant lastSeen;
     }
 
     /** What each profile keeps. */
@@ -114,7 +112,6 @@ public class TraxisStandIn extends HttpsStandIn {
     private final Set<String> devices = new LinkedHashSet<>();
     private final Map<String, ProfileState> profiles = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
-    private final List<String> activityLog = new ArrayList<>();
     private final Map<String, Integer> handled = new HashMap<>();
     private Instant recordingOptInDate;
     private int nextId = 1;
@@ -202,8 +199,7 @@ public class TraxisStandIn extends HttpsStandIn {
         if (path.startsWith("/traxis/web")) {
             return query(request);
         } else if (path.startsWith("/traxis/logUserActivity")) {
-            activityLog.add(request.body);
-            return new Reply(204, null, new byte[0]);
+            return query(request);
         } else if (path.startsWith("/images/")) {
             return new Reply(200, "image/png", placeholder());
         } else if (path.startsWith("/stream/") || path.startsWith("/_RB_")) {
@@ -243,7 +239,6 @@ public class TraxisStandIn extends HttpsStandIn {
     static final class Params {
         final String op;
         final Map<String, List<String>> values = new LinkedHashMap<>();
-        final List<Element> actions = new ArrayList<>();
 
         Params(String xml) throws Exception {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -254,12 +249,6 @@ public class TraxisStandIn extends HttpsStandIn {
                 if (nodes.item(i) instanceof Element) {
                     Element e = (Element) nodes.item(i);
                     values.computeIfAbsent(e.getTagName(), k -> new ArrayList<>()).add(e.getTextContent().trim());
-                    NodeList inner = e.getChildNodes();
-                    for (int j = 0; j < inner.getLength(); j++) {
-                        if (inner.item(j).getNodeType() == Node.ELEMENT_NODE) {
-                            actions.add((Element) inner.item(j));
-                        }
-                    }
                 }
             }
         }
@@ -739,7 +728,7 @@ public class TraxisStandIn extends HttpsStandIn {
             case "create_channel_playlist":
             case "create_rolling_playlist":
             case "create_content_playlist":
-                return playlist(p, request, profileId);
+                return playlist(p);
             case "update_session": {
                 Session s = sessions.get(p.get("sessionId"));
                 if (s == null) {
@@ -747,14 +736,12 @@ public class TraxisStandIn extends HttpsStandIn {
                 }
                 s.action = p.get("action");
                 s.offset = Double.parseDouble(p.get("timeOffset"));
-                s.lastSeen = now();
                 if ("Delete".equals(s.action)) {
                     sessions.remove(s.id);
                 }
                 return json(new JSONObject().put("Session", new JSONObject().put("id", s.id)));
             }
             case "activity_log":
-                activityLog.add(request.body);
                 return new Reply(204, null, new byte[0]);
             default:
                 return error(400, "EInvalidRequest", "Unknown request " + p.op);
@@ -1206,7 +1193,8 @@ public class TraxisStandIn extends HttpsStandIn {
         return r.start.isAfter(now()) ? "Scheduled" : "Recording";
     }
 
-    private static boolean stateMatches(Recording r, String filter, String state) {
+    /** A state filter such as "(State==Complete||State==Failed)" or "(State!=Complete&&State!=Failed)". */
+    private static boolean stateMatches(String filter, String state) {
         if (filter == null) {
             return true;
         }
@@ -1227,7 +1215,7 @@ public class TraxisStandIn extends HttpsStandIn {
     }
 
     private boolean stateMatches(Recording r, String filter) {
-        return stateMatches(r, filter, state(r));
+        return stateMatches(filter, state(r));
     }
 
     /** Minutes left of the quota: what the recordings have recorded so far counts; what is still to come does not. */
@@ -1582,11 +1570,9 @@ public class TraxisStandIn extends HttpsStandIn {
 
     // ---- playing ----
 
-    private Reply playlist(Params p, Request request, String profileId) throws JSONException {
+    private Reply playlist(Params p) throws JSONException {
         Session s = new Session();
         s.id = "s" + nextId++;
-        s.profileId = profileId;
-        s.lastSeen = now();
         JSONObject playlist = new JSONObject();
         if (p.op.equals("create_channel_playlist")) {
             JSONObject c = channels.get(p.get("channelId"));
@@ -1596,7 +1582,6 @@ public class TraxisStandIn extends HttpsStandIn {
             if (channel(c, new ProfileState()).getJSONObject("Products").getInt("resultCount") == 0) {
                 return error(403, "EPolicyDenied", "Not entitled to channel " + c.getString("id"));
             }
-            s.resource = c.getString("id");
             playlist.put("Channel", new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8")));
         } else if (p.op.equals("create_rolling_playlist")) {
             String channelId = p.get("rollingBufferId").replaceFirst("^rb_", "");
@@ -1604,7 +1589,6 @@ public class TraxisStandIn extends HttpsStandIn {
                 return error(404, NOT_FOUND, "RollingBuffer " + p.get("rollingBufferId"));
             }
             Instant start = p.date("startDate") == null ? now() : p.date("startDate");
-            s.resource = p.get("rollingBufferId");
             String fields = "rb#" + BASIC.format(start) + "#" + s.id;
             playlist.put("RollingBuffer", new JSONObject().put("Value",
                     url("/_RB_" + Base64.getEncoder().encodeToString(fields.getBytes(StandardCharsets.UTF_8)))));
@@ -1627,7 +1611,6 @@ public class TraxisStandIn extends HttpsStandIn {
             if (!contentId.contains("preview") && !"Free".equals(product.optString("Type")) && !subscribed(product.getString("id"))) {
                 return error(403, "EPolicyDenied", "Not entitled to content " + contentId);
             }
-            s.resource = contentId;
             playlist.put("Asset", new JSONArray().put(new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8"))));
         }
         sessions.put(s.id, s);
@@ -1641,7 +1624,7 @@ public class TraxisStandIn extends HttpsStandIn {
         return handled.getOrDefault(op, 0);
     }
 
-    /** Open playing sessions by id: the action last reported (Create, KeepAlive) and when. */
+    /** Open playing sessions by id: the action last reported (Create, KeepAlive) and the offset it gave. */
     public synchronized Map<String, String> sessions() {
         Map<String, String> out = new LinkedHashMap<>();
         for (Session s : sessions.values()) {
