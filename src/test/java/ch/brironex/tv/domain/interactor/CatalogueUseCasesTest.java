@@ -3,6 +3,9 @@ package ch.brironex.tv.domain.interactor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ch.brironex.tv.domain.interactor.UseCaseRunner.left;
+import static ch.brironex.tv.domain.interactor.UseCaseRunner.right;
+import static ch.brironex.tv.domain.interactor.UseCaseRunner.run;
 
 import android.app.Application;
 import android.content.Context;
@@ -21,7 +24,6 @@ import ch.brironex.tv.data.movies.MoviesService_Factory;
 import ch.brironex.tv.domain.NetworkHandler;
 import ch.brironex.tv.domain.NetworkHandler_Factory;
 import ch.brironex.tv.domain.exception.Failure;
-import ch.brironex.tv.domain.functional.Either;
 import ch.brironex.tv.domain.repository.HomeItemsRepository;
 import ch.brironex.tv.domain.repository.HomeItemsRepository_Network_Factory;
 import ch.brironex.tv.domain.repository.MoviesRepository;
@@ -31,11 +33,8 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Provider;
-
-import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,14 +81,14 @@ public class CatalogueUseCasesTest {
 
     @Test
     public void homeItemsComeFromTheServer() {
-        List<HomeItem> items = CatalogueUseCasesTest.<List<HomeItem>>right(run(GetHomeItems_Factory.create(homeItemsRepository).get(), new UseCase.None()));
+        List<HomeItem> items = UseCaseRunner.<List<HomeItem>>right(run(GetHomeItems_Factory.create(homeItemsRepository).get(), new UseCase.None()));
         assertEquals(3, items.size());
         assertEquals("Live TV", items.get(0).getTitle());
     }
 
     @Test
     public void moviesComeFromTheServer() {
-        List<Movie> movies = CatalogueUseCasesTest.<List<Movie>>right(run(GetMovies_Factory.create(moviesRepository).get(), new UseCase.None()));
+        List<Movie> movies = UseCaseRunner.<List<Movie>>right(run(GetMovies_Factory.create(moviesRepository).get(), new UseCase.None()));
         assertEquals(3, movies.size());
         assertEquals(102, movies.get(1).getId());
     }
@@ -113,27 +112,5 @@ public class CatalogueUseCasesTest {
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Failure failure = left(run(GetHomeItems_Factory.create(homeItemsRepository).get(), new UseCase.None()));
         assertTrue(failure instanceof Failure.NetworkConnection);
-    }
-
-    /** Invokes the use case as the app does and waits for its result on the main thread. */
-    public static <P> Either<?, ?> run(UseCase<?, P> useCase, P params) {
-        AtomicReference<Either<?, ?>> result = new AtomicReference<>();
-        useCase.invoke(params, either -> {
-            result.set(either);
-            return Unit.INSTANCE;
-        });
-        SsoServer.await(() -> result.get() != null);
-        return result.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T right(Either<?, ?> either) {
-        assertTrue("expected a result, got " + either, either instanceof Either.Right);
-        return (T) ((Either.Right<?>) either).getB();
-    }
-
-    public static Failure left(Either<?, ?> either) {
-        assertTrue("expected a failure, got " + either, either instanceof Either.Left);
-        return (Failure) ((Either.Left<?>) either).getA();
     }
 }
