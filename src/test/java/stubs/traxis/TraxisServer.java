@@ -9,9 +9,7 @@ import android.preference.PreferenceManager;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.traxis.Traxis;
-import com.misadex.vision.traxis.UserAgent;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -20,9 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: a fresh Traxis stand-in for each test, the app's Traxis host preference pointed at
- * it (set after the Application is created, as the app's start does), and the app's Traxis holder,
- * AuthManager and UserAgent set up on this test's Application as QLVision.onCreate does.
+ * Test helper: a fresh Traxis stand-in for each test, and the app's Traxis host preference pointed
+ * at it (set after the Application is created, as the app's start does).
  */
 public final class TraxisServer {
 
@@ -36,16 +33,13 @@ public final class TraxisServer {
             server.start(0);
             PreferenceManager.getDefaultSharedPreferences(application).edit()
                     .putString("pref_key_traxis_host", server.host()).commit();
-            // Traxis keeps the first Application it is given; each test has its own.
+            // Traxis keeps the first Application it is given, and reads the host from its
+            // preferences; each test has its own Application.
             Field instance = Traxis.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
-            if (instance.get(null) != null) {
-                Traxis.getDefaultQueue().stop();
-                instance.set(null, null);
-            }
+            Traxis.getDefaultQueue().stop();
+            instance.set(null, null);
             Traxis.init(application);
-            AuthManager.init(application);
-            UserAgent.init(application);
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

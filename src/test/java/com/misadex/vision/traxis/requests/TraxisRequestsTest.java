@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import ch.brironex.tv.data.authentication.model.AuthContext;
 import ch.brironex.tv.data.authentication.model.Profile;
 import ch.brironex.tv.data.authentication.model.TokenInfo;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.traxis.TraxisServer;
 import stubs.traxis.TraxisServer.Reply;
@@ -51,7 +48,6 @@ import stubs.traxis.TraxisStandIn;
  * against the Traxis stand-in and its data file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TraxisRequestsTest {
 
     private TraxisStandIn server;
