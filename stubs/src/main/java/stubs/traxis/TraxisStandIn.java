@@ -1169,7 +1169,7 @@ public class TraxisStandIn extends HttpsStandIn {
         List<Recording> list = new ArrayList<>();
         for (Event e : schedule.getOrDefault(r.channelId, new ArrayList<>())) {
             Object[] episode = episodes.get(e.titleId);
-            if (episode != null && ((JSONObject) episode[0]).optString("id").equals(r.seriesId) && !e.end.isBefore(r.start)) {
+            if (episode != null && inCollection(episode, r.seriesId) && !e.end.isBefore(r.start)) {
                 Recording child = new Recording();
                 child.id = r.id + "_" + e.id;
                 child.type = "Event";
@@ -1184,6 +1184,26 @@ public class TraxisStandIn extends HttpsStandIn {
             }
         }
         return list;
+    }
+
+    /** Whether an episode ({series, season, ordinal}) belongs to a series collection: the series or one of its seasons. */
+    private static boolean inCollection(Object[] episode, String collectionId) {
+        return ((JSONObject) episode[0]).optString("id").equals(collectionId) || ((JSONObject) episode[1]).optString("id").equals(collectionId);
+    }
+
+    /** The series of a series collection id (the series' own id or a season's). */
+    private JSONObject seriesOf(String collectionId) throws JSONException {
+        for (JSONObject s : series.values()) {
+            JSONArray seasons = s.getJSONArray("seasons");
+            boolean season = false;
+            for (int i = 0; i < seasons.length(); i++) {
+                season |= seasons.getJSONObject(i).getString("id").equals(collectionId);
+            }
+            if (s.getString("id").equals(collectionId) || season) {
+                return s;
+            }
+        }
+        return null;
     }
 
     private String state(Recording r) {
@@ -1250,6 +1270,17 @@ public class TraxisStandIn extends HttpsStandIn {
             }
         } else {
             Event e = events.get(p.get("resourceId"));
+            if (e == null && p.op.equals("create_series_recording") && seriesOf(p.get("resourceId")) != null) {
+                // a series collection (a series or a season): from its next episode on, on the seed channel if one is given
+                for (String channelId : schedule.keySet()) {
+                    for (Event next : p.get("seedChannelId") == null || p.get("seedChannelId").equals(channelId) ? schedule.get(channelId) : new ArrayList<Event>()) {
+                        if (episodes.containsKey(next.titleId) && inCollection(episodes.get(next.titleId), p.get("resourceId"))
+                                && next.end.isAfter(now()) && (e == null || next.start.isBefore(e.start))) {
+                            e = next;
+                        }
+                    }
+                }
+            }
             if (e == null) {
                 return error(404, NOT_FOUND, "Event " + p.get("resourceId"));
             }
@@ -1258,7 +1289,7 @@ public class TraxisStandIn extends HttpsStandIn {
             r.end = e.end;
             if (p.op.equals("create_series_recording") && episodes.containsKey(e.titleId)) {
                 r.type = "Series";
-                r.seriesId = ((JSONObject) episodes.get(e.titleId)[0]).getString("id");
+                r.seriesId = events.containsKey(p.get("resourceId")) ? ((JSONObject) episodes.get(e.titleId)[0]).getString("id") : p.get("resourceId");
             } else {
                 r.type = "Event";
                 r.eventId = e.id;
@@ -1296,7 +1327,7 @@ public class TraxisStandIn extends HttpsStandIn {
                     .put("Events", wrap("Events", "Event", new JSONArray().put(event(e, profile, false))).getJSONObject("Events"))
                     .put("Titles", wrap("Titles", "Title", new JSONArray().put(title(t, profile, false))).getJSONObject("Titles"));
         } else if (r.seriesId != null) {
-            out.put("Name", series.get(r.seriesId).getString("Name"));
+            out.put("Name", seriesOf(r.seriesId).getString("Name"));
         } else {
             out.put("Name", c.getString("Name"));
         }
@@ -1381,7 +1412,7 @@ public class TraxisStandIn extends HttpsStandIn {
     private String name(Recording r) {
         try {
             return r.eventId != null ? titles.get(events.get(r.eventId).titleId).getString("Name")
-                    : r.seriesId != null ? series.get(r.seriesId).getString("Name") : channels.get(r.channelId).getString("Name");
+                    : r.seriesId != null ? seriesOf(r.seriesId).getString("Name") : channels.get(r.channelId).getString("Name");
         } catch (JSONException e) {
             return "";
         }
