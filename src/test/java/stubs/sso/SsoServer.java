@@ -2,12 +2,17 @@ package stubs.sso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.misadex.vision.sso.SSO;
+import com.misadex.vision.traxis.UserAgent;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +36,27 @@ public final class SsoServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Starts SSO (the Volley queue the app starts once per process) afresh for this test's
+     * Application, stopping the queue an earlier test started, and the user agent its requests
+     * send, as QLVision.onCreate does.
+     */
+    public static void initSso(Application application) {
+        try {
+            Field instance = SSO.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            SSO previous = (SSO) instance.get(null);
+            if (previous != null) {
+                previous.getRequestQueue().stop();
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        SSO.init(application);
+        UserAgent.init(application);
     }
 
     /** Runs the main looper until the condition holds (replies are delivered there), or fails after 20 s. */

@@ -1,0 +1,204 @@
+package com.misadex.vision.sso.requests;
+
+import static ch.brironex.tv.domain.interactor.UseCaseRunner.right;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import ch.brironex.tv.core.di.CoreModule;
+import ch.brironex.tv.data.authentication.UserService;
+import ch.brironex.tv.data.authentication.model.AuthType;
+import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.authentication.model.TokenInfo;
+import ch.brironex.tv.domain.NetworkHandler;
+import ch.brironex.tv.domain.repository.UserRepository;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.misadex.vision.R;
+import com.misadex.vision.sso.SSO;
+
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.sso.SsoServer;
+import stubs.sso.SsoStandIn;
+
+/** The Volley sign-in requests, sent through SSO's queue to the host of pref_key_sso_host (the stand-in). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SsoRequestsTest {
+
+    /** Collects what a request hands to its listeners. */
+    static final class Reply<T> implements Response.Listener<T>, Response.ErrorListener {
+        private boolean done;
+        private T value;
+        private VolleyError error;
+
+        @Override
+        public void onResponse(T response) {
+            value = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError e) {
+            error = e;
+            done = true;
+        }
+
+        T value() {
+            SsoServer.await(() -> done);
+            if (error != null) {
+                throw new AssertionError("request failed", error);
+            }
+            return value;
+        }
+
+        VolleyError error() {
+            SsoServer.await(() -> done);
+            assertNotNull("expected an error, got " + value, error);
+            return error;
+        }
+    }
+
+    private Application application;
+    private SsoStandIn server;
+    private Properties account;
+    private UserRepository tokens;
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        server = SsoServer.start(application);
+        SsoServer.initSso(application);
+        account = SsoStandIn.load("/sso-account.properties");
+        tokens = new UserRepository.Network(new NetworkHandler(application),
+                new UserService(new CoreModule(application).provideRetrofit()));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private String mainId() {
+        return account.getProperty("main.id");
+    }
+
+    private TokenInfo subscriberToken() {
+        return right(tokens.subscribeToken(account.getProperty("username"), account.getProperty("password")));
+    }
+
+    private TokenInfo managementToken(String profileId, String pin) {
+        TokenInfo profile = right(tokens.getProfileToken(subscriberToken().getToken(), profileId));
+        return right(tokens.getManagementToken(profile.getToken(), pin, mainId()));
+    }
+
+    @Test
+    public void profilesAreListedAndRead() {
+        Reply<List<Profile>> list = new Reply<>();
+        SSO.add(new GetProfilesRequest(subscriberToken(), list, list));
+        Profile main = list.value().get(0);
+        assertEquals(mainId(), main.id);
+        assertEquals(AuthType.NoPinRequired, main.profileAuthType);
+        assertEquals(AuthType.ProfilePinRequired, main.managementAuthType);
+        assertEquals(account.getProperty("main.nickname"), ProfileNameCache.getInstance().getMainProfileName());
+
+        Reply<Profile> read = new Reply<>();
+        SSO.add(new GetProfileRequest(right(tokens.getProfileToken(subscriberToken().getToken(), mainId())), read, read));
+        assertEquals(account.getProperty("main.mobile"), read.value().mobile);
+    }
+
+    @Test
+    public void aProfileIsCreatedSavedAndDeleted() {
+        Profile lea = new Profile(null, "Lea", true, false);
+        lea.pin = "4321";
+        lea.profileAuthType = AuthType.NoPinRequired;
+        Reply<Profile> created = new Reply<>();
+        SSO.add(new CreateProfileRequest(lea, managementToken(mainId(), account.getProperty("main.pin")), created, created));
+        assertNotNull(created.value().id);
+        SsoStandIn.Profile stored = server.profiles().get(1);
+        assertEquals(lea.id, stored.id);
+        assertTrue(stored.isChild);
+        assertEquals("4321", stored.pin);
+        assertFalse(stored.pinProtected);
+
+        TokenInfo leaManagement = managementToken(lea.id, account.getProperty("main.pin"));
+        Reply<Void> saved = new Reply<>();
+        SSO.add(new SaveProfileRequest(SaveProfileRequest.PARAM_NICKNAME, "Leonie", leaManagement.getToken(), saved, saved));
+        saved.value();
+        assertEquals("Leonie", server.profiles().get(1).nickname);
+
+        Reply<Void> deleted = new Reply<>();
+        SSO.add(new DeleteProfileRequest(leaManagement, deleted, deleted));
+        deleted.value();
+        assertEquals(1, server.profiles().size());
+    }
+
+    @Test
+    public void tokensAreVerifiedRefreshedAndLoggedOff() {
+        TokenInfo subscriber = subscriberToken();
+        Reply<Void> verified = new Reply<>();
+        SSO.add(new VerifyTokenRequest(subscriber.getToken(), verified, verified));
+        verified.value();
+
+        Reply<TokenInfo> refreshed = new Reply<>();
+        SSO.add(new RefreshTokenRequest(subscriber.getRefreshToken(), refreshed, refreshed));
+        TokenInfo fresh = refreshed.value();
+        assertEquals(TokenInfo.TOKEN_SUBSCRIBER, fresh.getTypeInt());
+        assertFalse(fresh.isExpired());
+        assertTrue(fresh.isRefreshable());
+
+        LogoutRequest.invalidate(fresh, SSO.getDefaultQueue(), "test");
+        SsoServer.await(() -> server.token(fresh.getToken()) == null);
+        Reply<Void> refused = new Reply<>();
+        SSO.add(new VerifyTokenRequest(fresh.getToken(), refused, refused));
+        assertEquals(401, refused.error().networkResponse.statusCode);
+    }
+
+    @Test
+    public void pinResetIsRequestedForTheProfile() {
+        Profile main = new Profile(mainId(), "", false, true);
+        main.email = account.getProperty("main.email");
+        Reply<String> reset = new Reply<>();
+        SSO.add(new ResetPinRequest(SSO.getSSOEndpoint() + "/UserProfile/ResetPin", mainId(), subscriberToken(),
+                ResetPinRequest.PinNotificationType.SMS, main, reset, reset));
+        assertEquals("sms", reset.value());
+        assertEquals(mainId(), server.pinResets().get(0));
+    }
+
+    @Test
+    public void tooManyProfilesIsAnSsoErrorOfItsOwnType() {
+        TokenInfo management = managementToken(mainId(), account.getProperty("main.pin"));
+        int max = Integer.parseInt(account.getProperty("profiles.max"));
+        VolleyError error = null;
+        for (int i = 1; i <= max; i++) {
+            Profile profile = new Profile(null, "Guest " + i, false, false);
+            profile.pin = "1111";
+            Reply<Profile> reply = new Reply<>();
+            SSO.add(new CreateProfileRequest(profile, management, reply, reply));
+            if (i < max) {
+                reply.value();
+            } else {
+                error = reply.error();
+            }
+        }
+        SSOError ssoError = (SSOError) error;
+        assertEquals(SSOError.SSO_ERROR_TYPE_MAX_PROFILES, ssoError.errorType);
+        assertFalse(ssoError.isAuthenticationFailed());
+        assertEquals(application.getString(R.string.wizard_too_many_profiles), ssoError.getSsoMessage(application));
+    }
+}
