@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.sso.SSO;
 import com.misadex.vision.traxis.UserAgent;
 
@@ -40,8 +41,8 @@ public final class SsoServer {
 
     /**
      * Starts SSO (the Volley queue the app starts once per process) afresh for this test's
-     * Application, stopping the queue an earlier test started, and the user agent its requests
-     * send, as QLVision.onCreate does.
+     * Application, stopping the queue an earlier test started, with the device and user agent its
+     * requests send, as QLVision.onCreate does.
      */
     public static void initSso(Application application) {
         try {
@@ -56,6 +57,7 @@ public final class SsoServer {
             throw new AssertionError(e);
         }
         SSO.init(application);
+        AuthManager.init(application);
         UserAgent.init(application);
     }
 

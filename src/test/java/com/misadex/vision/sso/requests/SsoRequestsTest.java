@@ -1,21 +1,15 @@
 package com.misadex.vision.sso.requests;
 
-import static ch.brironex.tv.domain.interactor.UseCaseRunner.right;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import ch.brironex.tv.core.di.CoreModule;
-import ch.brironex.tv.data.authentication.UserService;
 import ch.brironex.tv.data.authentication.model.AuthType;
 import ch.brironex.tv.data.authentication.model.Profile;
 import ch.brironex.tv.data.authentication.model.TokenInfo;
-import ch.brironex.tv.domain.NetworkHandler;
-import ch.brironex.tv.domain.repository.UserRepository;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -77,7 +71,6 @@ public class SsoRequestsTest {
     private Application application;
     private SsoStandIn server;
     private Properties account;
-    private UserRepository tokens;
 
     @Before
     public void setUp() throws Exception {
@@ -85,8 +78,6 @@ public class SsoRequestsTest {
         server = SsoServer.start(application);
         SsoServer.initSso(application);
         account = SsoStandIn.load("/sso-account.properties");
-        tokens = new UserRepository.Network(new NetworkHandler(application),
-                new UserService(new CoreModule(application).provideRetrofit()));
     }
 
     @After
@@ -99,12 +90,52 @@ public class SsoRequestsTest {
     }
 
     private TokenInfo subscriberToken() {
-        return right(tokens.subscribeToken(account.getProperty("username"), account.getProperty("password")));
+        Reply<TokenInfo> token = new Reply<>();
+        SSO.add(TokenRequest.subscriberToken(account.getProperty("username"), account.getProperty("password"), token, token));
+        return token.value();
     }
 
-    private TokenInfo managementToken(String profileId, String pin) {
-        TokenInfo profile = right(tokens.getProfileToken(subscriberToken().getToken(), profileId));
-        return right(tokens.getManagementToken(profile.getToken(), pin, mainId()));
+    private Reply<TokenInfo> profileToken(String profileId, String pin) {
+        Reply<TokenInfo> token = new Reply<>();
+        SSO.add(TokenRequest.profileToken(subscriberToken(), profileId, pin, token, token));
+        return token;
+    }
+
+    private TokenInfo managementToken(String profileId) {
+        Reply<TokenInfo> token = new Reply<>();
+        SSO.add(TokenRequest.managementToken(profileToken(profileId, null).value(), account.getProperty("main.pin"), mainId(), token, token));
+        return token.value();
+    }
+
+    @Test
+    public void tokensOfEachGrantAreIssued() {
+        TokenInfo subscriber = subscriberToken();
+        assertEquals(TokenInfo.TOKEN_SUBSCRIBER, subscriber.getTypeInt());
+        assertFalse(subscriber.isExpired());
+        assertTrue(subscriber.isRefreshable());
+        TokenInfo profile = profileToken(mainId(), null).value();
+        assertEquals(TokenInfo.TOKEN_PROFILE, profile.getTypeInt());
+        assertEquals(mainId(), server.token(profile.getToken()).profileId);
+        assertEquals(TokenInfo.TOKEN_MANAGEMENT, managementToken(mainId()).getTypeInt());
+    }
+
+    @Test
+    public void wrongPinsCountAsFailedAuthenticationUntilTheProfileIsLocked() {
+        Profile protectedProfile = new Profile(null, "Tim", false, false);
+        protectedProfile.pin = "2468";
+        protectedProfile.profileAuthType = AuthType.ProfilePinRequired;
+        Reply<Profile> created = new Reply<>();
+        SSO.add(new CreateProfileRequest(protectedProfile, managementToken(mainId()), created, created));
+        String id = created.value().id;
+
+        int attempts = Integer.parseInt(account.getProperty("pin.attempts"));
+        for (int i = 1; i <= attempts; i++) {
+            SSOError error = (SSOError) profileToken(id, "0000").error();
+            assertTrue(error.isAuthenticationFailed());
+            assertTrue(error.getMessage().endsWith(i < attempts ? SsoStandIn.WRONG_PIN : SsoStandIn.LOCKED));
+        }
+        SSOError locked = (SSOError) profileToken(id, "2468").error();
+        assertTrue("the right PIN is refused while locked", locked.getMessage().endsWith(SsoStandIn.LOCKED));
     }
 
     @Test
@@ -118,17 +149,17 @@ public class SsoRequestsTest {
         assertEquals(account.getProperty("main.nickname"), ProfileNameCache.getInstance().getMainProfileName());
 
         Reply<Profile> read = new Reply<>();
-        SSO.add(new GetProfileRequest(right(tokens.getProfileToken(subscriberToken().getToken(), mainId())), read, read));
+        SSO.add(new GetProfileRequest(profileToken(mainId(), null).value(), read, read));
         assertEquals(account.getProperty("main.mobile"), read.value().mobile);
     }
 
     @Test
-    public void aProfileIsCreatedSavedAndDeleted() {
+    public void aProfileIsCreatedUpdatedAndDeleted() {
         Profile lea = new Profile(null, "Lea", true, false);
         lea.pin = "4321";
         lea.profileAuthType = AuthType.NoPinRequired;
         Reply<Profile> created = new Reply<>();
-        SSO.add(new CreateProfileRequest(lea, managementToken(mainId(), account.getProperty("main.pin")), created, created));
+        SSO.add(new CreateProfileRequest(lea, managementToken(mainId()), created, created));
         assertNotNull(created.value().id);
         SsoStandIn.Profile stored = server.profiles().get(1);
         assertEquals(lea.id, stored.id);
@@ -136,11 +167,16 @@ public class SsoRequestsTest {
         assertEquals("4321", stored.pin);
         assertFalse(stored.pinProtected);
 
-        TokenInfo leaManagement = managementToken(lea.id, account.getProperty("main.pin"));
-        Reply<Void> saved = new Reply<>();
-        SSO.add(new SaveProfileRequest(SaveProfileRequest.PARAM_NICKNAME, "Leonie", leaManagement.getToken(), saved, saved));
-        saved.value();
+        TokenInfo leaManagement = managementToken(lea.id);
+        UpdateProfileFacade updates = new UpdateProfileFacade(lea, SSO.getDefaultQueue());
+        Reply<Profile> renamed = new Reply<>();
+        updates.updateName("Leonie", leaManagement, renamed, renamed);
+        assertEquals("Leonie", renamed.value().nickname);
+        Reply<Profile> protectedByPin = new Reply<>();
+        updates.updateProfilePinRequired(true, leaManagement, protectedByPin, protectedByPin);
+        assertEquals(AuthType.ProfilePinRequired, protectedByPin.value().profileAuthType);
         assertEquals("Leonie", server.profiles().get(1).nickname);
+        assertTrue(server.profiles().get(1).pinProtected);
 
         Reply<Void> deleted = new Reply<>();
         SSO.add(new DeleteProfileRequest(leaManagement, deleted, deleted));
@@ -182,7 +218,7 @@ public class SsoRequestsTest {
 
     @Test
     public void tooManyProfilesIsAnSsoErrorOfItsOwnType() {
-        TokenInfo management = managementToken(mainId(), account.getProperty("main.pin"));
+        TokenInfo management = managementToken(mainId());
         int max = Integer.parseInt(account.getProperty("profiles.max"));
         VolleyError error = null;
         for (int i = 1; i <= max; i++) {
