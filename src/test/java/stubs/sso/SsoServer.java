@@ -41,24 +41,38 @@ public final class SsoServer {
 
     /**
      * Starts SSO (the Volley queue the app starts once per process) afresh for this test's
-     * Application, stopping the queue an earlier test started, with the device and user agent its
-     * requests send, as QLVision.onCreate does.
+     * Application, with the device and user agent its requests send, as QLVision.onCreate does.
      */
     public static void initSso(Application application) {
-        try {
-            Field instance = SSO.class.getDeclaredField("INSTANCE");
-            instance.setAccessible(true);
-            SSO previous = (SSO) instance.get(null);
-            if (previous != null) {
-                previous.getRequestQueue().stop();
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        clear(SSO.class, "INSTANCE");
         SSO.init(application);
         AuthManager.init(application);
         UserAgent.init(application);
+    }
+
+    /**
+     * Stops the stand-in and drops the once-per-process SSO queue and AuthManager (device) the test
+     * started, so the next test starts them for its own Application.
+     */
+    public static void stop(SsoStandIn server) {
+        server.close();
+        clear(SSO.class, "INSTANCE");
+        clear(AuthManager.class, "INSTANCE");
+        clear(AuthManager.class, "DEVICE");
+    }
+
+    private static void clear(Class<?> holder, String name) {
+        try {
+            Field field = holder.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof SSO) {
+                ((SSO) value).getRequestQueue().stop();
+            }
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (replies are delivered there), or fails after 20 s. */

@@ -82,7 +82,7 @@ public class SsoRequestsTest {
 
     @After
     public void tearDown() {
-        server.close();
+        SsoServer.stop(server);
     }
 
     private String mainId() {

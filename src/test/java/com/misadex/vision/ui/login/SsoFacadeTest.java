@@ -97,7 +97,7 @@ public class SsoFacadeTest {
 
     @After
     public void tearDown() {
-        server.close();
+        SsoServer.stop(server);
     }
 
     private String mainId() {
