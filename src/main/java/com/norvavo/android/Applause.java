@@ -27,7 +27,7 @@ public final class Applause {
 
     /**
      * Builds the graph for the configuration, installs the crash handler (once per process) and
-     * schedules the login of the client the mode selects. An invalid application key starts nothing.
+     * schedules the login of the client the mode selects; in QA mode a shake opens the report dialog. An invalid application key starts nothing.
      */
     public static void startNewSession(Context context, Configuration configuration) {
         if (!configuration.isValid()) {
@@ -42,5 +42,8 @@ public final class Applause {
 
         AbstractClient client = DaggerInjector.get().getAbstractClient();
         client.scheduleLogin(configuration.apiKey, DaggerInjector.get().getAppInfo().getVersion());
+        if (configuration.mode == Mode.QA) {
+            DaggerInjector.get().getShakeDetector().enable();
+        }
     }
 }

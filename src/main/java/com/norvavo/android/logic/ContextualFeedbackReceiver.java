@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.norvavo.android.inject.DaggerInjector;
@@ -64,6 +65,10 @@ public class ContextualFeedbackReceiver extends BroadcastReceiver {
   }
 
   public void register() {
-    context.registerReceiver(this, getIntentFilter());
+    if (Build.VERSION.SDK_INT >= 33) {
+      context.registerReceiver(this, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      context.registerReceiver(this, getIntentFilter());
+    }
   }
 }

@@ -9,7 +9,8 @@ import com.norvavo.android.config.Configuration;
 
 /**
  * Detects a shake from the accelerometer (when the configuration enables report on shake) and
- * tells the listener.
+ * tells the listener. A shake the listener takes stops the detection until {@link #enable()} is
+ * called again (when the report dialog closes).
  */
 public class ShakeDetector implements SensorEventListener {
 
@@ -42,8 +43,15 @@ public class ShakeDetector implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float x = event.values[0], y = event.values[1], z = event.values[2];
-        if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD) {
-            listener.onDeviceShaken();
+        if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD && listener.onDeviceShaken()) {
+            disable();
+        }
+    }
+
+    synchronized void disable() {
+        if (enabled) {
+            sensorManager.unregisterListener(this);
+            enabled = false;
         }
     }
 

@@ -39,7 +39,11 @@ public class LocalAsyncImageLoader {
         executor.execute(new NetworkBitmapLoaderRunnable(this, url, notify));
     }
 
+    /** Hands the image back on the main thread; there is nothing to hand back for no path (an item without overlay). */
     void deliver(final Bitmap bitmap, final String path, final LoadNotify notify) {
+        if (path == null) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,204 @@
+package com.norvavo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.norvavo.android.inject.DaggerInjector;
+import com.norvavo.android.logic.ContextualFeedbackReceiver;
+import com.norvavo.android.session.Session;
+import com.norvavo.android.ui.ApplauseRatingBar;
+import com.norvavo.android.ui.FeedbackActivity;
+import com.norvavo.android.ui.ProblemActivity;
+import com.norvavo.android.ui.ProblemSeverityFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import stubs.norvavo.SdkStandIn;
+
+/** Reporting a problem and sending feedback, from the SDK's own triggers, against the SDK's stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SdkReportJobsTest {
+
+    Application app;
+    SdkStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        standIn = SdkHost.standIn();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.close();
+    }
+
+    /** Starts the SDK in QA mode as the tester, with the host's screen showing, and waits for the login. */
+    Activity startOverHostScreen() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        TextView text = new TextView(host);
+        text.setText("host screen");
+        host.setContentView(text);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Applause.startNewSession(app, SdkHost.configuration(app, Applause.Mode.QA, standIn));
+        // after an OK login the contextual feedback receiver is registered
+        SdkHost.await(() -> shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof ContextualFeedbackReceiver));
+        return host;
+    }
+
+    /** A minute has gone by since the last upload: the next message closes the packet and sends it. */
+    static void aMinuteLater() throws Exception {
+        Session session = DaggerInjector.get().getAbstractClient().getActiveSession();
+        Field lastPostTime = Session.class.getDeclaredField("lastPostTime");
+        lastPostTime.setAccessible(true);
+        lastPostTime.setLong(session, lastPostTime.getLong(session) - 60000L);
+    }
+
+    static JSONObject issue(SdkStandIn standIn) throws Exception {
+        for (JSONObject message : standIn.messages()) {
+            if ("issue".equals(message.getString("group"))) {
+                return message.getJSONObject("data");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aShakeReportsAProblemWithAScreenshotOfTheHostScreen() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        startOverHostScreen();
+
+        SensorEvent shake = SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {30f, 0f, 9.8f}).build();
+        shadowSensors.sendSensorEventToListeners(shake);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        find(dialog.getWindow().getDecorView(), Button.class, "Report a problem").performClick();
+        SdkHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProblemActivity.class.getName(), started.getComponent().getClassName());
+        ProblemActivity problem = Robolectric.buildActivity(ProblemActivity.class, started).setup().visible().get();
+        ((EditText) problem.findViewById(R.id.applause_problem_title_edittext)).setText("Cart empties");
+        ((EditText) problem.findViewById(R.id.applause_problem_action_performed_edittext)).setText("Add a book");
+        ((EditText) problem.findViewById(R.id.applause_problem_expected_result_edittext)).setText("One book");
+        ((EditText) problem.findViewById(R.id.applause_problem_actual_result_edittext)).setText("No book");
+        SeekBar severity = problem.findViewById(R.id.applause_problem_severity_seekbar);
+        severity.setProgress(severity.getMax());
+        ((ProblemSeverityFragment) problem.getFragmentManager().findFragmentByTag("applause_problem_severity"))
+                .onStopTrackingTouch(severity);
+        aMinuteLater();
+        shadowOf(problem).clickMenuItem(R.id.applause_send_report);
+        assertTrue(problem.isFinishing());
+
+        SdkHost.await(() -> issue(standIn) != null && !standIn.uploads.isEmpty());
+        JSONObject data = issue(standIn);
+        assertEquals("PROBLEM", data.getString("type"));
+        JSONObject details = data.getJSONObject("details");
+        assertEquals("Cart empties", details.getString("title"));
+        assertEquals("Add a book", details.getString("action"));
+        assertEquals("One book", details.getString("expected_results"));
+        assertEquals("No book", details.getString("actual_results"));
+        assertEquals("critical", details.getString("severity"));
+        assertEquals(1, data.getInt("num_attachments"));
+        SdkStandIn.Upload screenshot = standIn.uploads.get(0);
+        assertEquals(data.getString("issue_id"), screenshot.issueId);
+        assertTrue(screenshot.filename.endsWith(".png"));
+        assertTrue(new String(screenshot.content, StandardCharsets.UTF_8).startsWith("\uFFFDPNG"));
+    }
+
+    @Test
+    public void theFeedbackBroadcastSendsFeedbackWithARatingAndTheScreenshot() throws Exception {
+        startOverHostScreen();
+
+        app.sendBroadcast(new Intent(app.getPackageName() + "/feedback")
+                .putExtra("TITLE", "How was checkout?")
+                .putExtra("TAGS", new String[] {"checkout"}));
+        SdkHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, started).setup().visible().get();
+        assertEquals("How was checkout?", feedback.getTitle().toString());
+        ((EditText) feedback.findViewById(R.id.applause_feedback_description_edittext)).setText("Quick and clear");
+        ApplauseRatingBar stars = feedback.findViewById(R.id.applause_rating_bar);
+        long now = SystemClock.uptimeMillis();
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                stars.getWidth() * 4 / 5f - 1, 10f, 0));
+        ((CheckBox) feedback.findViewById(R.id.applause_feedback_include_screenshot_check_box)).setChecked(true);
+        aMinuteLater();
+        shadowOf(feedback).clickMenuItem(R.id.applause_send_report);
+        assertTrue(feedback.isFinishing());
+
+        SdkHost.await(() -> issue(standIn) != null && !standIn.uploads.isEmpty());
+        JSONObject data = issue(standIn);
+        assertEquals("FEEDBACK", data.getString("type"));
+        assertEquals("Quick and clear", data.getString("message"));
+        assertEquals(4, data.getInt("rating"));
+        assertEquals(new JSONArray().put("checkout").toString(), data.getJSONArray("tags").toString());
+        assertEquals(1, data.getInt("num_attachments"));
+        assertNotNull(standIn.uploads.get(0).filename);
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
