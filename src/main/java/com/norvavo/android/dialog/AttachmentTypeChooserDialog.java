@@ -2,8 +2,8 @@ package com.norvavo.android.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
+import com.norvavo.android.R;
 import com.norvavo.android.inject.DaggerInjector;
 import com.norvavo.android.messages.Report;
 import com.norvavo.android.report.AttachmentType;
@@ -21,7 +21,7 @@ public class AttachmentTypeChooserDialog extends AlertDialog {
         android.widget.ListView list = new android.widget.ListView(context);
         String[] names = new String[types.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = types.get(i).name();
+            names[i] = context.getString(label(types.get(i)));
         }
         list.setAdapter(new android.widget.ArrayAdapter<>(context, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -37,5 +37,14 @@ public class AttachmentTypeChooserDialog extends AlertDialog {
             }
         });
         setView(list);
+    }
+
+    static int label(AttachmentType type) {
+        switch (type) {
+            case GALLERY: return R.string.applause_attachment_gallery;
+            case CAMERA: return R.string.applause_attachment_camera;
+            case VIDEO: return R.string.applause_attachment_video;
+            default: return R.string.applause_attachment_screenshot;
+        }
     }
 }

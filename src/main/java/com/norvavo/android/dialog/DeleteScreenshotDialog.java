@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.norvavo.android.R;
+
 /**
  * Asks whether to delete the screenshot; the positive button runs the given listener.
  */
@@ -13,9 +15,13 @@ public class DeleteScreenshotDialog extends AlertDialog {
     View.OnClickListener positiveButtonListener;
 
     public DeleteScreenshotDialog(Activity activity) {
+        this(activity, R.string.applause_delete_screenshot);
+    }
+
+    DeleteScreenshotDialog(Activity activity, int message) {
         super(activity);
-        setMessage("Delete?");
-        setButton(BUTTON_POSITIVE, "Delete", new OnClickListener() {
+        setMessage(activity.getString(message));
+        setButton(BUTTON_POSITIVE, activity.getString(R.string.applause_delete), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (positiveButtonListener != null) {
@@ -23,7 +29,7 @@ public class DeleteScreenshotDialog extends AlertDialog {
                 }
             }
         });
-        setButton(BUTTON_NEGATIVE, "Cancel", (OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), (OnClickListener) null);
     }
 
     public void setPositiveButtonListener(View.OnClickListener listener) {

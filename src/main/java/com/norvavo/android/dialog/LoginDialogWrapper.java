@@ -1,13 +1,20 @@
 package com.norvavo.android.dialog;
 
+import android.text.TextUtils;
+
 import com.norvavo.android.inject.DaggerInjector;
 
 /**
- * Shows the login dialog that asks the tester for a password.
+ * Shows the login dialog: the quick login when a tester has logged in before, else the one that
+ * asks for e-mail and password.
  */
 public class LoginDialogWrapper {
 
     public void show() {
-        DaggerInjector.get().getPasswordLoginDialog().show();
+        if (TextUtils.isEmpty(DaggerInjector.get().getAuthStorage().getUsername())) {
+            DaggerInjector.get().getPasswordLoginDialog().show();
+        } else {
+            DaggerInjector.get().getQuickLoginDialog().show();
+        }
     }
 }

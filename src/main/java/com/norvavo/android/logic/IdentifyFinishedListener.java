@@ -10,7 +10,8 @@ import ext.javax.inject.Inject;
 
 /**
  * Goes on after identification: a known application logs in, as the configured default user
- * without asking, or else through the login dialogs. An unknown application stops the client.
+ * without asking, or else through the login dialogs. An unknown application is told
+ * so and stops the client.
  */
 public class IdentifyFinishedListener {
 
@@ -27,6 +28,7 @@ public class IdentifyFinishedListener {
         LibLog.d(TAG, "Identify finished: " + result);
         if (!result.isOK()) {
             LibLog.e(TAG, "Application not recognized by the server: " + result);
+            DaggerInjector.get().getDisableAppDialog().show();
             client.finish();
             return;
         }

@@ -1,11 +1,16 @@
 package com.norvavo.android.protocol.login;
 
 import com.norvavo.android.protocol.model.Bootstrap;
+import com.norvavo.android.session.TestCycle;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Reply of device/login: {"status", "session_key", "bootstrap"}.
+ * Reply of device/login: {"status", "session_key", "bootstrap", "test_cycles"}.
  */
 public class LoginResponse {
 
@@ -31,6 +36,8 @@ public class LoginResponse {
     public Status status;
     public String sessionKey;
     public Bootstrap bootstrap;
+    /** The test cycles the tester may report under ("test_cycles": [{"id", "name"}]); empty when none. */
+    public List<TestCycle> testCycles = new ArrayList<>();
 
     public LoginResponse(Status status, String sessionKey, Bootstrap bootstrap) {
         this.status = status;
@@ -49,8 +56,16 @@ public class LoginResponse {
         if (json == null) {
             return getDefault();
         }
-        return new LoginResponse(Status.fromString(json.optString("status", null)),
+        LoginResponse response = new LoginResponse(Status.fromString(json.optString("status", null)),
                 json.optString("session_key", null),
                 Bootstrap.fromJSONObject(json.optJSONObject("bootstrap")));
+        JSONArray testCycles = json.optJSONArray("test_cycles");
+        for (int i = 0; testCycles != null && i < testCycles.length(); i++) {
+            JSONObject testCycle = testCycles.optJSONObject(i);
+            if (testCycle != null) {
+                response.testCycles.add(new TestCycle(testCycle.optLong("id"), testCycle.optString("name")));
+            }
+        }
+        return response;
     }
 }
