@@ -3,12 +3,12 @@ package com.norvavo.android.navigation;
 import android.content.Context;
 
 import com.norvavo.android.inject.DaggerInjector;
-import com.norvavo.android.ui.ProblemActivity;
 
 import ext.javax.inject.Inject;
 
 /**
- * Moves between the SDK's screens: back to the problem report when a screen recording stops.
+ * Moves between the SDK's screens and notifications: when a screen recording stops, its
+ * notification goes (the recording session then opens the problem report again).
  */
 public class NavigationCenter {
 
@@ -19,6 +19,6 @@ public class NavigationCenter {
     }
 
     public void onScreenRecordingStopped() {
-        ProblemActivity.start(context);
+        DaggerInjector.get().getNotifier().cancelVideoNotification();
     }
 }

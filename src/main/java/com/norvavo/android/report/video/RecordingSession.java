@@ -150,6 +150,7 @@ public class RecordingSession {
         recordingInfo.density, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, surface, null, null);
     recorder.start();
     setRunning(true);
+    new VideoNotification().show(this);
 
     startRecordingTimeout();
 
