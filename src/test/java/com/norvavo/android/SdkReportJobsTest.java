@@ -188,7 +188,8 @@ public class SdkReportJobsTest {
     }
 
     static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))
+                && root.getVisibility() == View.VISIBLE) {
             return type.cast(root);
         }
         if (root instanceof ViewGroup) {

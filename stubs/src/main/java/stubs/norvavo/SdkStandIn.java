@@ -1,7 +1,7 @@
 /*
  * Stand-in for the feedback SDK's server (com.norvavo.android), which cannot be had: a small working replacement on
  * 127.0.0.1 that knows the registered applications and testers, identifies applications, logs testers in (basic auth,
- * session keys it issues), takes the packets of messages (logs, conditions, issues) for known sessions, hands out
+ * session keys it issues, the test cycles offered), takes the packets of messages (logs, conditions, issues) for known sessions, hands out
  * upload URLs for issue attachments and keeps the files uploaded to them. Wire shapes as the SDK's request and
  * response classes write and read them.
  */
@@ -58,6 +58,7 @@ public class SdkStandIn extends HttpsStandIn {
     private final Map<String, String> testers = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private JSONObject bootstrap = new JSONObject();
+    private JSONArray testCycles = new JSONArray();
 
     public final List<JSONObject> identifies = Collections.synchronizedList(new ArrayList<>());
     public final List<Login> logins = Collections.synchronizedList(new ArrayList<>());
@@ -79,6 +80,12 @@ public class SdkStandIn extends HttpsStandIn {
     /** Sets the bootstrap handed out with each login: permission, logging level, condition filter... */
     public synchronized SdkStandIn bootstrap(JSONObject bootstrap) {
         this.bootstrap = bootstrap;
+        return this;
+    }
+
+    /** Adds a test cycle offered to testers at login. */
+    public synchronized SdkStandIn testCycle(long id, String name) throws Exception {
+        testCycles.put(new JSONObject().put("id", id).put("name", name));
         return this;
     }
 
@@ -150,7 +157,7 @@ public class SdkStandIn extends HttpsStandIn {
         if ("OK".equals(status)) {
             String key = UUID.randomUUID().toString();
             sessions.put(key, user);
-            reply.put("session_key", key).put("bootstrap", bootstrap);
+            reply.put("session_key", key).put("bootstrap", bootstrap).put("test_cycles", testCycles);
         }
         return Reply.json(200, reply);
     }
