@@ -1,7 +1,9 @@
 package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,6 +20,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,11 +28,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.norvavo.android.dialog.AttachmentTypeChooserDialog;
 import com.norvavo.android.inject.DaggerInjector;
 import com.norvavo.android.logic.ContextualFeedbackReceiver;
+import com.norvavo.android.messages.Report;
+import com.norvavo.android.messages.VideoReportItem;
 import com.norvavo.android.session.Session;
 import com.norvavo.android.ui.ApplauseRatingBar;
 import com.norvavo.android.ui.FeedbackActivity;
@@ -45,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,6 +63,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
+import stubs.norvavo.ScreenCaptureStandIn;
 import stubs.norvavo.SdkStandIn;
 
 /** Reporting a problem and sending feedback, from the SDK's own triggers, against the SDK's stand-in server. */
@@ -185,6 +196,51 @@ public class SdkReportJobsTest {
         assertEquals(new JSONArray().put("checkout").toString(), data.getJSONArray("tags").toString());
         assertEquals(1, data.getInt("num_attachments"));
         assertNotNull(standIn.uploads.get(0).filename);
+    }
+
+    @Test
+    public void aScreenRecordingFinishedFromItsNotificationJoinsTheProblemReport() throws Exception {
+        startOverHostScreen();
+        DaggerInjector.get().getReportInterface().reportBug();
+        SdkHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ProblemActivity problem = Robolectric.buildActivity(ProblemActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().visible().get();
+
+        // Robolectric's showDialog creates managed dialogs through onCreateDialog(int) only, which ProblemActivity
+        // leaves to Activity; its onCreateDialog(int, Bundle) answers the attach item with this chooser
+        AttachmentTypeChooserDialog chooser = new AttachmentTypeChooserDialog(problem, problem);
+        chooser.show();
+        ListView types = find(chooser.getWindow().getDecorView(), ListView.class, null);
+        shadowOf(types).populateItems();
+        types.performItemClick(types.getChildAt(3), 3, 3);
+        ShadowActivity.IntentForResult consentRequest = shadowOf(problem).getNextStartedActivityForResult();
+        assertEquals(ProblemActivity.SCREEN_CAPTURE_REQUEST_CODE, consentRequest.requestCode);
+        ScreenCaptureStandIn screen = new ScreenCaptureStandIn();
+        shadowOf(problem).receiveResult(consentRequest.intent, Activity.RESULT_OK, screen.consent());
+        assertTrue(problem.isFinishing());
+        assertTrue(screen.running);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification recording = notifications(notifications, "Recording the screen");
+        assertEquals("Finish", recording.actions[0].title.toString());
+        recording.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(screen.running);
+        assertNull(notifications(notifications, "Recording the screen"));
+        assertEquals(ProblemActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Report report = DaggerInjector.get().getReport();
+        assertEquals(2, report.getSize());
+        assertTrue(report.getItem(1) instanceof VideoReportItem);
+    }
+
+    static Notification notifications(NotificationManager manager, String title) {
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     static <T extends View> T find(View root, Class<T> type, String text) {
