@@ -2,7 +2,6 @@ package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -42,6 +43,7 @@ import com.norvavo.android.ui.ApplauseRatingBar;
 import com.norvavo.android.ui.FeedbackActivity;
 import com.norvavo.android.ui.ProblemActivity;
 import com.norvavo.android.ui.ProblemSeverityFragment;
+import com.norvavo.android.ui.ScreenshotEditorActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.norvavo.ScreenCaptureStandIn;
 import stubs.norvavo.SdkStandIn;
@@ -109,9 +112,10 @@ public class SdkReportJobsTest {
         lastPostTime.setLong(session, lastPostTime.getLong(session) - 60000L);
     }
 
-    static JSONObject issue(SdkStandIn standIn) throws Exception {
+    /** The first issue of the type at the stand-in (a crash of another test's leftover thread may come too). */
+    static JSONObject issue(SdkStandIn standIn, String type) throws Exception {
         for (JSONObject message : standIn.messages()) {
-            if ("issue".equals(message.getString("group"))) {
+            if ("issue".equals(message.getString("group")) && type.equals(message.getJSONObject("data").getString("type"))) {
                 return message.getJSONObject("data");
             }
         }
@@ -145,13 +149,36 @@ public class SdkReportJobsTest {
         severity.setProgress(severity.getMax());
         ((ProblemSeverityFragment) problem.getFragmentManager().findFragmentByTag("applause_problem_severity"))
                 .onStopTrackingTouch(severity);
+
+        // the tester marks the spot on the screenshot in the editor
+        View screenshotShown = problem.findViewById(R.id.applause_screenshot_container);
+        SdkHost.await(screenshotShown::hasOnClickListeners);
+        screenshotShown.performClick();
+        ScreenshotEditorActivity editor = Robolectric.buildActivity(ScreenshotEditorActivity.class,
+                shadowOf(problem).getNextStartedActivity()).setup().visible().get();
+        View drawing = ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup surface = (ViewGroup) drawing;
+        View pen = surface.getChildAt(surface.getChildCount() - 1);
+        long now = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, pen.getWidth() / 2f, pen.getHeight() / 2f, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, pen.getWidth() / 2f, pen.getHeight() / 2f, 0));
+        shadowOf(editor).clickMenuItem(R.id.applause_editor_save_action);
+        assertTrue(editor.isFinishing());
+        String overlay = DaggerInjector.get().getReport().getItem(0).getAttachment().getOverlayStr();
+        CountDownLatch written = new CountDownLatch(1);
+        Report.Executor.DEFAULT.execute(written::countDown);
+        written.await();
+        Bitmap marks = BitmapFactory.decodeFile(overlay);
+        Bitmap shot = BitmapFactory.decodeFile(DaggerInjector.get().getReport().getItem(0).getAttachment().getScreenshotStr());
+        assertEquals(shot.getWidth(), marks.getWidth());
+
         aMinuteLater();
         shadowOf(problem).clickMenuItem(R.id.applause_send_report);
         assertTrue(problem.isFinishing());
 
-        SdkHost.await(() -> issue(standIn) != null && !standIn.uploads.isEmpty());
-        JSONObject data = issue(standIn);
-        assertEquals("PROBLEM", data.getString("type"));
+        SdkHost.await(() -> issue(standIn, "PROBLEM") != null && !standIn.uploads.isEmpty());
+        JSONObject data = issue(standIn, "PROBLEM");
         JSONObject details = data.getJSONObject("details");
         assertEquals("Cart empties", details.getString("title"));
         assertEquals("Add a book", details.getString("action"));
@@ -161,7 +188,7 @@ public class SdkReportJobsTest {
         assertEquals(1, data.getInt("num_attachments"));
         SdkStandIn.Upload screenshot = standIn.uploads.get(0);
         assertEquals(data.getString("issue_id"), screenshot.issueId);
-        assertTrue(screenshot.filename.endsWith(".png"));
+        assertTrue(screenshot.filename.startsWith("merged_") && screenshot.filename.endsWith(".png"));
         assertTrue(new String(screenshot.content, StandardCharsets.UTF_8).startsWith("\uFFFDPNG"));
     }
 
@@ -188,14 +215,13 @@ public class SdkReportJobsTest {
         shadowOf(feedback).clickMenuItem(R.id.applause_send_report);
         assertTrue(feedback.isFinishing());
 
-        SdkHost.await(() -> issue(standIn) != null && !standIn.uploads.isEmpty());
-        JSONObject data = issue(standIn);
-        assertEquals("FEEDBACK", data.getString("type"));
+        SdkHost.await(() -> issue(standIn, "FEEDBACK") != null && !standIn.uploads.isEmpty());
+        JSONObject data = issue(standIn, "FEEDBACK");
         assertEquals("Quick and clear", data.getString("message"));
         assertEquals(4, data.getInt("rating"));
         assertEquals(new JSONArray().put("checkout").toString(), data.getJSONArray("tags").toString());
         assertEquals(1, data.getInt("num_attachments"));
-        assertNotNull(standIn.uploads.get(0).filename);
+        assertEquals(data.getString("issue_id"), standIn.uploads.get(0).issueId);
     }
 
     @Test
