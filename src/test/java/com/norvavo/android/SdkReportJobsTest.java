@@ -89,7 +89,7 @@ public class SdkReportJobsTest {
     }
 
     /** Starts the SDK in QA mode as the tester, with the host's screen showing, and waits for the login. */
-    Activity startOverHostScreen() throws Exception {
+    void startOverHostScreen() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().visible().get();
         TextView text = new TextView(host);
         text.setText("host screen");
@@ -101,7 +101,6 @@ public class SdkReportJobsTest {
         // after an OK login the contextual feedback receiver is registered
         SdkHost.await(() -> shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.broadcastReceiver instanceof ContextualFeedbackReceiver));
-        return host;
     }
 
     /** A minute has gone by since the last upload: the next message closes the packet and sends it. */
