@@ -72,6 +72,8 @@ public class TraxisStandIn extends HttpsStandIn {
     static final class Recording {
         String id, type, profileId, channelId, eventId, seriesId, interval;
         Instant start, end;
+        /** How long each recording of a repeating time-based recording lasts. */
+        Duration length;
         String guardStart = "PT0M", guardEnd = "PT0M";
         boolean personal, viewed;
         final List<Recording> children = new ArrayList<>();
@@ -1163,6 +1165,9 @@ public class TraxisStandIn extends HttpsStandIn {
 
     /** A series recording's children: every programme of the series on its channel from its creation on. */
     private List<Recording> children(Recording r) {
+        if ("RecurringTimeBased".equals(r.type)) {
+            return occurrences(r);
+        }
         if (!"Series".equals(r.type)) {
             return r.children;
         }
@@ -1206,7 +1211,40 @@ public class TraxisStandIn extends HttpsStandIn {
         return null;
     }
 
+    /** A repeating time-based recording's recordings: each day of its cron interval ("m h * * days", UTC) from its start to its end. */
+    private static List<Recording> occurrences(Recording r) {
+        String[] fields = r.interval.trim().split("\\s+");
+        List<String> days = fields.length > 4 && !fields[4].equals("*") ? List.of(fields[4].split(",")) : List.of();
+        List<Recording> list = new ArrayList<>();
+        for (Instant day = r.start.truncatedTo(ChronoUnit.DAYS); !day.isAfter(r.end); day = day.plus(Duration.ofDays(1))) {
+            Instant start = day.plus(Duration.ofHours(Integer.parseInt(fields[1]))).plus(Duration.ofMinutes(Integer.parseInt(fields[0])));
+            String weekday = String.valueOf(day.atZone(ZoneOffset.UTC).getDayOfWeek().getValue() % 7);
+            if ((days.isEmpty() || days.contains(weekday)) && !start.isBefore(r.start) && !start.isAfter(r.end)) {
+                Recording child = new Recording();
+                child.id = r.id + "_" + start.getEpochSecond();
+                child.type = "TimeBased";
+                child.profileId = r.profileId;
+                child.channelId = r.channelId;
+                child.start = start;
+                child.end = start.plus(r.length);
+                child.guardStart = r.guardStart;
+                child.guardEnd = r.guardEnd;
+                child.personal = r.personal;
+                list.add(child);
+            }
+        }
+        return list;
+    }
+
     private String state(Recording r) {
+        if ("RecurringTimeBased".equals(r.type)) {
+            // recording while one of its recordings is; scheduled while some are still to come
+            String state = "Complete";
+            for (Recording one : occurrences(r)) {
+                state = state(one).equals("Recording") || state.equals("Recording") ? "Recording" : state(one).equals("Scheduled") ? "Scheduled" : state;
+            }
+            return state;
+        }
         if (r.end.isBefore(now())) {
             return "Complete";
         }
@@ -1242,7 +1280,7 @@ public class TraxisStandIn extends HttpsStandIn {
     private int quotaRemaining() throws JSONException {
         long seconds = 0;
         for (Recording r : recordings.values()) {
-            for (Recording one : "Series".equals(r.type) ? children(r) : List.of(r)) {
+            for (Recording one : "Series".equals(r.type) || "RecurringTimeBased".equals(r.type) ? children(r) : List.of(r)) {
                 seconds += Math.max(0, Duration.between(one.start, min(one.end, now())).getSeconds());
             }
         }
@@ -1264,7 +1302,8 @@ public class TraxisStandIn extends HttpsStandIn {
             r.interval = p.get("interval");
             r.type = r.interval == null ? "TimeBased" : "RecurringTimeBased";
             r.start = r.interval == null ? p.date("startDateTime") : now();
-            r.end = r.interval == null ? r.start.plus(Duration.parse(p.get("duration"))) : p.date("endDateTime");
+            r.length = Duration.parse(p.get("duration"));
+            r.end = r.interval == null ? r.start.plus(r.length) : p.date("endDateTime");
             if (!channels.containsKey(r.channelId)) {
                 return error(404, NOT_FOUND, "Channel " + r.channelId);
             }
@@ -1299,7 +1338,7 @@ public class TraxisStandIn extends HttpsStandIn {
             }
         }
         recordings.put(r.id, r);
-        long toCome = "Series".equals(r.type) ? 0 : Duration.between(r.start.isAfter(now()) ? r.start : now(), r.end).toMinutes();
+        long toCome = "Series".equals(r.type) || "RecurringTimeBased".equals(r.type) ? 0 : Duration.between(r.start.isAfter(now()) ? r.start : now(), r.end).toMinutes();
         if (quotaRemaining() - Math.max(0, toCome) < 0) {
             recordings.remove(r.id);
             return error(400, "EQuotaExceeded", "The recording quota is used up");
@@ -1330,6 +1369,16 @@ public class TraxisStandIn extends HttpsStandIn {
             out.put("Name", seriesOf(r.seriesId).getString("Name"));
         } else {
             out.put("Name", c.getString("Name"));
+        }
+        if ("TimeBased".equals(r.type)) {
+            // the programmes of the channel in the recorded time span
+            JSONArray spanned = new JSONArray();
+            for (Event e2 : schedule.get(r.channelId)) {
+                if (e2.end.isAfter(r.start) && e2.start.isBefore(r.end)) {
+                    spanned.put(event(e2, profile, false));
+                }
+            }
+            out.put("Events", list(spanned).put("Event", spanned));
         }
         if (!"Event".equals(r.type)) {
             JSONArray list = new JSONArray();

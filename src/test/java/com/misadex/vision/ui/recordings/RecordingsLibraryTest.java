@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -56,7 +55,6 @@ public class RecordingsLibraryTest {
 
     @Before
     public void signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         main = App.signInToMain();
         profile = AuthManager.getInstance().getProfileContext();
     }
@@ -119,7 +117,9 @@ public class RecordingsLibraryTest {
 
     private static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the buttons get their listeners when the dialog is shown
+        App.await("the dialog's buttons", () -> shadowOf((View) dialog.findViewById(R.id.positive_button)).getOnClickListener() != null);
+        dialog.findViewById(R.id.positive_button).performClick();
     }
 
     /** Taps the row of a folder (series or time-based) and returns the RecordingsActivity the app opens for it. */
