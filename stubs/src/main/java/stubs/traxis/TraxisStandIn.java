@@ -277,7 +277,21 @@ public class TraxisStandIn extends HttpsStandIn {
         }
     }
 
+    /** Writes whose replies carry nothing (the app reads them as empty: VoidTraxisRequest). */
+    private static final Set<String> NO_CONTENT = Set.of("add_all_channels_to_recording_optin_channel_list",
+            "add_multiple_channels_to_recording_optin_channel_list", "delete_multiple_channels_from_recording_optin_channel_list",
+            "clear_recording_opt_in_date", "update_blocked_channel", "update_multiple_blocked_channels", "create_bookmark",
+            "delete_bookmark", "delete_multiple_recordings", "create_private_recording", "delete_private_recording",
+            "delete_multiple_event_reminders", "create_title_on_wishlist", "delete_title_on_wishlist",
+            "delete_multiple_titles_on_wishlist", "create_like", "create_dislike", "update_profile", "update_named_property",
+            "update_languages", "delete_languages", "update_viewing_periods");
+
     private Reply query(Request request) throws Exception {
+        Reply reply = answer(request);
+        return reply.status == 200 && NO_CONTENT.contains(new Params(request.body).op) ? new Reply(204, null, new byte[0]) : reply;
+    }
+
+    private Reply answer(Request request) throws Exception {
         if (request.body == null || request.body.isEmpty()) {
             return error(400, "EInvalidRequest", "Empty request body");
         }
