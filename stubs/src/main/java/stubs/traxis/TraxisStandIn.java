@@ -672,12 +672,12 @@ public class TraxisStandIn extends HttpsStandIn {
                 return json(wrap("Titles", "Title", out));
             }
             case "get_wishlist_epg": {
+                // the EPG wishlist: the programmes with a reminder that have not ended
                 JSONArray out = new JSONArray();
-                for (List<Event> list : schedule.values()) {
-                    for (Event e : list) {
-                        if (profile.wishlist.contains(e.titleId) && e.end.isAfter(now()) && out.length() < p.number("limit", 100)) {
-                            out.put(event(e, profile, true));
-                        }
+                for (String id : profile.reminders) {
+                    Event e = events.get(id);
+                    if (e.end.isAfter(now()) && out.length() < p.number("limit", 100)) {
+                        out.put(event(e, profile, true));
                     }
                 }
                 return json(wrap("Events", "Event", out));
