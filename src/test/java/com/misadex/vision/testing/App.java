@@ -17,11 +17,15 @@ import android.widget.TextView;
 import ch.brironex.tv.data.authentication.model.Profile;
 
 import com.misadex.vision.R;
+import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.sso.SSO;
+import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.login.LoginActivity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +48,9 @@ import stubs.traxis.TraxisStandIn;
  * <li>{@link #choose(LoginActivity, String)}: taps the profile row with that nickname.</li>
  * <li>{@link #signInToMain()}: all of the above for the main profile; returns the MainActivity the app starts.</li>
  * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent.</li>
- * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most).</li>
+ * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most);
+ *     {@link #idle(long)} lets time pass on it.</li>
+ * <li>{@link #restart()}: as after a restart of the process (the stored sign-in state is read again).</li>
  * </ul>
  */
 public final class App {
@@ -90,12 +96,15 @@ public final class App {
         PreferenceManager.getDefaultSharedPreferences(application()).edit()
                 .putString("pref_key_sso_host", sso().host())
                 .putString("pref_key_traxis_host", traxis().host())
+                // the analytics client (a stand-in that sends nothing) is pointed at this machine too
+                .putString("pref_key_agama_server_host", "127.0.0.1")
                 .commit();
     }
 
     /** Sets the host preferences and starts the launcher activity, resumed. */
     public static LoginActivity launch() {
         pointAtStandIns();
+        bindSingletons(false);
         return Robolectric.buildActivity(LoginActivity.class, application().getPackageManager()
                 .getLaunchIntentForPackage(application().getPackageName())).setup().get();
     }
@@ -130,6 +139,49 @@ public final class App {
         return next(MainActivity.class);
     }
 
+    /**
+     * As after a restart of the app's process: the sign-in state is read again from what the app stored
+     * (AuthManager.init), and the request queues start afresh.
+     */
+    public static void restart() {
+        bindSingletons(true);
+    }
+
+    /**
+     * The app's holders (SSO, Traxis, AuthManager) live in statics that QLVision.onCreate fills only once
+     * per JVM; a test that follows another one gets them made again for its own Application, as a fresh
+     * process would.
+     */
+    private static void bindSingletons(boolean always) {
+        Application app = application();
+        try {
+            for (Class<?> type : new Class<?>[] {SSO.class, Traxis.class, AuthManager.class}) {
+                Field instance = type.getDeclaredField("INSTANCE");
+                instance.setAccessible(true);
+                Object holder = instance.get(null);
+                if (holder == null) {
+                    continue;
+                }
+                Field context = type.getDeclaredField(type == AuthManager.class ? "mApplication" : "mContext");
+                context.setAccessible(true);
+                if (!always && context.get(holder) == app) {
+                    continue;
+                }
+                if (holder instanceof SSO) {
+                    ((SSO) holder).getRequestQueue().stop();
+                } else if (holder instanceof Traxis) {
+                    Traxis.getDefaultQueue().stop();
+                }
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        SSO.init(app);
+        Traxis.init(app);
+        AuthManager.init(app);
+    }
+
     /** Waits for the next activity the app starts, and creates and resumes it from the app's intent. */
     public static <T extends Activity> T next(Class<T> type) {
         Intent[] intent = new Intent[1];
@@ -150,6 +202,19 @@ public final class App {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + what + " within 20 s");
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets this much time pass on the main looper (timers and animations due in it run). */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
                 Thread.sleep(5);
