@@ -969,7 +969,9 @@ public class TraxisStandIn extends HttpsStandIn {
 
     private JSONObject categoryTree(JSONObject c, ProfileState profile, int depth) throws JSONException {
         JSONObject out = categoryHead(c);
-        List<String> titleIds = ids(c, "titles");
+        // a category whose dynamic query is the wish list lists the profile's wish list
+        List<String> titleIds = hasProperty(c, "urn:eventis:metadata:cs:PropertyCS:2010:DynamicQuery.TitlesBRS")
+                ? new ArrayList<>(profile.wishlist) : ids(c, "titles");
         if (!titleIds.isEmpty()) {
             JSONArray list = new JSONArray();
             for (String id : titleIds) {
