@@ -1,0 +1,180 @@
+package com.misadex.vision.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import ch.brironex.tv.data.authentication.model.Profile;
+
+import com.misadex.vision.R;
+import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.login.LoginActivity;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.sso.SsoStandIn;
+import stubs.traxis.TraxisStandIn;
+
+/**
+ * The shared app harness: the app as its host starts it, against the stand-in servers.
+ *
+ * <ul>
+ * <li>{@link #sso()}, {@link #traxis()}: the sign-in and Traxis stand-ins, started once per JVM;
+ *     {@link #ACCOUNT} is the stand-in's account (sso-account.properties).</li>
+ * <li>{@link #launch()}: points the host preferences (which QLVision.onCreate clears) at the stand-ins
+ *     and starts the launcher LoginActivity, resumed.</li>
+ * <li>{@link #signIn(LoginActivity)}: types the account's user name and password into the login form, presses
+ *     the button and waits for the profile chooser.</li>
+ * <li>{@link #choose(LoginActivity, String)}: taps the profile row with that nickname.</li>
+ * <li>{@link #signInToMain()}: all of the above for the main profile; returns the MainActivity the app starts.</li>
+ * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent.</li>
+ * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most).</li>
+ * </ul>
+ */
+public final class App {
+
+    public static final Properties ACCOUNT = load();
+
+    private static SsoStandIn sso;
+    private static TraxisStandIn traxis;
+
+    private App() {
+    }
+
+    /** The sign-in stand-in, started on first use. */
+    public static synchronized SsoStandIn sso() {
+        if (sso == null) {
+            try {
+                sso = new SsoStandIn();
+                sso.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return sso;
+    }
+
+    /** The Traxis stand-in, started on first use. */
+    public static synchronized TraxisStandIn traxis() {
+        if (traxis == null) {
+            try {
+                traxis = new TraxisStandIn();
+                traxis.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return traxis;
+    }
+
+    /** Points the app at the stand-ins: to be called once the Application exists, before the first request. */
+    public static void pointAtStandIns() {
+        // The device's id (a device always has one; Robolectric's has none).
+        Settings.Secure.putString(application().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
+        PreferenceManager.getDefaultSharedPreferences(application()).edit()
+                .putString("pref_key_sso_host", sso().host())
+                .putString("pref_key_traxis_host", traxis().host())
+                .commit();
+    }
+
+    /** Sets the host preferences and starts the launcher activity, resumed. */
+    public static LoginActivity launch() {
+        pointAtStandIns();
+        return Robolectric.buildActivity(LoginActivity.class, application().getPackageManager()
+                .getLaunchIntentForPackage(application().getPackageName())).setup().get();
+    }
+
+    /** Signs in with the stand-in's account as a user does, and waits for the profile chooser. */
+    public static void signIn(LoginActivity login) {
+        await("the login form", () -> login.findViewById(R.id.login_id) != null);
+        ((TextView) login.findViewById(R.id.login_id)).setText(ACCOUNT.getProperty("login"));
+        ((TextView) login.findViewById(R.id.password)).setText(ACCOUNT.getProperty("password"));
+        login.findViewById(R.id.action_ok).performClick();
+        await("the profile chooser", () -> profileList(login) != null);
+    }
+
+    /** Taps the row of the profile with this nickname in the chooser. */
+    public static void choose(LoginActivity login, String nickname) {
+        AdapterView<ListAdapter> list = profileList(login);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (nickname.equals(((Profile) adapter.getItem(i)).nickname)) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no profile " + nickname + " in the chooser");
+    }
+
+    /** Launches the app, signs in, chooses the main profile and returns the MainActivity the app starts. */
+    public static MainActivity signInToMain() {
+        LoginActivity login = launch();
+        signIn(login);
+        choose(login, ACCOUNT.getProperty("main.nickname"));
+        return next(MainActivity.class);
+    }
+
+    /** Waits for the next activity the app starts, and creates and resumes it from the app's intent. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent[] intent = new Intent[1];
+        await("an activity to start", () -> (intent[0] = shadowOf(application()).getNextStartedActivity()) != null);
+        ResolveInfo info = application().getPackageManager().resolveActivity(intent[0], 0);
+        String name = intent[0].getComponent() != null ? intent[0].getComponent().getClassName()
+                : info != null ? info.activityInfo.name : null;
+        if (!type.getName().equals(name)) {
+            throw new AssertionError("the app started " + name + " (" + intent[0] + "), not " + type.getName());
+        }
+        return Robolectric.buildActivity(type, intent[0]).setup().get();
+    }
+
+    /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 20 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + what + " within 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static AdapterView<ListAdapter> profileList(LoginActivity login) {
+        AdapterView<ListAdapter> list = (AdapterView<ListAdapter>) login.findViewById(R.id.profile_list);
+        return list != null && list.getAdapter() != null && list.isShown() ? list : null;
+    }
+
+    private static Properties load() {
+        try {
+            return SsoStandIn.load("/sso-account.properties");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
