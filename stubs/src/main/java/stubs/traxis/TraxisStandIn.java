@@ -1606,6 +1606,11 @@ public class TraxisStandIn extends HttpsStandIn {
                         product = contents.getJSONObject(i).getJSONArray("Products").getJSONObject(0);
                     }
                 }
+                JSONObject previews = t.optJSONObject("PreviewContents");
+                if (previews != null && previews.getJSONArray("Content").getJSONObject(0).getString("id").equals(contentId)) {
+                    owner = t;
+                    product = new JSONObject();
+                }
             }
             if (owner == null) {
                 return error(404, NOT_FOUND, "Content " + contentId);
