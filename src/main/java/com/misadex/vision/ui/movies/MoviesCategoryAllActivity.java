@@ -458,9 +458,10 @@ public class MoviesCategoryAllActivity extends QLVCompanionActivity implements
                                         final MediaArray<Media> nextCat = index == mCategories.size() - 1 
                                                 ? null : mCategories.get(index+1);
 
-                                        // Writes stop before the next category's first slot, or
-                                        // before its header when headers are shown.
-                                        if (nextCat == null || mi < nextCat.offset - (mMedia.get(nextCat.offset - 1).isHeader() ? 1 : 0)) {
+                                        // Writes stop before the next category's first slot minus
+                                        // one, which is the next category's header when headers
+                                        // are shown.
+                                        if (nextCat == null || mi < nextCat.offset - 1) {
                                             if(mMedia.size() <= mi) {
                                                 mMedia.add(mi, media);
                                             } else {

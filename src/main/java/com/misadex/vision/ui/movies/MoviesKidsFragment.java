@@ -268,7 +268,7 @@ public class MoviesKidsFragment extends Fragment implements MediaArrayAdapter.On
                         for (Media missingMedia : results) {
                             // Writes stay inside this category. With headers on, the bound stops
                             // before the next category's header.
-                            if (index >= category.offset && (categoryIndex == mCategories.size() - 1 || index  < mCategories.get(categoryIndex + 1).offset - (mMedia.get(mCategories.get(categoryIndex + 1).offset - 1).isHeader() ? 1 : 0))) {
+                            if (index >= category.offset && (categoryIndex == mCategories.size() - 1 || index  < mCategories.get(categoryIndex + 1).offset - 1)) {
                                 // Placeholders are overwritten in place, so the positions of later
                                 // entries don't shift.
                                 if (mMedia.size() <= index) {
