@@ -60,7 +60,7 @@ public class MoviesTest {
             ListAdapter adapter = grid.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (((Media) adapter.getItem(i)).name == null) {
-                    App.await("a pause", new Pause(300));
+                    App.idle(300);
                     ((BaseAdapter) adapter).notifyDataSetChanged();
                     return false;
                 }
@@ -72,19 +72,6 @@ public class MoviesTest {
             names.add(((Media) grid.getAdapter().getItem(i)).name);
         }
         return names;
-    }
-
-    private static final class Pause implements java.util.function.BooleanSupplier {
-        private final long until;
-
-        Pause(long millis) {
-            until = System.currentTimeMillis() + millis;
-        }
-
-        @Override
-        public boolean getAsBoolean() {
-            return System.currentTimeMillis() >= until;
-        }
     }
 
     @Test
