@@ -1253,11 +1253,14 @@ public class TraxisStandIn extends HttpsStandIn {
     }
 
     private String state(Recording r) {
-        if ("RecurringTimeBased".equals(r.type)) {
-            // recording while one of its recordings is; scheduled while some are still to come
+        if ("RecurringTimeBased".equals(r.type) || "Series".equals(r.type)) {
+            // scheduled while some of its recordings are still to come, else recording while one is
             String state = "Complete";
-            for (Recording one : occurrences(r)) {
-                state = state(one).equals("Recording") || state.equals("Recording") ? "Recording" : state(one).equals("Scheduled") ? "Scheduled" : state;
+            for (Recording one : children(r)) {
+                if (state(one).equals("Scheduled")) {
+                    return "Scheduled";
+                }
+                state = state(one).equals("Recording") ? "Recording" : state;
             }
             return state;
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,14 @@ public class CronUtilsTest {
         assertTrue(CronUtils.isWeekends(new int[] {6, 0}));
         assertFalse(CronUtils.isAllDays(new int[] {0, 1, 2}));
         assertFalse(CronUtils.isWeekdays(null));
+    }
+
+    @Test
+    public void durationsRoundUpToWholeMinutesAndRuleTimesShiftToTheZone() {
+        DateTime begin = new DateTime(2026, 1, 5, 20, 0, DateTimeZone.UTC);
+        assertEquals(120, CronUtils.roundedDurationInSeconds(begin, begin.plusSeconds(61)));
+        assertEquals(120, CronUtils.roundedDurationInSeconds(begin, begin.plusSeconds(120)));
+        // the rule's time is UTC
+        assertEquals(new LocalTime(21, 0), CronUtils.getTimeFromInterval("0 20 * * *", DateTimeZone.forOffsetHours(1)));
     }
 }

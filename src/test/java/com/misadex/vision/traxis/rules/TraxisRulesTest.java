@@ -144,4 +144,18 @@ public class TraxisRulesTest {
         match.channel = channels.get("ch_mysports");
         assertFalse(RecordRules.allowRecording(match));
     }
+
+    @Test
+    public void runningProgrammesMayBeRecordedButNotThoseGoneFromTheBuffer() {
+        signIn(false);
+        Channel eins = channels().get("ch_eins");
+        DateTime now = TraxisClock.getInstance().getDateTime();
+        Media running = programmeAt(eins, now);
+        running.channel = eins;
+        assertTrue(RecordRules.allowEventRecording(running));
+        // the channel keeps two hours
+        Media gone = programmeAt(eins, now.minusHours(5));
+        gone.channel = eins;
+        assertFalse(RecordRules.allowRecording(gone));
+    }
 }

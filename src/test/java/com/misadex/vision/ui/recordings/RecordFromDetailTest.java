@@ -60,14 +60,15 @@ public class RecordFromDetailTest {
         profile = AuthManager.getInstance().getProfileContext();
     }
 
-    /** The first programme of that name on the channel starting more than an hour from now. */
-    private Media programme(String channelId, String name) {
+    /** The first programme of that name (and series collection, if given) on the channel starting more than an hour from now. */
+    private Media programme(String channelId, String name, String seriesCollectionId) {
         Reply<java.util.LinkedHashMap<String, Channel>> channels = new Reply<>();
         Channel channel = channels.send(ChannelsRequest.allAvailableChannels(profile, channels, channels)).get(channelId);
         Reply<List<TimeEventGroup>> events = new Reply<>();
         for (TimeEventGroup group : events.send(new ChannelWithEventsRequest(channel, events, events))) {
             for (Media event : group.events) {
-                if (name.equals(event.name) && event.startsAt.isAfter(TraxisClock.getInstance().getDateTime().plusHours(1))) {
+                if (name.equals(event.name) && event.startsAt.isAfter(TraxisClock.getInstance().getDateTime().plusHours(1))
+                        && (seriesCollectionId == null || seriesCollectionId.equals(event.seriesCollectionId))) {
                     return event;
                 }
             }
@@ -75,10 +76,13 @@ public class RecordFromDetailTest {
         throw new AssertionError("no " + name + " on " + channelId);
     }
 
-    /** The detail screen as the EPG opens it, its buttons shown. */
-    private static MediaDetailActivity detail(Media event) {
+    /** The detail screen as the EPG opens it, once its recordings have been looked up on the server. */
+    private static MediaDetailActivity detail(Media event, TraxisStandIn server) {
+        int lookups = server.handled("get_recordings_for_event");
         MediaDetailActivity detail = Robolectric.buildActivity(MediaDetailActivity.class, MediaDetailActivity.createIntent(event.id)).setup().get();
-        App.await("the record button", () -> detail.findViewById(R.id.btn_record).getVisibility() == View.VISIBLE);
+        App.await("the event's recordings", () -> server.handled("get_recordings_for_event") > lookups);
+        App.idle(500);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_record).getVisibility());
         return detail;
     }
 
@@ -138,8 +142,9 @@ public class RecordFromDetailTest {
 
     @Test
     public void episodeAndSeriesAreRecordedAndTheSeriesCancelled() {
-        Media episode = programme("ch_eins", "Harbour Lights");
-        MediaDetailActivity detail = detail(episode);
+        // an episode of the first season (the library's tests record the second)
+        Media episode = programme("ch_eins", "Harbour Lights", "se_harbour_1");
+        MediaDetailActivity detail = detail(episode, App.traxis());
 
         detail.findViewById(R.id.btn_record).performClick();
         SingleRecordingDialogFragment dialog = recordingDialog(detail);
@@ -171,7 +176,7 @@ public class RecordFromDetailTest {
         PreferenceManager.getDefaultSharedPreferences(App.application()).edit().putString("pref_key_traxis_host", server.host()).commit();
         try {
             // 90 minutes and the guard times exceed it: nothing is recorded; the dialog leads to the recordings
-            MediaDetailActivity film = detail(programme("ch_eins", "The Long Road"));
+            MediaDetailActivity film = detail(programme("ch_eins", "The Long Road", null), server);
             film.findViewById(R.id.btn_record).performClick();
             recordingDialog(film).getView().findViewById(R.id.ok).performClick();
             App.await("the not-possible dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -182,7 +187,7 @@ public class RecordFromDetailTest {
             assertEquals(0, server.handled("create_event_recording"));
 
             // 45 minutes and the guard times leave less than a fifth: a warning, then recorded anyway
-            MediaDetailActivity quiz = detail(programme("ch_eins", "Quiz Night"));
+            MediaDetailActivity quiz = detail(programme("ch_eins", "Quiz Night", null), server);
             quiz.findViewById(R.id.btn_record).performClick();
             recordingDialog(quiz).getView().findViewById(R.id.ok).performClick();
             App.await("the low-space warning", () -> ShadowDialog.getLatestDialog().isShowing()
