@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import ch.brironex.tv.data.authentication.model.AuthContext;
 import ch.brironex.tv.data.authentication.model.Profile;
