@@ -36,5 +36,13 @@ public class AppStart {
         MainActivity main = App.next(MainActivity.class);
         App.idle(3000);
         Screens.show("03-main", main);
+        // the main menu's points, each opened as a user taps it in the drawer
+        int step = 4;
+        for (int entry : new int[] {R.id.menu_tv, R.id.menu_epg, R.id.menu_movies, R.id.menu_my_sports,
+                R.id.menu_recordings, R.id.menu_settings, R.id.menu_home}) {
+            main.findViewById(entry).performClick();
+            App.idle(3000);
+            Screens.show(String.format("%02d-%s", step++, main.getResources().getResourceEntryName(entry)), main);
+        }
     }
 }
