@@ -54,7 +54,7 @@ public class HomeTest {
         App.idle(200);
     }
 
-    /** The class of the activity the app asked to start last. */
+    /** The class of the next activity the app asked to start (the oldest not yet looked at). */
     private static String opened() {
         Intent intent = shadowOf(App.application()).getNextStartedActivity();
         return App.application().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
