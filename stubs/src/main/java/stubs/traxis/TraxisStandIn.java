@@ -230,6 +230,11 @@ public class TraxisStandIn extends HttpsStandIn {
         return Reply.json(200, body);
     }
 
+    /** What the server answers to a write that returns nothing: the app's Void requests read no body. */
+    static Reply empty() {
+        return new Reply(204, null, new byte[0]);
+    }
+
     static Reply error(int status, String internalError, String message) throws JSONException {
         return Reply.json(status, new JSONObject().put("Error",
                 new JSONObject().put("InternalError", internalError).put("Message", message)));
@@ -514,7 +519,7 @@ public class TraxisStandIn extends HttpsStandIn {
             }
             case "clear_recording_opt_in_date":
                 recordingOptInDate = null;
-                return json(new JSONObject());
+                return empty();
             case "get_cpe":
                 return devices.contains(p.get("deviceId"))
                         ? json(new JSONObject().put("Cpe", new JSONObject().put("id", p.get("deviceId"))))
@@ -594,20 +599,20 @@ public class TraxisStandIn extends HttpsStandIn {
                         profile.blocked.remove(id);
                     }
                 }
-                return json(new JSONObject());
+                return empty();
             }
             case "add_all_channels_to_recording_optin_channel_list":
                 optInChannels.addAll(channels.keySet());
-                return json(new JSONObject());
+                return empty();
             case "add_multiple_channels_to_recording_optin_channel_list":
                 optInChannels.addAll(p.all("channel_ids"));
-                return json(new JSONObject());
+                return empty();
             case "delete_all_channels_from_recording_optin_channel_list":
                 optInChannels.clear();
-                return json(new JSONObject());
+                return empty();
             case "delete_multiple_channels_from_recording_optin_channel_list":
                 optInChannels.removeAll(p.all("channel_ids"));
-                return json(new JSONObject());
+                return empty();
 
             // ---- reminders, wishlist, bookmarks ----
             case "create_event_reminder":
@@ -710,7 +715,7 @@ public class TraxisStandIn extends HttpsStandIn {
             }
             case "delete_multiple_recordings":
                 recordings.keySet().removeAll(p.all("recording_ids"));
-                return json(new JSONObject());
+                return empty();
             case "delete_all_recordings":
                 recordings.values().removeIf(r -> profileId == null || profileId.equals(r.profileId));
                 return json(new JSONObject());
