@@ -1629,6 +1629,41 @@ public class TraxisStandIn extends HttpsStandIn {
         return handled.getOrDefault(op, 0);
     }
 
+    /** A profile's settings as get_profile answers them, with its blocked channel ids under "BlockedChannels". */
+    public synchronized JSONObject profileSettings(String profileId) {
+        try {
+            ProfileState state = profile(profileId);
+            return profileJson(profileId, state).put("BlockedChannels", new JSONArray(state.blocked));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The channel lists by id: each with its Name, owner (ProfileId, IsPersonal) and channel ids in order. */
+    public synchronized Map<String, JSONObject> channelLists() throws JSONException {
+        Map<String, JSONObject> out = new LinkedHashMap<>();
+        for (Map.Entry<String, JSONObject> e : channelLists.entrySet()) {
+            out.put(e.getKey(), new JSONObject(e.getValue().toString()));
+        }
+        return out;
+    }
+
+    /** The channels on the customer's recording opt-in list, and its opt-in date (null: not opted in). */
+    public synchronized Set<String> optInChannels() {
+        return new LinkedHashSet<>(optInChannels);
+    }
+
+    public synchronized Instant recordingOptInDate() {
+        return recordingOptInDate;
+    }
+
+    /** Puts the customer's opt-in back as it was (tests that switch it leave the shared server as they found it). */
+    public synchronized void restoreOptIn(Instant date, Set<String> channelIds) {
+        recordingOptInDate = date;
+        optInChannels.clear();
+        optInChannels.addAll(channelIds);
+    }
+
     /** Open playing sessions by id: the action last reported (Create, KeepAlive) and the offset it gave. */
     public synchronized Map<String, String> sessions() {
         Map<String, String> out = new LinkedHashMap<>();
