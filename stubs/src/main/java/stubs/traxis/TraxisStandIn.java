@@ -1063,7 +1063,7 @@ public class TraxisStandIn extends HttpsStandIn {
             case "create_channel_in_channel_list": {
                 List<String> list = ids(cl, "channels");
                 list.remove(p.get("channelId"));
-                list.add(Math.max(0, Math.min(list.size(), p.number("personalChannelNumber", list.size() + 1) - 1)), p.get("channelId"));
+                list.add(Math.max(0, Math.min(list.size(), p.number("personalChannelNumber", list.size()))), p.get("channelId"));
                 cl.put("channels", new JSONArray(list));
                 break;
             }
@@ -1640,10 +1640,14 @@ public class TraxisStandIn extends HttpsStandIn {
     }
 
     /** The channel lists by id: each with its Name, owner (ProfileId, IsPersonal) and channel ids in order. */
-    public synchronized Map<String, JSONObject> channelLists() throws JSONException {
+    public synchronized Map<String, JSONObject> channelLists() {
         Map<String, JSONObject> out = new LinkedHashMap<>();
-        for (Map.Entry<String, JSONObject> e : channelLists.entrySet()) {
-            out.put(e.getKey(), new JSONObject(e.getValue().toString()));
+        try {
+            for (Map.Entry<String, JSONObject> e : channelLists.entrySet()) {
+                out.put(e.getKey(), new JSONObject(e.getValue().toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return out;
     }

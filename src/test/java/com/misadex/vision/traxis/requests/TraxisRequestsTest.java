@@ -229,8 +229,8 @@ public class TraxisRequestsTest {
         }
         assertNotNull(list);
         assertEquals("Sports", list.name);
-        // each channel was put first
-        assertEquals(Arrays.asList(channels.get("ch_mysports"), channels.get("ch_sport")), new ArrayList<>(list));
+        // each channel was put at index 1 (the app's positions count from 0)
+        assertEquals(Arrays.asList(channels.get("ch_sport"), channels.get("ch_mysports")), new ArrayList<>(list));
     }
 
     @Test
