@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start (not part of the test run; see the README): the stand-in servers, then QLVision and the
@@ -23,9 +22,6 @@ public class AppStart {
 
     @Test
     public void start() {
-        if (Boolean.getBoolean("start.log")) {
-            ShadowLog.stream = System.out;
-        }
         System.out.println("sign-in stand-in at " + App.sso().host() + ", Traxis stand-in at " + App.traxis().host());
         LoginActivity login = App.launch();
         App.await("the login form", () -> login.findViewById(R.id.login_id) != null && login.findViewById(R.id.login_id).isShown());

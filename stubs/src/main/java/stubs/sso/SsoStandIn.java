@@ -48,6 +48,8 @@ public class SsoStandIn extends HttpsStandIn {
         public boolean pinProtected;
         public boolean adultPinProtected = true;
         public String purchaseAuthentication = "ProfilePinRequired";
+        /** The ProfileAuthentication the server states, when set; else it follows pinProtected. */
+        public String authentication;
         int failedPins;
         long lockedUntil;
 
@@ -64,7 +66,8 @@ public class SsoStandIn extends HttpsStandIn {
             json.put("Nickname", nickname);
             json.put("IsChildProfile", isChild);
             json.put("IsMainProfile", isMain);
-            json.put("ProfileAuthentication", pinProtected ? "ProfilePinRequired" : "NoPinRequired");
+            json.put("ProfileAuthentication", authentication != null ? authentication
+                    : pinProtected ? "ProfilePinRequired" : "NoPinRequired");
             json.put("ManagementAuthentication", isChild ? "AdultAuthenticationRequired" : "ProfilePinRequired");
             json.put("AdultAuthentication", isChild ? "NotAllowed" : adultPinProtected ? "ProfilePinRequired" : "NoPinRequired");
             json.put("PurchaseAuthentication", purchaseAuthentication);
@@ -128,6 +131,18 @@ public class SsoStandIn extends HttpsStandIn {
         main.language = account.getProperty("main.language");
         main.pinProtected = Boolean.parseBoolean(account.getProperty("main.pinProtected", "false"));
         profiles.put(main.id, main);
+        // further profiles of the account: profile.NAME.id, .nickname, .child, .pin, .pinProtected, .authentication
+        for (String key : new java.util.TreeSet<>(account.stringPropertyNames())) {
+            if (key.startsWith("profile.") && key.endsWith(".id")) {
+                String prefix = key.substring(0, key.length() - "id".length());
+                Profile profile = new Profile(account.getProperty(key), account.getProperty(prefix + "nickname"),
+                        Boolean.parseBoolean(account.getProperty(prefix + "child")), false);
+                profile.pin = account.getProperty(prefix + "pin");
+                profile.pinProtected = Boolean.parseBoolean(account.getProperty(prefix + "pinProtected"));
+                profile.authentication = account.getProperty(prefix + "authentication");
+                profiles.put(profile.id, profile);
+            }
+        }
         try (InputStream in = SsoStandIn.class.getResourceAsStream("/sso-catalogue.json")) {
             catalogue = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {

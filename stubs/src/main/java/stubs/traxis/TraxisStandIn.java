@@ -766,6 +766,11 @@ public class TraxisStandIn extends HttpsStandIn {
         return new JSONObject().put("Picture", new JSONArray().put(new JSONObject().put("Value", url("/images/" + kind + "/" + id + ".png"))));
     }
 
+    /** The customer of the data file; a test may change its fields (IsBarred, NpvrQuota). */
+    public synchronized JSONObject customer() {
+        return customer;
+    }
+
     /** A profile's state; requests sent without a profile share one. */
     private ProfileState profile(String id) throws JSONException {
         ProfileState state = profiles.get(String.valueOf(id));

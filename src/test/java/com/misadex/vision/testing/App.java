@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -26,11 +29,16 @@ import com.misadex.vision.ui.login.LoginActivity;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.sso.SsoStandIn;
 import stubs.traxis.TraxisStandIn;
@@ -47,7 +55,10 @@ import stubs.traxis.TraxisStandIn;
  *     the button and waits for the profile chooser.</li>
  * <li>{@link #choose(LoginActivity, String)}: taps the profile row with that nickname.</li>
  * <li>{@link #signInToMain()}: all of the above for the main profile; returns the MainActivity the app starts.</li>
- * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent.</li>
+ * <li>{@link #dialog()}: the dialog shown last; {@link #enterPin(String)} types a PIN into the PIN prompt.</li>
+ * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent
+ *     ({@link #startedIntent()}: just the intent); {@link #toBackground(Activity)} / {@link #toForeground(Activity)}:
+ *     the user leaves the app from it and comes back.</li>
  * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most);
  *     {@link #idle(long)} lets time pass on it.</li>
  * <li>{@link #restart()}: as after a restart of the process (the stored sign-in state is read again).</li>
@@ -56,6 +67,8 @@ import stubs.traxis.TraxisStandIn;
 public final class App {
 
     public static final Properties ACCOUNT = load();
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     private static SsoStandIn sso;
     private static TraxisStandIn traxis;
@@ -103,10 +116,15 @@ public final class App {
 
     /** Sets the host preferences and starts the launcher activity, resumed. */
     public static LoginActivity launch() {
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
         pointAtStandIns();
         bindSingletons(false);
-        return Robolectric.buildActivity(LoginActivity.class, application().getPackageManager()
-                .getLaunchIntentForPackage(application().getPackageName())).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                application().getPackageManager().getLaunchIntentForPackage(application().getPackageName())).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Signs in with the stand-in's account as a user does, and waits for the profile chooser. */
@@ -129,6 +147,27 @@ public final class App {
             }
         }
         throw new AssertionError("no profile " + nickname + " in the chooser");
+    }
+
+    /** The dialog shown last (a PIN prompt, an error, a message), once it is showing. */
+    public static Dialog dialog() {
+        await("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types a PIN into the PIN prompt shown last, as a user does (a full PIN is submitted at once). */
+    public static void enterPin(String pin) {
+        Dialog dialog = dialog();
+        // the prompt wires its input when it is shown (a message on the main looper)
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup input = dialog.findViewById(R.id.pin);
+        for (int i = 0; i < input.getChildCount(); i++) {
+            if (input.getChildAt(i) instanceof EditText) {
+                ((EditText) input.getChildAt(i)).setText(pin);
+                return;
+            }
+        }
+        throw new AssertionError("no PIN input in the dialog");
     }
 
     /** Launches the app, signs in, chooses the main profile and returns the MainActivity the app starts. */
@@ -184,15 +223,40 @@ public final class App {
 
     /** Waits for the next activity the app starts, and creates and resumes it from the app's intent. */
     public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = startedIntent();
+        String name = activityName(intent);
+        if (!type.getName().equals(name)) {
+            throw new AssertionError("the app started " + name + " (" + intent + "), not " + type.getName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Waits for the next intent the app starts an activity with. */
+    public static Intent startedIntent() {
         Intent[] intent = new Intent[1];
         await("an activity to start", () -> (intent[0] = shadowOf(application()).getNextStartedActivity()) != null);
-        ResolveInfo info = application().getPackageManager().resolveActivity(intent[0], 0);
-        String name = intent[0].getComponent() != null ? intent[0].getComponent().getClassName()
-                : info != null ? info.activityInfo.name : null;
-        if (!type.getName().equals(name)) {
-            throw new AssertionError("the app started " + name + " (" + intent[0] + "), not " + type.getName());
+        return intent[0];
+    }
+
+    /** The activity class an intent of the app starts. */
+    public static String activityName(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
         }
-        return Robolectric.buildActivity(type, intent[0]).setup().get();
+        ResolveInfo info = application().getPackageManager().resolveActivity(intent, 0);
+        return info != null ? info.activityInfo.name : null;
+    }
+
+    /** The user leaves the app from this activity (it is paused and stopped). */
+    public static void toBackground(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+    }
+
+    /** The user comes back to this activity (restarted, started, resumed). */
+    public static void toForeground(Activity activity) {
+        CONTROLLERS.get(activity).restart().start().resume();
     }
 
     /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 20 s. */

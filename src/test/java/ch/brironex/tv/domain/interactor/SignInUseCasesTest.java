@@ -100,7 +100,7 @@ public class SignInUseCasesTest {
 
         List<Profile> profiles = right(run(new GetProfilesUseCase(userRepository.get()),
                 new GetProfilesUseCase.Params(subscriber.getToken())));
-        assertEquals(1, profiles.size());
+        assertEquals(server.profiles().size(), profiles.size());
         Profile main = profiles.get(0);
         assertEquals(account.getProperty("main.id"), main.id);
         assertTrue(main.isMainProfile);
@@ -119,12 +119,13 @@ public class SignInUseCasesTest {
         TokenInfo management = managementToken(profileToken(subscriber.getToken(), account.getProperty("main.id")).getToken());
         assertEquals(TokenInfo.TOKEN_MANAGEMENT, management.getTypeInt());
 
+        int before = server.profiles().size();
         Profile created = right(run(new CreateProfileUseCase(userRepository.get()),
                 new CreateProfileUseCase.Params(management.getToken(), "Lea", "lea@example.org", "+41790000001", "4321", true, false)));
         assertNotNull(created.id);
         assertEquals("Lea", created.nickname);
         assertTrue(created.isChildProfile);
-        assertEquals(2, server.profiles().size());
+        assertEquals(before + 1, server.profiles().size());
 
         // The child's management token is opened with the PIN of the adult named by adult_identification.
         TokenInfo child = profileToken(subscriber.getToken(), created.id);
@@ -134,7 +135,7 @@ public class SignInUseCasesTest {
                 new UpdateProfileUseCase.Params(childManagement.getToken()))) instanceof java.util.HashMap);
         right(run(new DeleteProfileUseCase(userRepository.get()),
                 new DeleteProfileUseCase.Params(childManagement.getToken())));
-        assertEquals(1, server.profiles().size());
+        assertEquals(before, server.profiles().size());
         assertNull("the deleted profile's tokens are revoked", server.token(child.getToken()));
     }
 

@@ -1,0 +1,92 @@
+package com.misadex.vision.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.misadex.vision.R;
+import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.testing.App;
+import com.misadex.vision.testing.Screens;
+import com.misadex.vision.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Choosing a profile in the launcher through each authorizer (profile PIN, adult PIN, not allowed; no PIN is
+ * SignInTest's) and the PIN lockout, against the sign-in stand-in's profiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAuthorizersTest {
+
+    private LoginActivity chooser() {
+        LoginActivity login = App.launch();
+        App.signIn(login);
+        return login;
+    }
+
+    private static String id(String name) {
+        return App.ACCOUNT.getProperty("profile." + name + ".id");
+    }
+
+    @Test
+    public void profilePinOpensMainForThatProfile() {
+        LoginActivity login = chooser();
+        App.choose(login, "Ben");
+        App.enterPin(App.ACCOUNT.getProperty("profile.ben.pin"));
+        App.next(MainActivity.class);
+        assertEquals(id("ben"), AuthManager.getInstance().getProfileContext().id);
+    }
+
+    @Test
+    public void adultPinRequiredAsksAnAdultForTheirPin() {
+        LoginActivity login = chooser();
+        App.choose(login, "Leo");
+        Dialog adults = App.dialog();
+        String main = App.ACCOUNT.getProperty("main.nickname");
+        assertTrue(Screens.texts(adults.getWindow().getDecorView()).contains(main));
+        ((android.app.AlertDialog) adults).getListView().performItemClick(null, 0, 0);
+        App.await("the adult's PIN prompt", () -> App.dialog() != adults);
+        assertTrue(Screens.texts(App.dialog().getWindow().getDecorView()).contains(login.getString(R.string.prompt_pin, main)));
+        App.enterPin(App.ACCOUNT.getProperty("main.pin"));
+        App.next(MainActivity.class);
+        assertNotNull(AuthManager.getInstance().getProfileToken());
+    }
+
+    @Test
+    public void notAllowedProfileStaysAtTheChooser() {
+        LoginActivity login = chooser();
+        App.choose(login, "Max");
+        App.await("the chooser again", () -> login.findViewById(R.id.profile_list) != null
+                && login.findViewById(R.id.profile_list).isShown());
+        App.idle(500);
+        assertNull(shadowOf(App.application()).getNextStartedActivity());
+        assertNull(AuthManager.getInstance().getProfileToken());
+    }
+
+    @Test
+    public void threeWrongPinsLockTheProfile() {
+        LoginActivity login = chooser();
+        App.choose(login, "Mia");
+        String lockout = login.getString(R.string.error_wrong_pin_remaining);
+        for (int i = 0; i < 3; i++) {
+            Dialog prompt = App.dialog();
+            App.enterPin("9999");
+            App.await("the next prompt", () -> App.dialog() != prompt);
+        }
+        Dialog locked = App.dialog();
+        String shown = String.join(" ", Screens.texts(locked.getWindow().getDecorView()));
+        assertTrue(shown, shown.contains(lockout));
+        // the lock lasts 2^(3-3) = 1 minute after the third failure
+        assertTrue(shown, shown.contains(login.getResources().getQuantityString(R.plurals.pin_attempt_seconds, 59, 59))
+                || shown.contains(login.getResources().getQuantityString(R.plurals.pin_attempt_minutes, 1, 1)));
+
+    }
+}
