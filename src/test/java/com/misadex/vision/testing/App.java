@@ -55,9 +55,10 @@ import stubs.traxis.TraxisStandIn;
  *     the button and waits for the profile chooser.</li>
  * <li>{@link #choose(LoginActivity, String)}: taps the profile row with that nickname.</li>
  * <li>{@link #signInToMain()}: all of the above for the main profile; returns the MainActivity the app starts.</li>
- * <li>{@link #dialog()}: the dialog shown last; {@link #enterPin(String)} types a PIN into the PIN prompt.</li>
+ * <li>{@link #dialog()}: the dialog shown last; {@link #enterPin(String)} types a PIN into the PIN prompt;
+ *     {@link #click(View, String)} taps the view showing a text.</li>
  * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent
- *     ({@link #startedIntent()}: just the intent); {@link #toBackground(Activity)} / {@link #toForeground(Activity)}:
+ *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it); {@link #toBackground(Activity)} / {@link #toForeground(Activity)}:
  *     the user leaves the app from it and comes back.</li>
  * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most);
  *     {@link #idle(long)} lets time pass on it.</li>
@@ -69,6 +70,8 @@ public final class App {
     public static final Properties ACCOUNT = load();
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    private static Activity front;
 
     private static SsoStandIn sso;
     private static TraxisStandIn traxis;
@@ -124,6 +127,7 @@ public final class App {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
                 application().getPackageManager().getLaunchIntentForPackage(application().getPackageName())).setup();
         CONTROLLERS.put(controller.get(), controller);
+        front = controller.get();
         return controller.get();
     }
 
@@ -168,6 +172,33 @@ public final class App {
             }
         }
         throw new AssertionError("no PIN input in the dialog");
+    }
+
+    /** Clicks the shown view with this text in the tree, as a user taps it. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text + ": " + Screens.texts(root));
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Launches the app, signs in, chooses the main profile and returns the MainActivity the app starts. */
@@ -228,8 +259,27 @@ public final class App {
         if (!type.getName().equals(name)) {
             throw new AssertionError("the app started " + name + " (" + intent + "), not " + type.getName());
         }
+        return open(type, intent);
+    }
+
+    /**
+     * Opens an activity from an intent the app started, as the device does: the activity in front is paused, the new
+     * one is created, started and resumed, then the one it covers is stopped (and destroyed if it finished).
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<?> covered = front != null ? CONTROLLERS.get(front) : null;
+        if (covered != null) {
+            covered.pause();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CONTROLLERS.put(controller.get(), controller);
+        front = controller.get();
+        if (covered != null) {
+            covered.stop();
+            if (covered.get().isFinishing()) {
+                covered.destroy();
+            }
+        }
         return controller.get();
     }
 
@@ -254,9 +304,9 @@ public final class App {
         CONTROLLERS.get(activity).pause().stop();
     }
 
-    /** The user comes back to this activity (restarted, started, resumed). */
+    /** The user comes back to this activity (restarted and resumed). */
     public static void toForeground(Activity activity) {
-        CONTROLLERS.get(activity).restart().start().resume();
+        CONTROLLERS.get(activity).restart().resume();
     }
 
     /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 20 s. */

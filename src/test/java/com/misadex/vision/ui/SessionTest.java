@@ -10,28 +10,35 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.widget.ListView;
 
+import ch.brironex.tv.data.authentication.model.AuthContext;
 import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.authentication.model.TokenInfo;
 
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
 import com.misadex.vision.testing.Screens;
+import com.misadex.vision.traxis.requests.UpdateProfileRequest;
 import com.misadex.vision.ui.login.LoginActivity;
 import com.misadex.vision.ui.login.LoginMessageActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import org.joda.time.LocalTime;
 import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.traxis.TraxisServer.Reply;
+
 /**
  * A signed-in session from the MainActivity the launcher opens: the token kept alive, the PIN asked again after
- * the app was in the background, switching profile, and the service suspension.
+ * the app was in the background, switching profile, the service suspension and a child's viewing period.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -52,13 +59,15 @@ public class SessionTest {
     }
 
     @Test
-    public void expiredProfileTokenIsRefreshedOnResume() {
+    public void expiredProfileTokenIsRefreshedOnResume() throws Exception {
         MainActivity main = App.signInToMain();
         String old = AuthManager.getInstance().getProfileToken().getToken();
         App.toBackground(main);
         // the token's life (sso-account.properties: token.minutes) passes
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()
-                + (Long.parseLong(App.ACCOUNT.getProperty("token.minutes")) + 1) * 60_000);
+        // the token's time runs out while the app is away (its expiry passes)
+        Field expiresAt = TokenInfo.class.getDeclaredField("expiresAt");
+        expiresAt.setAccessible(true);
+        expiresAt.setLong(AuthManager.getInstance().getProfileToken(), System.currentTimeMillis() - 1000);
         App.toForeground(main);
         App.await("a refreshed profile token", () -> !old.equals(AuthManager.getInstance().getProfileToken().getToken()));
         assertNull("the server let the old token go", App.sso().token(old));
@@ -68,7 +77,7 @@ public class SessionTest {
     @Test
     public void pinIsAskedAgainAfterTheAppWasInTheBackground() {
         MainActivity main = signInAs("Ben", App.ACCOUNT.getProperty("profile.ben.pin"));
-        Dialog before = App.dialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         App.toBackground(main);
         App.toForeground(main);
         App.await("the PIN prompt", () -> App.dialog() != before);
@@ -105,16 +114,37 @@ public class SessionTest {
         do {
             intent = App.startedIntent();
         } while (!LoginMessageActivity.class.getName().equals(App.activityName(intent)));
-        LoginMessageActivity message = org.robolectric.Robolectric.buildActivity(LoginMessageActivity.class, intent).setup().get();
-        AlertDialog dialog = (AlertDialog) App.dialog();
+        LoginMessageActivity message = App.open(LoginMessageActivity.class, intent);
+        Dialog dialog = App.dialog();
         List<String> shown = Screens.texts(dialog.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains(message.getString(R.string.login_service_suspended)));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.click(dialog.getWindow().getDecorView(), message.getString(R.string.action_logout));
         assertNull(AuthManager.getInstance().getSubscriberToken());
         Intent login2;
         do {
             login2 = App.startedIntent();
         } while (!LoginActivity.class.getName().equals(App.activityName(login2)));
         assertNotEquals(null, login2);
+    }
+
+    @Test
+    public void childOutsideItsViewingPeriodIsAskedForAnAdultOrAnotherProfile() {
+        String mia = App.ACCOUNT.getProperty("profile.mia.id");
+        LoginActivity login = App.launch();
+        // Mia may watch only in a window that does not hold the present time
+        String window = LocalTime.now().getHourOfDay() < 12 ? "23:00-23:30" : "01:00-01:30";
+        AuthContext<Profile> context = new AuthContext<>(mia, AuthManager.getInstance().getSubscriberToken(),
+                new Profile(mia, "Mia", true, false));
+        Reply<Void> periods = new Reply<>();
+        periods.send(UpdateProfileRequest.updateViewingPeriods("Su-Th " + window + "; Fr,Sa " + window, context, periods, periods));
+        App.signIn(login);
+        App.choose(login, "Mia");
+        App.enterPin(App.ACCOUNT.getProperty("profile.mia.pin"));
+        MainActivity main = App.next(MainActivity.class);
+        App.await("the viewing-period prompt", () -> Screens.texts(App.dialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.prompt_viewing_period_title, "Mia")));
+        App.click(App.dialog().getWindow().getDecorView(), main.getString(R.string.action_another_profile));
+        App.next(LoginActivity.class);
+        assertNull(AuthManager.getInstance().getProfileToken());
     }
 }

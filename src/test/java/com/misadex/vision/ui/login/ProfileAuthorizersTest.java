@@ -15,6 +15,7 @@ import com.misadex.vision.testing.App;
 import com.misadex.vision.testing.Screens;
 import com.misadex.vision.ui.MainActivity;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +75,7 @@ public class ProfileAuthorizersTest {
     @Test
     public void threeWrongPinsLockTheProfile() {
         LoginActivity login = chooser();
-        App.choose(login, "Mia");
+        App.choose(login, "Tim");
         String lockout = login.getString(R.string.error_wrong_pin_remaining);
         for (int i = 0; i < 3; i++) {
             Dialog prompt = App.dialog();
@@ -85,8 +86,24 @@ public class ProfileAuthorizersTest {
         String shown = String.join(" ", Screens.texts(locked.getWindow().getDecorView()));
         assertTrue(shown, shown.contains(lockout));
         // the lock lasts 2^(3-3) = 1 minute after the third failure
-        assertTrue(shown, shown.contains(login.getResources().getQuantityString(R.plurals.pin_attempt_seconds, 59, 59))
-                || shown.contains(login.getResources().getQuantityString(R.plurals.pin_attempt_minutes, 1, 1)));
+        assertTrue(shown, shown.contains(seconds(login, 59)) || shown.contains(minutes(login, 1)));
+    }
 
+    @Test
+    public void eachFailureBeyondTheThirdDoublesTheLock() {
+        LoginActivity login = chooser();
+        AuthManager.getInstance().updateFailedPinAttemptsForProfile(id("ben"), DateTime.now(), 5);
+        App.choose(login, "Ben");
+        String shown = String.join(" ", Screens.texts(App.dialog().getWindow().getDecorView()));
+        // 2^(5-3) = 4 minutes from the last failure: at most 3 minutes and some seconds remain
+        assertTrue(shown, shown.contains(minutes(login, 3)));
+    }
+
+    private static String minutes(LoginActivity login, int n) {
+        return login.getResources().getQuantityString(R.plurals.pin_attempt_minutes, n, n);
+    }
+
+    private static String seconds(LoginActivity login, int n) {
+        return login.getResources().getQuantityString(R.plurals.pin_attempt_seconds, n, n);
     }
 }
