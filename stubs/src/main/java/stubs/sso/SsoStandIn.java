@@ -252,7 +252,9 @@ public class SsoStandIn extends HttpsStandIn {
                 return issue("management", profile.id);
             }
             case "refresh_token": {
-                Token old = refreshTokens.remove(String.valueOf(form.get("refresh_token")));
+                // A refresh token stays good for more than one refresh (the app may refresh one token from two
+                // places at once); the access token it replaces is revoked.
+                Token old = refreshTokens.get(String.valueOf(form.get("refresh_token")));
                 if (old == null) {
                     return error(400, "invalid_grant", "invalid_refresh_token");
                 }
