@@ -58,12 +58,15 @@ import stubs.traxis.TraxisStandIn;
  * <li>{@link #dialog()}: the dialog shown last; {@link #enterPin(String)} types a PIN into the PIN prompt;
  *     {@link #click(View, String)} taps the view showing a text.</li>
  * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent
- *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it); {@link #toBackground(Activity)} / {@link #toForeground(Activity)}:
- *     the user leaves the app from it and comes back.</li>
+ *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it);
+ *     {@link #toBackground(Activity)} / {@link #toForeground(Activity)}: the user leaves the app from it and
+ *     comes back.</li>
  * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most);
  *     {@link #idle(long)} lets time pass on it.</li>
  * <li>{@link #restart()}: as after a restart of the process (the stored sign-in state is read again).</li>
  * </ul>
+ * The stand-ins keep their state for the whole JVM: a test that changes it (a PIN lock, a new profile) uses a
+ * profile of its own or puts it back. {@code -Dstart.log=true} prints the app's log.
  */
 public final class App {
 
