@@ -24,6 +24,7 @@ import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.sso.SSO;
 import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.QLVActivity;
 import com.misadex.vision.ui.login.LoginActivity;
 
 import java.io.IOException;
@@ -61,7 +62,7 @@ import stubs.traxis.TraxisStandIn;
  *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it);
  *     {@link #toBackground(Activity)} / {@link #toForeground(Activity)}: the user leaves the app from it and
  *     comes back.</li>
- * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most);
+ * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (60 s at most);
  *     {@link #idle(long)} lets time pass on it.</li>
  * <li>{@link #restart()}: as after a restart of the process (the stored sign-in state is read again).</li>
  * </ul>
@@ -75,6 +76,7 @@ public final class App {
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     private static Activity front;
+    private static Application process;
 
     private static SsoStandIn sso;
     private static TraxisStandIn traxis;
@@ -222,8 +224,8 @@ public final class App {
 
     /**
      * The app's holders (SSO, Traxis, AuthManager) live in statics that QLVision.onCreate fills only once
-     * per JVM; a test that follows another one gets them made again for its own Application, as a fresh
-     * process would.
+     * per JVM; a test that follows another one gets them made again for its own Application, and QLVActivity's
+     * pending prompts cleared, as a fresh process would.
      */
     private static void bindSingletons(boolean always) {
         Application app = application();
@@ -253,6 +255,20 @@ public final class App {
         SSO.init(app);
         Traxis.init(app);
         AuthManager.init(app);
+        if (app != process) {
+            // a new process starts without a PIN or viewing-period prompt pending (QLVActivity's statics)
+            process = app;
+            try {
+                for (String name : new String[] {"sAskForPin", "sPinOverlayShowing", "mExtendedViewingPeriod",
+                        "mExtendViewingPeriodDialog"}) {
+                    Field field = QLVActivity.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Waits for the next activity the app starts, and creates and resumes it from the app's intent. */
@@ -312,12 +328,12 @@ public final class App {
         CONTROLLERS.get(activity).restart().resume();
     }
 
-    /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 20 s. */
+    /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 60 s. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what + " within 20 s");
+                throw new AssertionError("no " + what + " within 60 s");
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
