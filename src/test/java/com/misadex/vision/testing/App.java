@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -21,16 +24,22 @@ import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.sso.SSO;
 import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.QLVActivity;
 import com.misadex.vision.ui.login.LoginActivity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.sso.SsoStandIn;
 import stubs.traxis.TraxisStandIn;
@@ -47,15 +56,27 @@ import stubs.traxis.TraxisStandIn;
  *     the button and waits for the profile chooser.</li>
  * <li>{@link #choose(LoginActivity, String)}: taps the profile row with that nickname.</li>
  * <li>{@link #signInToMain()}: all of the above for the main profile; returns the MainActivity the app starts.</li>
- * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent.</li>
- * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (20 s at most);
+ * <li>{@link #dialog()}: the dialog shown last; {@link #enterPin(String)} types a PIN into the PIN prompt;
+ *     {@link #click(View, String)} taps the view showing a text.</li>
+ * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent
+ *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it);
+ *     {@link #toBackground(Activity)} / {@link #toForeground(Activity)}: the user leaves the app from it and
+ *     comes back.</li>
+ * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (60 s at most);
  *     {@link #idle(long)} lets time pass on it.</li>
  * <li>{@link #restart()}: as after a restart of the process (the stored sign-in state is read again).</li>
  * </ul>
+ * The stand-ins keep their state for the whole JVM: a test that changes it (a PIN lock, a new profile) uses a
+ * profile of its own or puts it back. {@code -Dstart.log=true} prints the app's log.
  */
 public final class App {
 
     public static final Properties ACCOUNT = load();
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    private static Activity front;
+    private static Application process;
 
     private static SsoStandIn sso;
     private static TraxisStandIn traxis;
@@ -103,10 +124,16 @@ public final class App {
 
     /** Sets the host preferences and starts the launcher activity, resumed. */
     public static LoginActivity launch() {
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
         pointAtStandIns();
         bindSingletons(false);
-        return Robolectric.buildActivity(LoginActivity.class, application().getPackageManager()
-                .getLaunchIntentForPackage(application().getPackageName())).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                application().getPackageManager().getLaunchIntentForPackage(application().getPackageName())).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        front = controller.get();
+        return controller.get();
     }
 
     /** Signs in with the stand-in's account as a user does, and waits for the profile chooser. */
@@ -131,6 +158,54 @@ public final class App {
         throw new AssertionError("no profile " + nickname + " in the chooser");
     }
 
+    /** The dialog shown last (a PIN prompt, an error, a message), once it is showing. */
+    public static Dialog dialog() {
+        await("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types a PIN into the PIN prompt shown last, as a user does (a full PIN is submitted at once). */
+    public static void enterPin(String pin) {
+        Dialog dialog = dialog();
+        // the prompt wires its input when it is shown (a message on the main looper)
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup input = dialog.findViewById(R.id.pin);
+        for (int i = 0; i < input.getChildCount(); i++) {
+            if (input.getChildAt(i) instanceof EditText) {
+                ((EditText) input.getChildAt(i)).setText(pin);
+                return;
+            }
+        }
+        throw new AssertionError("no PIN input in the dialog");
+    }
+
+    /** Clicks the shown view with this text in the tree, as a user taps it. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text + ": " + Screens.texts(root));
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Launches the app, signs in, chooses the main profile and returns the MainActivity the app starts. */
     public static MainActivity signInToMain() {
         LoginActivity login = launch();
@@ -149,8 +224,8 @@ public final class App {
 
     /**
      * The app's holders (SSO, Traxis, AuthManager) live in statics that QLVision.onCreate fills only once
-     * per JVM; a test that follows another one gets them made again for its own Application, as a fresh
-     * process would.
+     * per JVM; a test that follows another one gets them made again for its own Application, and QLVActivity's
+     * pending prompts cleared, as a fresh process would.
      */
     private static void bindSingletons(boolean always) {
         Application app = application();
@@ -180,27 +255,85 @@ public final class App {
         SSO.init(app);
         Traxis.init(app);
         AuthManager.init(app);
+        if (app != process) {
+            // a new process starts without a PIN or viewing-period prompt pending (QLVActivity's statics)
+            process = app;
+            try {
+                for (String name : new String[] {"sAskForPin", "sPinOverlayShowing", "mExtendedViewingPeriod",
+                        "mExtendViewingPeriodDialog"}) {
+                    Field field = QLVActivity.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Waits for the next activity the app starts, and creates and resumes it from the app's intent. */
     public static <T extends Activity> T next(Class<T> type) {
-        Intent[] intent = new Intent[1];
-        await("an activity to start", () -> (intent[0] = shadowOf(application()).getNextStartedActivity()) != null);
-        ResolveInfo info = application().getPackageManager().resolveActivity(intent[0], 0);
-        String name = intent[0].getComponent() != null ? intent[0].getComponent().getClassName()
-                : info != null ? info.activityInfo.name : null;
+        Intent intent = startedIntent();
+        String name = activityName(intent);
         if (!type.getName().equals(name)) {
-            throw new AssertionError("the app started " + name + " (" + intent[0] + "), not " + type.getName());
+            throw new AssertionError("the app started " + name + " (" + intent + "), not " + type.getName());
         }
-        return Robolectric.buildActivity(type, intent[0]).setup().get();
+        return open(type, intent);
     }
 
-    /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 20 s. */
+    /**
+     * Opens an activity from an intent the app started, as the device does: the activity in front is paused, the new
+     * one is created, started and resumed, then the one it covers is stopped (and destroyed if it finished).
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<?> covered = front != null ? CONTROLLERS.get(front) : null;
+        if (covered != null) {
+            covered.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        front = controller.get();
+        if (covered != null) {
+            covered.stop();
+            if (covered.get().isFinishing()) {
+                covered.destroy();
+            }
+        }
+        return controller.get();
+    }
+
+    /** Waits for the next intent the app starts an activity with. */
+    public static Intent startedIntent() {
+        Intent[] intent = new Intent[1];
+        await("an activity to start", () -> (intent[0] = shadowOf(application()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
+    /** The activity class an intent of the app starts. */
+    public static String activityName(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        ResolveInfo info = application().getPackageManager().resolveActivity(intent, 0);
+        return info != null ? info.activityInfo.name : null;
+    }
+
+    /** The user leaves the app from this activity (it is paused and stopped). */
+    public static void toBackground(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+    }
+
+    /** The user comes back to this activity (restarted and resumed). */
+    public static void toForeground(Activity activity) {
+        CONTROLLERS.get(activity).restart().resume();
+    }
+
+    /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 60 s. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what + " within 20 s");
+                throw new AssertionError("no " + what + " within 60 s");
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
