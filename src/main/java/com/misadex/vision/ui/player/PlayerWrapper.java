@@ -401,16 +401,18 @@ public class PlayerWrapper implements View.OnClickListener {
 
 	private void onFinishInflate() {
 		mControls = mContext.findViewById(R.id.controls);
-		mPlayer = (TelviNexPlayer)mContext.findViewById(R.id.player);
+		// Ids the player shares with other screens (title, meta, player...) are looked up inside
+		// its own container: a replaced fragment's views may still be in the window.
 		mPlayerContainer = mContext.findViewById(R.id.player_container);
+		mPlayer = (TelviNexPlayer)mPlayerContainer.findViewById(R.id.player);
 		mLoadingSpinner = (QLVActivityIndicator) mContext.findViewById(R.id.player_activity_indicator);
 		mSeekBar = (PlayerSeekBar) mContext.findViewById(R.id.seek_bar);
-		mContentType = (TextView) mContext.findViewById(R.id.content_type);
+		mContentType = (TextView) mPlayerContainer.findViewById(R.id.content_type);
 		mChannelImage = (NetworkImageView) mContext.findViewById(R.id.channel_logo_image);
-		mTitle = (TextView) mContext.findViewById(R.id.title);
-		mMeta = (TextView) mContext.findViewById(R.id.meta);
+		mTitle = (TextView) mPlayerContainer.findViewById(R.id.title);
+		mMeta = (TextView) mPlayerContainer.findViewById(R.id.meta);
 		mDebugBox = (TextView) mContext.findViewById(R.id.debug_box);
-		mBackBtn = mContext.findViewById(R.id.back_btn);
+		mBackBtn = mPlayerContainer.findViewById(R.id.back_btn);
 		mRecordBtn = mContext.findViewById(R.id.record_btn);
 		mPlayBtn = (ImageButton) mContext.findViewById(R.id.play_btn);
 		mStopBtn = mContext.findViewById(R.id.stop_btn);
