@@ -81,6 +81,7 @@ public class TraxisStandIn extends HttpsStandIn {
     static final class Session {
         String id, action = "Create";
         double offset;
+        long seconds;
     }
 
     /** What each profile keeps. */
@@ -203,8 +204,11 @@ public class TraxisStandIn extends HttpsStandIn {
         } else if (path.startsWith("/images/")) {
             return new Reply(200, "image/png", placeholder());
         } else if (path.startsWith("/stream/") || path.startsWith("/_RB_")) {
-            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                    + "#EXTINF:10.0,\n/segment/0.ts\n#EXT-X-ENDLIST\n";
+            // a content's stream lasts as long as its title; any other stream is one 10 s segment
+            Session session = sessions.get(path.replaceFirst("^/stream/([^.]*).*", "$1"));
+            long seconds = session != null && session.seconds > 0 ? session.seconds : 10;
+            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                    + "#EXTINF:" + seconds + ".0,\n/segment/0.ts\n#EXT-X-ENDLIST\n";
             return new Reply(200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/segment/")) {
             byte[] packet = new byte[188];
@@ -1611,6 +1615,7 @@ public class TraxisStandIn extends HttpsStandIn {
             if (!contentId.contains("preview") && !"Free".equals(product.optString("Type")) && !subscribed(product.getString("id"))) {
                 return error(403, "EPolicyDenied", "Not entitled to content " + contentId);
             }
+            s.seconds = owner.optLong("DurationInSeconds");
             playlist.put("Asset", new JSONArray().put(new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8"))));
         }
         sessions.put(s.id, s);

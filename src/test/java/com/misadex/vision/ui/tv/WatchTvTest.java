@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.misadex.vision.R;
 import com.misadex.vision.testing.App;
 import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.player.TelviNexPlayer;
+import com.misadex.vision.ui.player.VodPlayerActivityTest;
 
 import java.io.IOException;
 
@@ -75,6 +77,9 @@ public class WatchTvTest {
 
         View player = main.findViewById(R.id.player_container);
         App.await("the channel's stream", () -> traxis.handled("create_channel_playlist") == 1);
+        TelviNexPlayer engine = player.findViewById(R.id.player);
+        VodPlayerActivityTest.makeSurface(engine);
+        App.await("playback", engine::isPlaying);
         TextView title = player.findViewById(R.id.title);
         View programmes = main.findViewById(R.id.events_by_channel_list);
         // the title of what runs now, as the channel rows show it
