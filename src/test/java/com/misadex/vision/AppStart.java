@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -36,6 +37,11 @@ public class AppStart {
         MainActivity main = App.next(MainActivity.class);
         App.idle(3000);
         Screens.show("03-main", main);
+        // live TV first asks to register this device (get_cpe, then create_cpe); the walk below shows it playing
+        main.onMenuEntryClick(R.id.menu_tv);
+        App.await("the registration prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.show("03-tv-register", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         // the main menu's points, each opened as a user taps it in the drawer
         int step = 4;
         for (int entry : new int[] {R.id.menu_tv, R.id.menu_epg, R.id.menu_movies, R.id.menu_my_sports,
