@@ -7,7 +7,7 @@
  * channels, recording opt-in list, bookmarks, ratings, playing sessions, profile settings) change
  * its state. Entitlements come from the customer's subscriptions in the data; nothing is ever sold.
  * Posters and logos are a plain placeholder image, and a playing session's URL leads to a tiny HLS
- * playlist on this server.
+ * playlist on this server (as long as the title for a content, else one 10 s segment).
  */
 package stubs.traxis;
 

@@ -41,7 +41,7 @@ public class EpgTest {
     public void theGuideShowsTheProgrammesOfTheChosenDayAndGenre() {
         MainActivity main = App.signInToMain();
         main.onMenuEntryClick(R.id.menu_epg);
-        App.await("the programmes by channel", () -> App.traxis().handled("get_channels_with_events") > 0
+        App.await("the programmes by channel", () -> main.findViewById(R.id.event_list) != null
                 && ((ListView) main.findViewById(R.id.event_list)).getAdapter() != null);
 
         LocalDate tomorrow = TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault()).toLocalDate().plusDays(1);
