@@ -1,0 +1,131 @@
+package com.misadex.vision.ui.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.brironex.tv.data.traxis.model.Media;
+
+import com.misadex.vision.R;
+import com.misadex.vision.testing.App;
+import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.movies.MovieDetailActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 27: search from the menu's search field, and from a film's cast. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FilterOnWorkerThread.class)
+public class SearchTest {
+
+    /** The suggestion list under the search field in the menu drawer. */
+    private static ListView suggestions(MainActivity main) {
+        SidebarSearchFragment sidebar = (SidebarSearchFragment) main.getFragmentManager().findFragmentByTag("SidebarSearch");
+        return sidebar == null || sidebar.getView() == null ? null : (ListView) ((ViewGroup) sidebar.getView()).getChildAt(1);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString().trim());
+        }
+        return rows;
+    }
+
+    /** The names of the found programmes and films, once the search has answered. */
+    private static List<String> results(Activity activity) {
+        App.await("the search results", () -> activity.findViewById(R.id.result_loading_indicator) != null
+                && activity.findViewById(R.id.result_loading_indicator).getVisibility() != View.VISIBLE
+                && (((ListView) activity.findViewById(R.id.result_list)).getCount() > 0
+                || activity.findViewById(R.id.no_results).getVisibility() == View.VISIBLE));
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.result_list)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Media) adapter.getItem(i)).name);
+        }
+        return names;
+    }
+
+    private static void openSearchField(MainActivity main) {
+        main.onMenuEntryClick(R.id.menu_search);
+        App.await("the search field", () -> suggestions(main) != null);
+    }
+
+    @Test
+    public void menuSearchSuggestsWhileTypingListsWhatMatchesAndKeepsTheHistory() {
+        MainActivity main = App.signInToMain();
+        openSearchField(main);
+        ((EditText) main.getLeftDrawer().findViewById(R.id.search_input)).setText("lena");
+        ListView suggestions = suggestions(main);
+        App.await("suggestions", () -> suggestions.getAdapter().getCount() > 0
+                && !((PredictionsAdapter) suggestions.getAdapter()).areResultsFromHistory());
+        List<String> rows = rows(suggestions);
+        // titles with their year and kind, the people with their role
+        assertTrue(rows.toString(), rows.contains("Lena Stark Actor") && rows.contains("The Long Road 2018, Movie"));
+
+        int lena = rows.indexOf("Lena Stark Actor");
+        suggestions.performItemClick(suggestions.getAdapter().getView(lena, null, suggestions), lena, lena);
+        // programmes still to come (one per title) and the film she plays in
+        List<String> found = results(main);
+        assertTrue(found.toString(), found.containsAll(Arrays.asList("The Long Road", "Harbour Lights", "Silent Valley")));
+        assertEquals("Search (" + found.size() + ")", main.getActionBar().getTitle().toString());
+
+        // the emptied field lists the search history, with its delete action last
+        main.getLeftDrawer().findViewById(R.id.action_clear).performClick();
+        App.await("the history", () -> rows(suggestions).contains("Delete search history"));
+        assertEquals(Arrays.asList("Lena Stark", "Delete search history"), rows(suggestions));
+    }
+
+    @Test
+    public void castNameOfAFilmSearchesForThatPerson() {
+        App.signInToMain();
+        MovieDetailActivity detail = Robolectric.buildActivity(MovieDetailActivity.class,
+                MovieDetailActivity.createIntent("m_action")).setup().get();
+        App.await("the film's people", () -> detail.findViewById(R.id.directors_grid).findViewById(R.id.title) != null);
+        GridView directors = detail.findViewById(R.id.directors_grid);
+        assertEquals("Marc Weber", ((TextView) directors.findViewById(R.id.title)).getText().toString());
+        directors.performItemClick(directors.getChildAt(0), 0, 0);
+
+        SearchActivity search = App.next(SearchActivity.class);
+        assertEquals("Marc Weber", ((TextView) search.findViewById(R.id.fake_search)).getText().toString());
+        List<String> found = results(search);
+        assertTrue(found.toString(), found.containsAll(Arrays.asList("The Long Road", "Night Chase")));
+    }
+
+    @Test
+    public void nothingFoundShowsRecommendationsAndOffersAllFieldsAndSources() {
+        App.signInToMain();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent("xyzzy")).setup().get();
+        assertEquals(0, results(search).size());
+        TextView hint = search.findViewById(R.id.hint);
+        assertEquals("Nothing found with the current filters.", hint.getText().toString());
+        ViewGroup recommendations = search.findViewById(R.id.recommendations);
+        App.await("recommendations", () -> recommendations.getChildCount() > 0);
+        assertEquals(3, recommendations.getChildCount());
+        assertTrue(recommendations.getChildAt(0) instanceof RecommendationView);
+
+        // the offered button searches again in every field and source
+        int searches = App.traxis().handled("search_query");
+        search.findViewById(R.id.action_button).performClick();
+        App.await("the wider search", () -> App.traxis().handled("search_query") > searches
+                && "Nothing found.".contentEquals(hint.getText()));
+        assertEquals(View.GONE, search.findViewById(R.id.action_button).getVisibility());
+        assertEquals("All fields in All sources", ((TextView) search.findViewById(R.id.search_filter_label)).getText().toString());
+    }
+}
