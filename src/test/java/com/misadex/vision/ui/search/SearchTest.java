@@ -73,8 +73,9 @@ public class SearchTest {
         openSearchField(main);
         ((EditText) main.getLeftDrawer().findViewById(R.id.search_input)).setText("lena");
         ListView suggestions = suggestions(main);
-        App.await("suggestions", () -> suggestions.getAdapter().getCount() > 0
-                && !((PredictionsAdapter) suggestions.getAdapter()).areResultsFromHistory());
+        App.await("suggestions", () -> !((PredictionsAdapter) suggestions.getAdapter()).isLoading()
+                && !((PredictionsAdapter) suggestions.getAdapter()).areResultsFromHistory()
+                && rows(suggestions).contains("Lena Stark Actor"));
         List<String> rows = rows(suggestions);
         // titles with their year and kind, the people with their role
         assertTrue(rows.toString(), rows.contains("Lena Stark Actor") && rows.contains("The Long Road 2018, Movie"));
@@ -86,10 +87,13 @@ public class SearchTest {
         assertTrue(found.toString(), found.containsAll(Arrays.asList("The Long Road", "Harbour Lights", "Silent Valley")));
         assertEquals("Search (" + found.size() + ")", main.getActionBar().getTitle().toString());
 
-        // the emptied field lists the search history, with its delete action last
+        // the emptied field lists the search history, newest first, with its delete action last
         main.getLeftDrawer().findViewById(R.id.action_clear).performClick();
         App.await("the history", () -> rows(suggestions).contains("Delete search history"));
-        assertEquals(Arrays.asList("Lena Stark", "Delete search history"), rows(suggestions));
+        // (the profile's history may hold searches from before)
+        List<String> history = rows(suggestions);
+        assertEquals("Lena Stark", history.get(0));
+        assertEquals("Delete search history", history.get(history.size() - 1));
     }
 
     @Test
