@@ -109,6 +109,13 @@ public class MoviesTest {
         genres.performItemClick(genres.getChildAt(comedy - genres.getFirstVisiblePosition()), comedy, comedy);
         App.await("the comedies", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Family Trip"), loadedGrid(grid));
+
+        // another row's "show all": the whole category, not only the landing's first three
+        int fresh = new ArrayList<>(rows.keySet()).indexOf("New in store");
+        landing.getAdapter().getView(fresh, null, landing).findViewById(R.id.show_all_btn).performClick();
+        MoviesCategoryActivity category = App.next(MoviesCategoryActivity.class);
+        App.await("the category", () -> "New in store (4)".equals(String.valueOf(category.getActionBar().getTitle())));
+        assertEquals(4, ((GridView) category.findViewById(R.id.grid_view)).getAdapter().getCount());
     }
 
     @Test
