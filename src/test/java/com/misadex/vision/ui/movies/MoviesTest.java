@@ -60,7 +60,13 @@ public class MoviesTest {
             ListAdapter adapter = grid.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (((Media) adapter.getItem(i)).name == null) {
+                    // the pause the grid waits for, on the looper's clock and on the wall clock
                     App.idle(300);
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
                     ((BaseAdapter) adapter).notifyDataSetChanged();
                     return false;
                 }
