@@ -62,6 +62,15 @@ public class SoftLinkRequest extends TraxisRequest<SoftLink> {
         mQualifier = qualifier;
     }
 
+    /**
+     * All soft link requests send the same body; Volley hands one parsed reply to every waiting
+     * request with the same key, so the qualifier, which picks the link, is part of the key.
+     */
+    @Override
+    public String getCacheKey() {
+        return super.getCacheKey() + ";qualifier=" + mQualifier;
+    }
+
     @Override protected Response<SoftLink> parseJSONResponse(NetworkResponse response, JSONObject json) {
         try {
             // Stays null if no softlink matches; the response is then a success carrying null.
