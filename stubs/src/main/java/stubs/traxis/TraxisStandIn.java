@@ -851,6 +851,7 @@ public class TraxisStandIn extends HttpsStandIn {
         JSONObject out = new JSONObject(t.toString());
         out.remove("Contents");
         out.remove("popularity");
+        out.remove("liveBroadcast");
         out.put("Pictures", pictures("poster", id))
                 .put("OnWishList", profile.wishlist.contains(id))
                 .put("PersonalBookmark", profile.bookmarks.getOrDefault(id, 0L))
@@ -943,8 +944,26 @@ public class TraxisStandIn extends HttpsStandIn {
         out.remove("children");
         out.remove("titles");
         out.remove("series");
-        if (out.has("SoftLinks")) {
-            out.put("SoftLinks", new JSONObject().put("SoftLink", c.getJSONArray("SoftLinks")));
+        JSONArray links = new JSONArray();
+        for (int i = 0; c.has("SoftLinks") && i < c.getJSONArray("SoftLinks").length(); i++) {
+            // a link to a file of this server (a banner) carries its full address
+            JSONObject link = new JSONObject(c.getJSONArray("SoftLinks").getJSONObject(i).toString());
+            links.put(link.getString("id").startsWith("/") ? link.put("id", url(link.getString("id"))) : link);
+        }
+        // an editorial category links the next airing of each of its titles on each channel
+        out.remove("eventTitles");
+        for (String titleId : ids(c, "eventTitles")) {
+            for (List<Event> list : schedule.values()) {
+                for (Event e : list) {
+                    if (e.titleId.equals(titleId) && e.end.isAfter(now())) {
+                        links.put(new JSONObject().put("id", e.id).put("idType", "Event").put("type", "ToEvent"));
+                        break;
+                    }
+                }
+            }
+        }
+        if (links.length() > 0) {
+            out.put("SoftLinks", new JSONObject().put("SoftLink", links));
         }
         if (out.opt("Pictures") instanceof JSONArray) {
             out.put("Pictures", new JSONArray().put(url("/images/banner/" + c.getString("id") + ".png")));
@@ -1087,8 +1106,9 @@ public class TraxisStandIn extends HttpsStandIn {
         return found;
     }
 
+    /** A live broadcast (a match shown as it is played), as the title's data says. */
     private boolean isLive(Event e) {
-        return !e.start.isAfter(now()) && e.end.isAfter(now());
+        return titles.get(e.titleId).optBoolean("liveBroadcast");
     }
 
     private boolean playsIn(Event e, String team) throws JSONException {
@@ -1617,7 +1637,20 @@ public class TraxisStandIn extends HttpsStandIn {
         return json(new JSONObject().put("Session", new JSONObject().put("id", s.id).put("Playlist", playlist)));
     }
 
-    // ---- what tests look at ----
+    // ---- what tests look at, and set ----
+
+    /** Adds the product to the customer's subscriptions, or takes it away (as the operator does; the app buys nothing). */
+    public synchronized void subscribe(String productId, boolean subscribed) throws JSONException {
+        JSONArray subscriptions = customer.getJSONArray("subscriptions");
+        for (int i = subscriptions.length() - 1; i >= 0; i--) {
+            if (subscriptions.getString(i).equals(productId)) {
+                subscriptions.remove(i);
+            }
+        }
+        if (subscribed) {
+            subscriptions.put(productId);
+        }
+    }
 
     /** How many requests of a template (op) have been answered. */
     public synchronized int handled(String op) {

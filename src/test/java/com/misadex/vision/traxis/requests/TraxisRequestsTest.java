@@ -87,15 +87,15 @@ public class TraxisRequestsTest {
     public void channelsAndProgrammesCoverTheEpgWindow() {
         Reply<LinkedHashMap<String, Channel>> channelsReply = new Reply<>();
         LinkedHashMap<String, Channel> channels = channelsReply.send(new ChannelsRequest(profile, channelsReply, channelsReply));
-        assertEquals(Arrays.asList("ch_eins", "ch_zwei", "ch_kids", "ch_sport", "ch_mysports"), new ArrayList<>(channels.keySet()));
+        assertEquals(Arrays.asList("ch_eins", "ch_zwei", "ch_kids", "ch_sport", "2541"), new ArrayList<>(channels.keySet()));
         Channel eins = channels.get("ch_eins");
         assertTrue(eins.isEntitled);
         assertEquals("rb_ch_eins", eins.rollingBufferId);
         assertEquals(2 * 3600 * 1000, eins.rollingBufferDuration);
         assertTrue(eins.posterUrl.endsWith("/images/logo/ch_eins.png"));
         // no MySports subscription in the data
-        assertFalse(channels.get("ch_mysports").isEntitled);
-        assertTrue(channels.get("ch_mysports").isMySportsChannel);
+        assertFalse(channels.get("2541").isEntitled);
+        assertTrue(channels.get("2541").isMySportsChannel);
 
         Reply<List<TimeEventGroup>> eventsReply = new Reply<>();
         List<TimeEventGroup> groups = eventsReply.send(new ChannelWithEventsRequest(eins, eventsReply, eventsReply));
@@ -212,7 +212,7 @@ public class TraxisRequestsTest {
         String id = created.send(new CreateChannelListRequest("Sport", profile, created, created)).id;
         Reply<Boolean> renamed = new Reply<>();
         renamed.send(new RenameChannelListRequest(id, "Sports", profile, renamed, renamed));
-        for (String channelId : Arrays.asList("ch_sport", "ch_mysports", "ch_zwei")) {
+        for (String channelId : Arrays.asList("ch_sport", "2541", "ch_zwei")) {
             Reply<Boolean> added = new Reply<>();
             added.send(new AddChannelToChannelListRequest(id, channelId, 1, profile, added, added));
         }
@@ -230,7 +230,7 @@ public class TraxisRequestsTest {
         assertNotNull(list);
         assertEquals("Sports", list.name);
         // each channel was put first
-        assertEquals(Arrays.asList(channels.get("ch_mysports"), channels.get("ch_sport")), new ArrayList<>(list));
+        assertEquals(Arrays.asList(channels.get("2541"), channels.get("ch_sport")), new ArrayList<>(list));
     }
 
     @Test

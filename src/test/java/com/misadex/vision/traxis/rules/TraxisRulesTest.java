@@ -93,7 +93,7 @@ public class TraxisRulesTest {
         assertFalse(LinearRules.allowPlayback(channels.get("ch_kids")));
         assertTrue(LinearRules.allowPlayback(channels.get("ch_zwei")));
         // without a subscription there is no playback
-        assertFalse(LinearRules.allowPlayback(channels.get("ch_mysports")));
+        assertFalse(LinearRules.allowPlayback(channels.get("2541")));
     }
 
     @Test
@@ -140,8 +140,8 @@ public class TraxisRulesTest {
         assertTrue(RecordRules.allowSeriesRecording(episode));
 
         // MySports may not be recorded, and is not subscribed
-        Media match = programmeAt(channels.get("ch_mysports"), later);
-        match.channel = channels.get("ch_mysports");
+        Media match = programmeAt(channels.get("2541"), later);
+        match.channel = channels.get("2541");
         assertFalse(RecordRules.allowRecording(match));
     }
 }
