@@ -148,6 +148,19 @@ public class SsoStandIn extends HttpsStandIn {
         return new ArrayList<>(profiles.values());
     }
 
+    /** Adds a profile to the account, as the operator's back office would; its PIN opens it. */
+    public synchronized Profile addProfile(String nickname, boolean isChild, String pin) {
+        Profile profile = new Profile(UUID.randomUUID().toString(), nickname, isChild, false);
+        profile.pin = pin;
+        profiles.put(profile.id, profile);
+        return profile;
+    }
+
+    /** Removes a profile from the account (no-op if it is gone already). */
+    public synchronized void removeProfile(String id) {
+        profiles.remove(id);
+    }
+
     /** The access token string's token, or null if it was never issued or is revoked. */
     public synchronized Token token(String accessToken) {
         return tokens.get(accessToken);
