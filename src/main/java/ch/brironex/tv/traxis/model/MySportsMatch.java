@@ -35,13 +35,14 @@ public class MySportsMatch extends MySportsEvent implements Parcelable {
 
     /**
      * The base event's values are copied through the super constructor, including a fresh copy of
-     * its language list.
+     * its language list, and its match flag after it.
      */
     public MySportsMatch(final String name, final MySportsEvent event, final MySportsTeam team1, final MySportsTeam team2, final String posterBackgroundUrl, final String sport, final String league, final String stage, final String round) {
         super(event.getId(), event.getTitle(), event.getTitleId(), event.getCountry(), event.getYear(),
                 event.getStartAt(), event.getEndsAt(), event.getChannel(), event.getPosterUrl(),
                 event.getSynopsis(), event.getCategory(), event.getLanguages(), event.isLive(),
                 event.isRecorded());
+        setIsMatchEvent(event.isMatchEvent());
         mName = name;
         mTeam1 = team1;
         mTeam2 = team2;
