@@ -1,0 +1,191 @@
+package com.misadex.vision.ui.mysports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.brironex.tv.traxis.model.MySportsEvent;
+
+import com.misadex.vision.R;
+import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.testing.App;
+import com.misadex.vision.traxis.Traxis;
+import com.misadex.vision.traxis.requests.BlockChannelRequest;
+import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.login.LoginActivity;
+import com.misadex.vision.ui.player.LivePlayerActivity;
+import com.misadex.vision.ui.settings.SettingsDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.sso.SsoStandIn;
+
+/** The MySports screens as the app opens them, against the sign-in and Traxis stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MySportsTest {
+
+    /** MySports from the menu: the landing page once its content is shown. */
+    private static View openLanding(MainActivity main) {
+        main.findViewById(R.id.menu_my_sports).performClick();
+        App.await("the MySports landing page", () -> landing(main) != null && landing(main).getView() != null);
+        View view = landing(main).getView();
+        App.await("the landing content", () -> view.findViewById(R.id.fragment_container).getVisibility() == View.VISIBLE
+                || view.findViewById(R.id.sports_channels_blocked).getVisibility() == View.VISIBLE);
+        return view;
+    }
+
+    private static Fragment landing(MainActivity main) {
+        Fragment fragment = main.getFragmentManager().findFragmentById(R.id.content);
+        return fragment instanceof MySportsLandingFragment ? fragment : null;
+    }
+
+    private static ListView playlist(View landing, int container) {
+        return (ListView) landing.findViewById(container).findViewById(R.id.playlist);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void landingShowsTheLiveMatchAndTheComingOnes() {
+        View landing = openLanding(App.signInToMain());
+
+        assertEquals(View.GONE, landing.findViewById(R.id.sports_channels_blocked).getVisibility());
+        // the live slot shows what runs now on the MySports channel
+        TextView live = (TextView) landing.findViewById(R.id.live_event).findViewById(R.id.title);
+        assertFalse(live.getText().toString().isEmpty());
+        // the upcoming list and both editorial lists are filled
+        for (int container : new int[]{R.id.playlist_upcoming, R.id.playlist_my_recommendations, R.id.playlist_recommendations}) {
+            assertEquals(View.VISIBLE, landing.findViewById(container).getVisibility());
+            assertTrue(playlist(landing, container).getAdapter().getCount() > 0);
+        }
+        assertTrue(App.traxis().handled("get_my_sports_channel_with_current_event") > 0);
+    }
+
+    @Test
+    public void childWhoseSportsChannelsAreBlockedSeesNoAccess() {
+        SsoStandIn.Profile child = App.sso().addProfile("Tim", true, "5678");
+        try {
+            LoginActivity login = App.launch();
+            App.signIn(login);
+            App.choose(login, "Tim");
+            MainActivity main = App.next(MainActivity.class);
+            int blocked = App.traxis().handled("update_blocked_channel");
+            Traxis.add(new BlockChannelRequest("2541", true, AuthManager.getInstance().getProfileContext()));
+            App.await("the channel blocked", () -> App.traxis().handled("update_blocked_channel") > blocked);
+
+            View landing = openLanding(main);
+
+            assertEquals(View.VISIBLE, landing.findViewById(R.id.sports_channels_blocked).getVisibility());
+            assertEquals(View.GONE, landing.findViewById(R.id.fragment_container).getVisibility());
+        } finally {
+            App.sso().removeProfile(child.id);
+        }
+    }
+
+    @Test
+    public void gamesGuideListsTheComingEvents() {
+        View landing = openLanding(App.signInToMain());
+
+        landing.findViewById(R.id.playlist_upcoming).findViewById(R.id.button_all).performClick();
+        MySportsGamesGuideActivity guide = App.next(MySportsGamesGuideActivity.class);
+
+        App.await("the guide's events", () -> {
+            android.widget.AdapterView<?> list = guide.findViewById(R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        assertEquals(View.GONE, guide.findViewById(R.id.no_events_available_text).getVisibility());
+    }
+
+    @Test
+    public void matchDetailOpensFromTheLandingAndWatchStartsTheLivePlayer() {
+        MainActivity main = App.signInToMain();
+        View landing = openLanding(main);
+
+        // the recommended match on the subscribed sports channel
+        ListView list = playlist(landing, R.id.playlist_my_recommendations);
+        ListAdapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ("ch_sport".equals(((MySportsEvent) adapter.getItem(i)).getChannel().id)) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        MySportsEvent match = (MySportsEvent) adapter.getItem(position);
+        adapter.getView(position, null, list).performClick();
+        MySportsDetailActivity detail = App.next(MySportsDetailActivity.class);
+
+        App.await("the watch button", () -> {
+            View watch = detail.findViewById(R.id.watch_btn);
+            return watch != null && watch.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(match.getTitle(), ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        detail.findViewById(R.id.watch_btn).performClick();
+        Intent play = shadowOf(App.application()).getNextStartedActivity();
+        assertEquals(LivePlayerActivity.class.getName(), App.application().getPackageManager()
+                .resolveActivity(play, 0).activityInfo.name);
+    }
+
+    @Test
+    public void chosenClubIsSavedOnTheProfileAndItsPageOpens() {
+        MainActivity main = App.signInToMain();
+        View landing = openLanding(main);
+
+        landing.findViewById(R.id.choose_my_team).performClick();
+        App.await("the club choice", () -> find(main.getFragmentManager(), MySportsTeamSelectionDialog.class) != null
+                && find(main.getFragmentManager(), MySportsTeamSelectionDialog.class).getView() != null);
+        MySportsTeamSelectionDialog dialog = find(main.getFragmentManager(), MySportsTeamSelectionDialog.class);
+        ListView clubs = (ListView) dialog.getView().findViewById(R.id.list);
+        // row 0 is "no club"; row 1 the first club of the stand-in (FC Nord)
+        clubs.performItemClick(clubs.getAdapter().getView(1, null, clubs), 1, clubs.getAdapter().getItemId(1));
+        int updates = App.traxis().handled("update_named_property");
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        App.await("favclub saved", () -> App.traxis().handled("update_named_property") > updates);
+
+        App.await("the club shown", () -> "FC Nord".contentEquals(((TextView) landing.findViewById(R.id.my_club_name)).getText()));
+        landing.findViewById(R.id.my_club_logo).performClick();
+        MySportsMyClubActivity club = App.next(MySportsMyClubActivity.class);
+        App.await("the club's page", () -> {
+            TextView name = club.findViewById(R.id.my_club_name);
+            return name != null && "FC Nord".contentEquals(name.getText());
+        });
+    }
+
+    @Test
+    public void subscriptionPageTellsWhetherAPassIsActive() {
+        MainActivity main = App.signInToMain();
+        main.findViewById(R.id.menu_settings).performClick();
+        App.await("the settings menu", () -> main.findViewById(R.id.settings_subscription) != null);
+        main.findViewById(R.id.settings_subscription).performClick();
+        Activity settings = App.next(SettingsDetailActivity.class);
+
+        App.await("no active pass", () -> {
+            View label = settings.findViewById(R.id.no_active_subscription_label);
+            return label != null && label.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.GONE, settings.findViewById(R.id.subscription_container).getVisibility());
+    }
+}
