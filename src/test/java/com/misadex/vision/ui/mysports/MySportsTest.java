@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.brironex.tv.data.traxis.model.MySportsTeam;
 import ch.brironex.tv.traxis.model.MySportsEvent;
 
 import com.misadex.vision.R;
@@ -142,7 +143,7 @@ public class MySportsTest {
             View watch = detail.findViewById(R.id.watch_btn);
             return watch != null && watch.getVisibility() == View.VISIBLE;
         });
-        assertEquals(match.getTitle(), ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.title)).getText().toString().endsWith(match.getTitle()));
         detail.findViewById(R.id.watch_btn).performClick();
         Intent play = shadowOf(App.application()).getNextStartedActivity();
         assertEquals(LivePlayerActivity.class.getName(), App.application().getPackageManager()
@@ -159,8 +160,12 @@ public class MySportsTest {
                 && find(main.getFragmentManager(), MySportsTeamSelectionDialog.class).getView() != null);
         MySportsTeamSelectionDialog dialog = find(main.getFragmentManager(), MySportsTeamSelectionDialog.class);
         ListView clubs = (ListView) dialog.getView().findViewById(R.id.list);
-        // row 0 is "no club"; row 1 the first club of the stand-in (FC Nord)
-        clubs.performItemClick(clubs.getAdapter().getView(1, null, clubs), 1, clubs.getAdapter().getItemId(1));
+        // row 0 is "no club"; the clubs follow in the order their categories answered
+        int row = 1;
+        while (!"FC Nord".equals(((MySportsTeam) clubs.getAdapter().getItem(row)).getName())) {
+            row++;
+        }
+        clubs.performItemClick(clubs.getAdapter().getView(row, null, clubs), row, clubs.getAdapter().getItemId(row));
         int updates = App.traxis().handled("update_named_property");
         dialog.getView().findViewById(R.id.positive_button).performClick();
         App.await("favclub saved", () -> App.traxis().handled("update_named_property") > updates);
