@@ -174,9 +174,15 @@ public class MySportsTest {
         landing.findViewById(R.id.my_club_logo).performClick();
         MySportsMyClubActivity club = App.next(MySportsMyClubActivity.class);
         App.await("the club's page", () -> {
-            TextView name = club.findViewById(R.id.my_club_name);
+            View team = club.findViewById(R.id.my_team_container);
+            TextView name = team == null ? null : team.findViewById(R.id.my_club_name);
             return name != null && "FC Nord".contentEquals(name.getText());
         });
+        // the club's coming matches on the MySports channel
+        ListView matches = club.findViewById(R.id.playlist);
+        App.await("the club's matches", () -> matches.getAdapter() != null
+                || club.findViewById(R.id.no_upcoming_matches_info).getVisibility() == View.VISIBLE);
+        assertTrue(((MySportsEvent) matches.getAdapter().getItem(0)).getTitle().contains("FC Nord"));
     }
 
     @Test
