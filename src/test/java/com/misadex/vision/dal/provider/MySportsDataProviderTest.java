@@ -1,0 +1,140 @@
+package com.misadex.vision.dal.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import ch.brironex.tv.data.authentication.model.AuthContext;
+import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.traxis.model.MySportsSubscription;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.testing.App;
+import com.misadex.vision.traxis.Traxis;
+import com.misadex.vision.traxis.requests.UpdateProfileRequest;
+
+import java.util.function.BiConsumer;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.ISODateTimeFormat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * MySportsDataProvider's subscription rules, signed in as the main profile, against the stand-ins: the
+ * operator (the test) grants the MySports products; the app buys none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MySportsDataProviderTest {
+
+    private MySportsDataProvider provider;
+
+    /** One answer of the provider: its listener's value, or its error listener's error. */
+    private static final class Answer<T> implements Response.Listener<T>, Response.ErrorListener {
+        private boolean done;
+        private T value;
+
+        T await(BiConsumer<Response.Listener<T>, Response.ErrorListener> call) {
+            call.accept(this, this);
+            App.await("the provider's answer", () -> done);
+            return value;
+        }
+
+        @Override
+        public void onResponse(T response) {
+            value = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            throw new AssertionError("the provider failed", error);
+        }
+    }
+
+    @Before
+    public void signIn() {
+        App.signInToMain();
+        provider = DataProviderFactory.createMySportsDataProvider();
+    }
+
+    @After
+    public void takeTheProductsBack() throws Exception {
+        for (String product : new String[]{"p_mysports_month", "p_mysports_day", "p_mysports_ott"}) {
+            App.traxis().subscribe(product, false);
+        }
+    }
+
+    private MySportsSubscription subscription() {
+        return new Answer<MySportsSubscription>().await(provider::getSubscription);
+    }
+
+    /** The day pass's purchase date, as the main profile's Traxis property says. */
+    private void boughtDayPassAt(DateTime when) {
+        @SuppressWarnings("unchecked")
+        AuthContext<Profile> main = AuthManager.getInstance().getProfileContext();
+        Answer<Void> saved = new Answer<>();
+        saved.await((listener, errorListener) -> Traxis.add(UpdateProfileRequest.updateNamedProperty("PurchaseDate",
+                when.withZone(DateTimeZone.UTC).toString(ISODateTimeFormat.dateTimeNoMillis()), main, listener, errorListener)));
+    }
+
+    @Test
+    public void passComesFromTheMySportsChannelsProducts() throws Exception {
+        // none subscribed: no pass
+        assertEquals(MySportsSubscription.SUBSCRIPTION_TYPE_NONE, subscription().getType());
+
+        App.traxis().subscribe("p_mysports_month", true);
+        MySportsSubscription monthly = subscription();
+        assertEquals(MySportsSubscription.SUBSCRIPTION_TYPE_MONTHLY_PASS, monthly.getType());
+        assertEquals(29.9, monthly.getPrice(), 0.001);
+    }
+
+    @Test
+    public void dayPassIsValidForTwentyFourHoursFromItsPurchase() throws Exception {
+        App.traxis().subscribe("p_mysports_day", true);
+        DateTime bought = DateTime.now().minusHours(23).withMillisOfSecond(0);
+        boughtDayPassAt(bought);
+
+        MySportsSubscription valid = subscription();
+        assertEquals(MySportsSubscription.SUBSCRIPTION_TYPE_DAY_PASS, valid.getType());
+        assertEquals(bought.getMillis(), valid.getStartTime().getMillis());
+        assertEquals(bought.plusHours(24).getMillis(), valid.getEndTime().getMillis());
+        assertEquals(4.9, valid.getPrice(), 0.001);
+
+        // bought 25 hours ago: the pass has run out, the channel's own entitlement comes back
+        DateTime earlier = DateTime.now().minusHours(25).withMillisOfSecond(0);
+        boughtDayPassAt(earlier);
+        MySportsSubscription expired = subscription();
+        assertEquals(MySportsSubscription.SUBSCRIPTION_TYPE_DAY_PASS, expired.getType());
+        assertNotEquals(earlier.getMillis(), expired.getStartTime().getMillis());
+        assertNotEquals(earlier.plusHours(24).getMillis(), expired.getEndTime().getMillis());
+    }
+
+    @Test
+    public void ottOnlyCustomerGetsTheSmallerChannelGroupsOnTheLanding() throws Exception {
+        assertFalse(new Answer<Boolean>().await(provider::isOttOnlyCustomer));
+        int standard = currentEventRequestsOfTheLanding();
+
+        App.traxis().subscribe("p_mysports_ott", true);
+        assertTrue(new Answer<Boolean>().await(provider::isOttOnlyCustomer));
+        int ottOnly = currentEventRequestsOfTheLanding();
+
+        // one channel asked per group: four groups for a standard customer, three for an OTT-only one
+        assertEquals(4, standard);
+        assertEquals(3, ottOnly);
+    }
+
+    private int currentEventRequestsOfTheLanding() {
+        int before = App.traxis().handled("get_my_sports_channel_with_current_event");
+        new Answer<Object>().await((listener, errorListener) -> provider.getEventsFromCategory(
+                "CategoryIdLandingCurrentEventsLandingOnly", DateTime.now(), 3, item -> listener.onResponse(item), errorListener));
+        return App.traxis().handled("get_my_sports_channel_with_current_event") - before;
+    }
+}
