@@ -186,7 +186,7 @@ public class MySportsTest {
     }
 
     @Test
-    public void subscriptionPageTellsWhetherAPassIsActive() {
+    public void subscriptionPageTellsWhetherAPassIsActive() throws Exception {
         MainActivity main = App.signInToMain();
         main.findViewById(R.id.menu_settings).performClick();
         App.await("the settings menu", () -> main.findViewById(R.id.settings_subscription) != null);
@@ -198,5 +198,21 @@ public class MySportsTest {
             return label != null && label.getVisibility() == View.VISIBLE;
         });
         assertEquals(View.GONE, settings.findViewById(R.id.subscription_container).getVisibility());
+        settings.finish();
+
+        // the operator adds the monthly pass: the page shows it with its price
+        App.traxis().subscribe("p_mysports_month", true);
+        try {
+            main.findViewById(R.id.settings_subscription).performClick();
+            Activity again = App.next(SettingsDetailActivity.class);
+            App.await("the monthly pass", () -> {
+                TextView type = again.findViewById(R.id.subscription_type);
+                return type != null && again.getString(R.string.my_sports_monthly_pass).contentEquals(type.getText());
+            });
+            assertEquals("29,90", ((TextView) again.findViewById(R.id.price)).getText().toString());
+            assertEquals(View.GONE, again.findViewById(R.id.no_active_subscription_label).getVisibility());
+        } finally {
+            App.traxis().subscribe("p_mysports_month", false);
+        }
     }
 }
