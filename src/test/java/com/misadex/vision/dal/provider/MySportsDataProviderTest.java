@@ -70,6 +70,8 @@ public class MySportsDataProviderTest {
         for (String product : new String[]{"p_mysports_month", "p_mysports_day", "p_mysports_ott"}) {
             App.traxis().subscribe(product, false);
         }
+        // nothing asked here answers into the next test
+        Traxis.getDefaultQueue().cancelAll(request -> true);
     }
 
     private MySportsSubscription subscription() {

@@ -19,6 +19,7 @@ import ch.brironex.tv.traxis.model.MySportsEvent;
 
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.sso.SSO;
 import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.traxis.requests.BlockChannelRequest;
@@ -27,6 +28,7 @@ import com.misadex.vision.ui.login.LoginActivity;
 import com.misadex.vision.ui.player.LivePlayerActivity;
 import com.misadex.vision.ui.settings.SettingsDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,16 @@ import stubs.sso.SsoStandIn;
 /** The MySports screens as the app opens them, against the sign-in and Traxis stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MySportsTest {
+
+    /**
+     * The landing's requests outlive a test (its provider adds them untagged, so the screens never cancel
+     * them): they are cancelled here, so none answers into the next test.
+     */
+    @After
+    public void cancelPendingRequests() {
+        Traxis.getDefaultQueue().cancelAll(request -> true);
+        SSO.getDefaultQueue().cancelAll(request -> true);
+    }
 
     /** MySports from the menu: the landing page once its content is shown. */
     private static View openLanding(MainActivity main) {
@@ -118,6 +130,25 @@ public class MySportsTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
         });
         assertEquals(View.GONE, guide.findViewById(R.id.no_events_available_text).getVisibility());
+    }
+
+    @Test
+    public void navigationOpensTheGuideOfALeague() {
+        MainActivity main = App.signInToMain();
+        openLanding(main);
+
+        // the title in the action bar opens the MySports navigation
+        main.getActionBar().getCustomView().findViewById(R.id.title).performClick();
+        App.await("the navigation items", () -> {
+            ListView list = main.findViewById(R.id.navigation_list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        ListView list = main.findViewById(R.id.navigation_list);
+        // the league's header, then its page
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        MySportsGamesGuideActivity guide = App.next(MySportsGamesGuideActivity.class);
+
+        App.await("the league's title", () -> "Table".contentEquals(guide.getActionBar().getTitle()));
     }
 
     @Test
