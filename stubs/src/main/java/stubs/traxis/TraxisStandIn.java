@@ -230,6 +230,11 @@ public class TraxisStandIn extends HttpsStandIn {
         return Reply.json(200, body);
     }
 
+    /** What the server answers to a write that returns nothing: the app's Void requests read no body. */
+    static Reply empty() {
+        return new Reply(204, null, new byte[0]);
+    }
+
     static Reply error(int status, String internalError, String message) throws JSONException {
         return Reply.json(status, new JSONObject().put("Error",
                 new JSONObject().put("InternalError", internalError).put("Message", message)));
@@ -514,7 +519,7 @@ public class TraxisStandIn extends HttpsStandIn {
             }
             case "clear_recording_opt_in_date":
                 recordingOptInDate = null;
-                return json(new JSONObject());
+                return empty();
             case "get_cpe":
                 return devices.contains(p.get("deviceId"))
                         ? json(new JSONObject().put("Cpe", new JSONObject().put("id", p.get("deviceId"))))
@@ -594,20 +599,20 @@ public class TraxisStandIn extends HttpsStandIn {
                         profile.blocked.remove(id);
                     }
                 }
-                return json(new JSONObject());
+                return empty();
             }
             case "add_all_channels_to_recording_optin_channel_list":
                 optInChannels.addAll(channels.keySet());
-                return json(new JSONObject());
+                return empty();
             case "add_multiple_channels_to_recording_optin_channel_list":
                 optInChannels.addAll(p.all("channel_ids"));
-                return json(new JSONObject());
+                return empty();
             case "delete_all_channels_from_recording_optin_channel_list":
                 optInChannels.clear();
-                return json(new JSONObject());
+                return empty();
             case "delete_multiple_channels_from_recording_optin_channel_list":
                 optInChannels.removeAll(p.all("channel_ids"));
-                return json(new JSONObject());
+                return empty();
 
             // ---- reminders, wishlist, bookmarks ----
             case "create_event_reminder":
@@ -710,7 +715,7 @@ public class TraxisStandIn extends HttpsStandIn {
             }
             case "delete_multiple_recordings":
                 recordings.keySet().removeAll(p.all("recording_ids"));
-                return json(new JSONObject());
+                return empty();
             case "delete_all_recordings":
                 recordings.values().removeIf(r -> profileId == null || profileId.equals(r.profileId));
                 return json(new JSONObject());
@@ -1079,7 +1084,7 @@ public class TraxisStandIn extends HttpsStandIn {
             case "create_channel_in_channel_list": {
                 List<String> list = ids(cl, "channels");
                 list.remove(p.get("channelId"));
-                list.add(Math.max(0, Math.min(list.size(), p.number("personalChannelNumber", list.size() + 1) - 1)), p.get("channelId"));
+                list.add(Math.max(0, Math.min(list.size(), p.number("personalChannelNumber", list.size()))), p.get("channelId"));
                 cl.put("channels", new JSONArray(list));
                 break;
             }
@@ -1662,6 +1667,45 @@ public class TraxisStandIn extends HttpsStandIn {
     /** How many requests of a template (op) have been answered. */
     public synchronized int handled(String op) {
         return handled.getOrDefault(op, 0);
+    }
+
+    /** A profile's settings as get_profile answers them, with its blocked channel ids under "BlockedChannels". */
+    public synchronized JSONObject profileSettings(String profileId) {
+        try {
+            ProfileState state = profile(profileId);
+            return profileJson(profileId, state).put("BlockedChannels", new JSONArray(state.blocked));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The channel lists by id: each with its Name, owner (ProfileId, IsPersonal) and channel ids in order. */
+    public synchronized Map<String, JSONObject> channelLists() {
+        Map<String, JSONObject> out = new LinkedHashMap<>();
+        try {
+            for (Map.Entry<String, JSONObject> e : channelLists.entrySet()) {
+                out.put(e.getKey(), new JSONObject(e.getValue().toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    /** The channels on the customer's recording opt-in list, and its opt-in date (null: not opted in). */
+    public synchronized Set<String> optInChannels() {
+        return new LinkedHashSet<>(optInChannels);
+    }
+
+    public synchronized Instant recordingOptInDate() {
+        return recordingOptInDate;
+    }
+
+    /** Puts the customer's opt-in back as it was (tests that switch it leave the shared server as they found it). */
+    public synchronized void restoreOptIn(Instant date, Set<String> channelIds) {
+        recordingOptInDate = date;
+        optInChannels.clear();
+        optInChannels.addAll(channelIds);
     }
 
     /** Open playing sessions by id: the action last reported (Create, KeepAlive) and the offset it gave. */
