@@ -72,6 +72,8 @@ public class TraxisStandIn extends HttpsStandIn {
     static final class Recording {
         String id, type, profileId, channelId, eventId, seriesId, interval;
         Instant start, end;
+        /** How long each recording of a repeating time-based recording lasts. */
+        Duration length;
         String guardStart = "PT0M", guardEnd = "PT0M";
         boolean personal, viewed;
         final List<Recording> children = new ArrayList<>();
@@ -280,7 +282,21 @@ public class TraxisStandIn extends HttpsStandIn {
         }
     }
 
+    /** Writes whose replies carry nothing (the app reads them as empty: VoidTraxisRequest). */
+    private static final Set<String> NO_CONTENT = Set.of("add_all_channels_to_recording_optin_channel_list",
+            "add_multiple_channels_to_recording_optin_channel_list", "delete_multiple_channels_from_recording_optin_channel_list",
+            "clear_recording_opt_in_date", "update_blocked_channel", "update_multiple_blocked_channels", "create_bookmark",
+            "delete_bookmark", "delete_multiple_recordings", "create_private_recording", "delete_private_recording",
+            "delete_multiple_event_reminders", "create_title_on_wishlist", "delete_title_on_wishlist",
+            "delete_multiple_titles_on_wishlist", "create_like", "create_dislike", "update_profile", "update_named_property",
+            "update_languages", "delete_languages", "update_viewing_periods");
+
     private Reply query(Request request) throws Exception {
+        Reply reply = answer(request);
+        return reply.status == 200 && NO_CONTENT.contains(new Params(request.body).op) ? new Reply(204, null, new byte[0]) : reply;
+    }
+
+    private Reply answer(Request request) throws Exception {
         if (request.body == null || request.body.isEmpty()) {
             return error(400, "EInvalidRequest", "Empty request body");
         }
@@ -661,12 +677,12 @@ public class TraxisStandIn extends HttpsStandIn {
                 return json(wrap("Titles", "Title", out));
             }
             case "get_wishlist_epg": {
+                // the EPG wishlist: the programmes with a reminder that have not ended
                 JSONArray out = new JSONArray();
-                for (List<Event> list : schedule.values()) {
-                    for (Event e : list) {
-                        if (profile.wishlist.contains(e.titleId) && e.end.isAfter(now()) && out.length() < p.number("limit", 100)) {
-                            out.put(event(e, profile, true));
-                        }
+                for (String id : profile.reminders) {
+                    Event e = events.get(id);
+                    if (e.end.isAfter(now()) && out.length() < p.number("limit", 100)) {
+                        out.put(event(e, profile, true));
                     }
                 }
                 return json(wrap("Events", "Event", out));
@@ -1190,13 +1206,16 @@ public class TraxisStandIn extends HttpsStandIn {
 
     /** A series recording's children: every programme of the series on its channel from its creation on. */
     private List<Recording> children(Recording r) {
+        if ("RecurringTimeBased".equals(r.type)) {
+            return occurrences(r);
+        }
         if (!"Series".equals(r.type)) {
             return r.children;
         }
         List<Recording> list = new ArrayList<>();
         for (Event e : schedule.getOrDefault(r.channelId, new ArrayList<>())) {
             Object[] episode = episodes.get(e.titleId);
-            if (episode != null && ((JSONObject) episode[0]).optString("id").equals(r.seriesId) && !e.end.isBefore(r.start)) {
+            if (episode != null && inCollection(episode, r.seriesId) && !e.end.isBefore(r.start)) {
                 Recording child = new Recording();
                 child.id = r.id + "_" + e.id;
                 child.type = "Event";
@@ -1213,7 +1232,63 @@ public class TraxisStandIn extends HttpsStandIn {
         return list;
     }
 
+    /** Whether an episode ({series, season, ordinal}) belongs to a series collection: the series or one of its seasons. */
+    private static boolean inCollection(Object[] episode, String collectionId) {
+        return ((JSONObject) episode[0]).optString("id").equals(collectionId) || ((JSONObject) episode[1]).optString("id").equals(collectionId);
+    }
+
+    /** The series of a series collection id (the series' own id or a season's). */
+    private JSONObject seriesOf(String collectionId) throws JSONException {
+        for (JSONObject s : series.values()) {
+            JSONArray seasons = s.getJSONArray("seasons");
+            boolean season = false;
+            for (int i = 0; i < seasons.length(); i++) {
+                season |= seasons.getJSONObject(i).getString("id").equals(collectionId);
+            }
+            if (s.getString("id").equals(collectionId) || season) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** A repeating time-based recording's recordings: each day of its cron interval ("m h * * days", UTC) from its start to its end. */
+    private static List<Recording> occurrences(Recording r) {
+        String[] fields = r.interval.trim().split("\\s+");
+        List<String> days = fields.length > 4 && !fields[4].equals("*") ? List.of(fields[4].split(",")) : List.of();
+        List<Recording> list = new ArrayList<>();
+        for (Instant day = r.start.truncatedTo(ChronoUnit.DAYS); !day.isAfter(r.end); day = day.plus(Duration.ofDays(1))) {
+            Instant start = day.plus(Duration.ofHours(Integer.parseInt(fields[1]))).plus(Duration.ofMinutes(Integer.parseInt(fields[0])));
+            String weekday = String.valueOf(day.atZone(ZoneOffset.UTC).getDayOfWeek().getValue() % 7);
+            if ((days.isEmpty() || days.contains(weekday)) && !start.isBefore(r.start) && !start.isAfter(r.end)) {
+                Recording child = new Recording();
+                child.id = r.id + "_" + start.getEpochSecond();
+                child.type = "TimeBased";
+                child.profileId = r.profileId;
+                child.channelId = r.channelId;
+                child.start = start;
+                child.end = start.plus(r.length);
+                child.guardStart = r.guardStart;
+                child.guardEnd = r.guardEnd;
+                child.personal = r.personal;
+                list.add(child);
+            }
+        }
+        return list;
+    }
+
     private String state(Recording r) {
+        if ("RecurringTimeBased".equals(r.type) || "Series".equals(r.type)) {
+            // scheduled while some of its recordings are still to come, else recording while one is
+            String state = "Complete";
+            for (Recording one : children(r)) {
+                if (state(one).equals("Scheduled")) {
+                    return "Scheduled";
+                }
+                state = state(one).equals("Recording") ? "Recording" : state;
+            }
+            return state;
+        }
         if (r.end.isBefore(now())) {
             return "Complete";
         }
@@ -1249,7 +1324,7 @@ public class TraxisStandIn extends HttpsStandIn {
     private int quotaRemaining() throws JSONException {
         long seconds = 0;
         for (Recording r : recordings.values()) {
-            for (Recording one : "Series".equals(r.type) ? children(r) : List.of(r)) {
+            for (Recording one : "Series".equals(r.type) || "RecurringTimeBased".equals(r.type) ? children(r) : List.of(r)) {
                 seconds += Math.max(0, Duration.between(one.start, min(one.end, now())).getSeconds());
             }
         }
@@ -1271,12 +1346,24 @@ public class TraxisStandIn extends HttpsStandIn {
             r.interval = p.get("interval");
             r.type = r.interval == null ? "TimeBased" : "RecurringTimeBased";
             r.start = r.interval == null ? p.date("startDateTime") : now();
-            r.end = r.interval == null ? r.start.plus(Duration.parse(p.get("duration"))) : p.date("endDateTime");
+            r.length = Duration.parse(p.get("duration"));
+            r.end = r.interval == null ? r.start.plus(r.length) : p.date("endDateTime");
             if (!channels.containsKey(r.channelId)) {
                 return error(404, NOT_FOUND, "Channel " + r.channelId);
             }
         } else {
             Event e = events.get(p.get("resourceId"));
+            if (e == null && p.op.equals("create_series_recording") && seriesOf(p.get("resourceId")) != null) {
+                // a series collection (a series or a season): from its next episode on, on the seed channel if one is given
+                for (String channelId : schedule.keySet()) {
+                    for (Event next : p.get("seedChannelId") == null || p.get("seedChannelId").equals(channelId) ? schedule.get(channelId) : new ArrayList<Event>()) {
+                        if (episodes.containsKey(next.titleId) && inCollection(episodes.get(next.titleId), p.get("resourceId"))
+                                && next.end.isAfter(now()) && (e == null || next.start.isBefore(e.start))) {
+                            e = next;
+                        }
+                    }
+                }
+            }
             if (e == null) {
                 return error(404, NOT_FOUND, "Event " + p.get("resourceId"));
             }
@@ -1285,7 +1372,7 @@ public class TraxisStandIn extends HttpsStandIn {
             r.end = e.end;
             if (p.op.equals("create_series_recording") && episodes.containsKey(e.titleId)) {
                 r.type = "Series";
-                r.seriesId = ((JSONObject) episodes.get(e.titleId)[0]).getString("id");
+                r.seriesId = events.containsKey(p.get("resourceId")) ? ((JSONObject) episodes.get(e.titleId)[0]).getString("id") : p.get("resourceId");
             } else {
                 r.type = "Event";
                 r.eventId = e.id;
@@ -1295,7 +1382,7 @@ public class TraxisStandIn extends HttpsStandIn {
             }
         }
         recordings.put(r.id, r);
-        long toCome = "Series".equals(r.type) ? 0 : Duration.between(r.start.isAfter(now()) ? r.start : now(), r.end).toMinutes();
+        long toCome = "Series".equals(r.type) || "RecurringTimeBased".equals(r.type) ? 0 : Duration.between(r.start.isAfter(now()) ? r.start : now(), r.end).toMinutes();
         if (quotaRemaining() - Math.max(0, toCome) < 0) {
             recordings.remove(r.id);
             return error(400, "EQuotaExceeded", "The recording quota is used up");
@@ -1323,9 +1410,19 @@ public class TraxisStandIn extends HttpsStandIn {
                     .put("Events", wrap("Events", "Event", new JSONArray().put(event(e, profile, false))).getJSONObject("Events"))
                     .put("Titles", wrap("Titles", "Title", new JSONArray().put(title(t, profile, false))).getJSONObject("Titles"));
         } else if (r.seriesId != null) {
-            out.put("Name", series.get(r.seriesId).getString("Name"));
+            out.put("Name", seriesOf(r.seriesId).getString("Name"));
         } else {
             out.put("Name", c.getString("Name"));
+        }
+        if ("TimeBased".equals(r.type)) {
+            // the programmes of the channel in the recorded time span
+            JSONArray spanned = new JSONArray();
+            for (Event e2 : schedule.get(r.channelId)) {
+                if (e2.end.isAfter(r.start) && e2.start.isBefore(r.end)) {
+                    spanned.put(event(e2, profile, false));
+                }
+            }
+            out.put("Events", list(spanned).put("Event", spanned));
         }
         if (!"Event".equals(r.type)) {
             JSONArray list = new JSONArray();
@@ -1408,7 +1505,7 @@ public class TraxisStandIn extends HttpsStandIn {
     private String name(Recording r) {
         try {
             return r.eventId != null ? titles.get(events.get(r.eventId).titleId).getString("Name")
-                    : r.seriesId != null ? series.get(r.seriesId).getString("Name") : channels.get(r.channelId).getString("Name");
+                    : r.seriesId != null ? seriesOf(r.seriesId).getString("Name") : channels.get(r.channelId).getString("Name");
         } catch (JSONException e) {
             return "";
         }
