@@ -167,9 +167,12 @@ public final class App {
                 if (!always && context.get(holder) == app) {
                     continue;
                 }
+                // cancelled first: a reply of the previous test is then never delivered into this one
                 if (holder instanceof SSO) {
+                    ((SSO) holder).getRequestQueue().cancelAll(request -> true);
                     ((SSO) holder).getRequestQueue().stop();
                 } else if (holder instanceof Traxis) {
+                    Traxis.getDefaultQueue().cancelAll(request -> true);
                     Traxis.getDefaultQueue().stop();
                 }
                 instance.set(null, null);

@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,33 +151,28 @@ public class MySportsTest {
     }
 
     @Test
-    public void matchDetailOpensFromTheLandingAndWatchStartsTheLivePlayer() {
-        MainActivity main = App.signInToMain();
-        View landing = openLanding(main);
+    public void liveEventDetailOffersWatchOnceThePassIsGranted() throws Exception {
+        // the operator grants the monthly pass: the MySports channel may be watched
+        App.traxis().subscribe("p_mysports_month", true);
+        try {
+            View landing = openLanding(App.signInToMain());
+            View live = landing.findViewById(R.id.live_event);
+            String title = ((TextView) live.findViewById(R.id.title)).getText().toString();
+            live.performClick();
+            MySportsDetailActivity detail = App.next(MySportsDetailActivity.class);
 
-        // the recommended match on the subscribed sports channel
-        ListView list = playlist(landing, R.id.playlist_my_recommendations);
-        ListAdapter adapter = list.getAdapter();
-        int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if ("ch_sport".equals(((MySportsEvent) adapter.getItem(i)).getChannel().id)) {
-                position = i;
-            }
+            App.await("the watch button", () -> {
+                View watch = detail.findViewById(R.id.watch_btn);
+                return watch != null && watch.getVisibility() == View.VISIBLE;
+            });
+            assertTrue(((TextView) detail.findViewById(R.id.title)).getText().toString().endsWith(title));
+            detail.findViewById(R.id.watch_btn).performClick();
+            Intent play = shadowOf(App.application()).getNextStartedActivity();
+            assertEquals(LivePlayerActivity.class.getName(), App.application().getPackageManager()
+                    .resolveActivity(play, 0).activityInfo.name);
+        } finally {
+            App.traxis().subscribe("p_mysports_month", false);
         }
-        assertTrue(position >= 0);
-        MySportsEvent match = (MySportsEvent) adapter.getItem(position);
-        adapter.getView(position, null, list).performClick();
-        MySportsDetailActivity detail = App.next(MySportsDetailActivity.class);
-
-        App.await("the watch button", () -> {
-            View watch = detail.findViewById(R.id.watch_btn);
-            return watch != null && watch.getVisibility() == View.VISIBLE;
-        });
-        assertTrue(((TextView) detail.findViewById(R.id.title)).getText().toString().endsWith(match.getTitle()));
-        detail.findViewById(R.id.watch_btn).performClick();
-        Intent play = shadowOf(App.application()).getNextStartedActivity();
-        assertEquals(LivePlayerActivity.class.getName(), App.application().getPackageManager()
-                .resolveActivity(play, 0).activityInfo.name);
     }
 
     @Test
