@@ -158,10 +158,11 @@ public class SsoRequestsTest {
         Profile lea = new Profile(null, "Lea", true, false);
         lea.pin = "4321";
         lea.profileAuthType = AuthType.NoPinRequired;
+        int before = server.profiles().size();
         Reply<Profile> created = new Reply<>();
         SSO.add(new CreateProfileRequest(lea, managementToken(mainId()), created, created));
         assertNotNull(created.value().id);
-        SsoStandIn.Profile stored = server.profiles().get(1);
+        SsoStandIn.Profile stored = server.profiles().get(before);
         assertEquals(lea.id, stored.id);
         assertTrue(stored.isChild);
         assertEquals("4321", stored.pin);
@@ -175,13 +176,13 @@ public class SsoRequestsTest {
         Reply<Profile> protectedByPin = new Reply<>();
         updates.updateProfilePinRequired(true, leaManagement, protectedByPin, protectedByPin);
         assertEquals(AuthType.ProfilePinRequired, protectedByPin.value().profileAuthType);
-        assertEquals("Leonie", server.profiles().get(1).nickname);
-        assertTrue(server.profiles().get(1).pinProtected);
+        assertEquals("Leonie", server.profiles().get(before).nickname);
+        assertTrue(server.profiles().get(before).pinProtected);
 
         Reply<Void> deleted = new Reply<>();
         SSO.add(new DeleteProfileRequest(leaManagement, deleted, deleted));
         deleted.value();
-        assertEquals(1, server.profiles().size());
+        assertEquals(before, server.profiles().size());
     }
 
     @Test
@@ -221,7 +222,7 @@ public class SsoRequestsTest {
         TokenInfo management = managementToken(mainId());
         int max = Integer.parseInt(account.getProperty("profiles.max"));
         VolleyError error = null;
-        for (int i = 1; i <= max; i++) {
+        for (int i = server.profiles().size(); i <= max; i++) {
             Profile profile = new Profile(null, "Guest " + i, false, false);
             profile.pin = "1111";
             Reply<Profile> reply = new Reply<>();

@@ -141,11 +141,12 @@ public class SsoFacadeTest {
         facade.getManagementToken(profileToken(mainId()).getToken(), account.getProperty("main.pin"), "", management, management);
         assertEquals(TokenInfo.TOKEN_MANAGEMENT, management.value().getTypeInt());
 
+        int before = server.profiles().size();
         Outcome<Profile> created = new Outcome<>();
         facade.createProfile(management.value().getToken(), "Lea", "lea@example.org", "+41790000001", "4321", true, false, created, created);
         String leaId = created.value().id;
         assertNotNull(leaId);
-        assertEquals(2, server.profiles().size());
+        assertEquals(before + 1, server.profiles().size());
 
         // A child profile's management token is opened with the PIN of the adult it names.
         TokenInfo lea = profileToken(leaId);
@@ -158,7 +159,7 @@ public class SsoFacadeTest {
         Outcome<HashMap<String, String>> deleted = new Outcome<>();
         facade.deleteProfile(leaManagement.value().getToken(), deleted, deleted);
         deleted.value();
-        assertEquals(1, server.profiles().size());
+        assertEquals(before, server.profiles().size());
         assertNull("the deleted profile's tokens are revoked", server.token(lea.getToken()));
     }
 
