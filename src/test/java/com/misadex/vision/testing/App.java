@@ -28,8 +28,19 @@ import com.misadex.vision.ui.QLVActivity;
 import com.misadex.vision.ui.login.LoginActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
@@ -80,6 +91,7 @@ public final class App {
 
     private static SsoStandIn sso;
     private static TraxisStandIn traxis;
+    private static ServerSocket relay;
 
     private App() {
     }
@@ -110,8 +122,69 @@ public final class App {
         return traxis;
     }
 
+    /**
+     * The new-PIN request goes to a whole address of its own (R.string.pin_reset_url), not to pref_key_sso_host:
+     * the JVM's proxy setting sends that address's host through a relay on this machine to the sign-in stand-in.
+     */
+    private static synchronized void relayNewPinAddress() throws IOException {
+        if (relay != null) {
+            return;
+        }
+        String host = URI.create(application().getString(R.string.pin_reset_url)).getHost();
+        int port = Integer.parseInt(sso().host().substring(sso().host().lastIndexOf(':') + 1));
+        relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, relay.getLocalSocketAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(host.equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        daemon(() -> {
+            while (true) {
+                Socket client = relay.accept();
+                daemon(() -> {
+                    // the CONNECT request's head, then the stand-in's TLS both ways
+                    InputStream in = client.getInputStream();
+                    for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) >= 0; ) {
+                        last = last << 8 | c;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
+                    daemon(() -> server.getInputStream().transferTo(client.getOutputStream()));
+                    in.transferTo(server.getOutputStream());
+                });
+            }
+        });
+    }
+
+    private interface Work {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (IOException e) {
+                // the connection ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** Points the app at the stand-ins: to be called once the Application exists, before the first request. */
     public static void pointAtStandIns() {
+        try {
+            relayNewPinAddress();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // The device's id (a device always has one; Robolectric's has none).
         Settings.Secure.putString(application().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
         PreferenceManager.getDefaultSharedPreferences(application()).edit()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Choosing a profile in the launcher through each authorizer (profile PIN, adult PIN, not allowed; no PIN is
- * SignInTest's) and the PIN lockout, against the sign-in stand-in's profiles.
+ * SignInTest's), the PIN lockout and the new-PIN request, against the sign-in stand-in's profiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAuthorizersTest {
@@ -73,7 +73,7 @@ public class ProfileAuthorizersTest {
     }
 
     @Test
-    public void threeWrongPinsLockTheProfile() {
+    public void threeWrongPinsLockTheProfileUntilANewPinIsSent() {
         LoginActivity login = chooser();
         App.choose(login, "Tim");
         String lockout = login.getString(R.string.error_wrong_pin_remaining);
@@ -87,6 +87,10 @@ public class ProfileAuthorizersTest {
         assertTrue(shown, shown.contains(lockout));
         // the lock lasts 2^(3-3) = 1 minute after the third failure
         assertTrue(shown, shown.contains(seconds(login, 59)) || shown.contains(minutes(login, 1)));
+        // the locked prompt offers a new PIN: the sign-in stand-in sends one, and the launcher starts again
+        App.click(locked.getWindow().getDecorView(), login.getString(R.string.action_request_pin));
+        App.await("the new-PIN request", () -> App.sso().pinResets().contains(id("tim")));
+        assertEquals(LoginActivity.class.getName(), App.activityName(App.startedIntent()));
     }
 
     @Test
