@@ -1,10 +1,7 @@
 package stubs.sso;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.misadex.vision.auth.AuthManager;
@@ -14,8 +11,6 @@ import com.misadex.vision.traxis.UserAgent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: a fresh sign-in stand-in for each test, and the app's SSO host preference pointed at
@@ -72,23 +67,6 @@ public final class SsoServer {
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (replies are delivered there), or fails after 20 s. */
-    public static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("no reply from the sign-in stand-in within 20 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new AssertionError(e);
-            }
         }
     }
 }

@@ -1,21 +1,17 @@
 package stubs.traxis;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.Traxis;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: a fresh Traxis stand-in for each test, and the app's Traxis host preference pointed
@@ -48,23 +44,6 @@ public final class TraxisServer {
         }
     }
 
-    /** Runs the main looper until the condition holds (replies are delivered there), or fails after 20 s. */
-    public static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("no reply from the Traxis stand-in within 20 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** A request's outcome: the listener and error listener given to the request. */
     public static final class Reply<T> implements Response.Listener<T>, Response.ErrorListener {
         private boolean done;
@@ -86,7 +65,7 @@ public final class TraxisServer {
         /** Queues the request through the app's Traxis holder and waits for its success. */
         public T send(Request<?> request) {
             Traxis.add(request);
-            await(() -> done);
+            App.await("a reply to " + request.getClass().getSimpleName(), () -> done);
             if (error != null) {
                 throw new AssertionError(request.getClass().getSimpleName() + " failed", error);
             }
@@ -96,7 +75,7 @@ public final class TraxisServer {
         /** Queues the request and waits for its failure. */
         public VolleyError fail(Request<?> request) {
             Traxis.add(request);
-            await(() -> done);
+            App.await("a reply to " + request.getClass().getSimpleName(), () -> done);
             if (error == null) {
                 throw new AssertionError(request.getClass().getSimpleName() + " succeeded with " + value);
             }

@@ -61,7 +61,7 @@ import stubs.traxis.TraxisStandIn;
  * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent
  *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it);
  *     {@link #toBackground(Activity)} / {@link #toForeground(Activity)}: the user leaves the app from it and
- *     comes back.</li>
+ *     comes back (or back to it once the activity in front finished).</li>
  * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (60 s at most);
  *     {@link #idle(long)} lets time pass on it.</li>
  * <li>{@link #restart()}: as after a restart of the process (the stored sign-in state is read again).</li>
@@ -326,9 +326,20 @@ public final class App {
         CONTROLLERS.get(activity).pause().stop();
     }
 
-    /** The user comes back to this activity (restarted and resumed). */
+    /**
+     * The user comes back to this activity (restarted and resumed), as after leaving the app or when the activity in
+     * front of it finished (that one is then paused, and stopped and destroyed once this one is resumed).
+     */
     public static void toForeground(Activity activity) {
+        ActivityController<?> finished = front != activity && front != null && front.isFinishing() ? CONTROLLERS.get(front) : null;
+        if (finished != null) {
+            finished.pause();
+        }
         CONTROLLERS.get(activity).restart().resume();
+        front = activity;
+        if (finished != null) {
+            finished.stop().destroy();
+        }
     }
 
     /** Idles the main looper (where replies are delivered) until the condition holds, or fails after 60 s. */

@@ -6,11 +6,11 @@ import ch.brironex.tv.core.interactor.UseCase;
 import ch.brironex.tv.domain.exception.Failure;
 import ch.brironex.tv.domain.functional.Either;
 
+import com.misadex.vision.testing.App;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
-
-import stubs.sso.SsoServer;
 
 /** Test helper: invokes a use case as the app does and waits for its result on the main thread. */
 public final class UseCaseRunner {
@@ -24,7 +24,7 @@ public final class UseCaseRunner {
             result.set(either);
             return Unit.INSTANCE;
         });
-        SsoServer.await(() -> result.get() != null);
+        App.await("the use case's result", () -> result.get() != null);
         return result.get();
     }
 

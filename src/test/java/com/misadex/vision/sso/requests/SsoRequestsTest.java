@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.misadex.vision.R;
 import com.misadex.vision.sso.SSO;
+import com.misadex.vision.testing.App;
 
 import java.util.List;
 import java.util.Properties;
@@ -54,7 +55,7 @@ public class SsoRequestsTest {
         }
 
         T value() {
-            SsoServer.await(() -> done);
+            App.await("the sign-in stand-in's reply", () -> done);
             if (error != null) {
                 throw new AssertionError("request failed", error);
             }
@@ -62,7 +63,7 @@ public class SsoRequestsTest {
         }
 
         VolleyError error() {
-            SsoServer.await(() -> done);
+            App.await("the sign-in stand-in's reply", () -> done);
             assertNotNull("expected an error, got " + value, error);
             return error;
         }
@@ -200,7 +201,7 @@ public class SsoRequestsTest {
         assertTrue(fresh.isRefreshable());
 
         LogoutRequest.invalidate(fresh, SSO.getDefaultQueue(), "test");
-        SsoServer.await(() -> server.token(fresh.getToken()) == null);
+        App.await("the token revoked", () -> server.token(fresh.getToken()) == null);
         Reply<Void> refused = new Reply<>();
         SSO.add(new VerifyTokenRequest(fresh.getToken(), refused, refused));
         assertEquals(401, refused.error().networkResponse.statusCode);

@@ -24,6 +24,7 @@ import ch.brironex.tv.data.utils.TraxisClock;
 import ch.brironex.tv.traxis.model.ChannelList;
 
 import com.android.volley.VolleyError;
+import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.Traxis;
 
 import java.util.ArrayList;
@@ -196,12 +197,12 @@ public class TraxisRequestsTest {
         // the wishlist requests have no listeners: wait for the stand-in to have answered them
         Traxis.add(WishlistRequest.add("m_kids", profile));
         Traxis.add(WishlistRequest.add("m_action", profile));
-        TraxisServer.await(() -> server.handled("create_title_on_wishlist") == 2);
+        App.await("both titles on the wishlist", () -> server.handled("create_title_on_wishlist") == 2);
         Reply<List<Media>> wishlist = new Reply<>();
         List<Media> titles = wishlist.send(GetWishListRequest.allMovies(profile, wishlist, wishlist));
         assertEquals(Arrays.asList("Night Chase", "Space Mouse"), Arrays.asList(titles.get(0).name, titles.get(1).name));
         Traxis.add(WishlistRequest.delete("m_kids", profile));
-        TraxisServer.await(() -> server.handled("delete_title_on_wishlist") == 1);
+        App.await("the title off the wishlist", () -> server.handled("delete_title_on_wishlist") == 1);
         Reply<List<Media>> after = new Reply<>();
         assertEquals(1, after.send(GetWishListRequest.allMovies(profile, after, after)).size());
     }
@@ -298,11 +299,11 @@ public class TraxisRequestsTest {
         assertNull(stream.startTime);
 
         UpdateSessionRequest.keepAlive(Traxis.getDefaultQueue(), stream, 12345);
-        TraxisServer.await(() -> server.handled("update_session") == 1);
+        App.await("the session updated", () -> server.handled("update_session") == 1);
         assertEquals("KeepAlive@12.345", server.sessions().get(stream.id));
         Reply<Object> finished = new Reply<>();
         UpdateSessionRequest.finishSession(Traxis.getDefaultQueue(), stream, 0, finished, finished);
-        TraxisServer.await(() -> server.handled("update_session") == 2);
+        App.await("the session updated again", () -> server.handled("update_session") == 2);
         assertFalse(server.sessions().containsKey(stream.id));
 
         // a rolling buffer stream starts where it was asked to

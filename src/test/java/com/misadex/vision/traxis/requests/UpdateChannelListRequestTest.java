@@ -14,6 +14,7 @@ import ch.brironex.tv.data.traxis.model.Channel;
 import ch.brironex.tv.traxis.model.ChannelList;
 
 import com.android.volley.VolleyError;
+import com.misadex.vision.testing.App;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +74,7 @@ public class UpdateChannelListRequestTest {
         boolean[] done = new boolean[1];
         new UpdateChannelListRequest(source, target, profile, () -> done[0] = true,
                 error -> { throw new AssertionError(error); });
-        TraxisServer.await(() -> done[0]);
+        App.await("the list updated", () -> done[0]);
     }
 
     private List<String> onServer() {
@@ -115,7 +116,7 @@ public class UpdateChannelListRequestTest {
         List<VolleyError> errors = new ArrayList<>();
         boolean[] done = new boolean[1];
         new UpdateChannelListRequest(gone, list("ch_eins", "ch_zwei"), profile, () -> done[0] = true, errors::add);
-        TraxisServer.await(() -> server.handled("create_channel_in_channel_list") == 2 && !errors.isEmpty());
+        App.await("both channels tried", () -> server.handled("create_channel_in_channel_list") == 2 && !errors.isEmpty());
         Thread.sleep(200); // the second failure's delivery
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, errors.size());

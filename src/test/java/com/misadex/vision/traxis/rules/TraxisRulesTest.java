@@ -13,6 +13,7 @@ import ch.brironex.tv.data.traxis.model.TimeEventGroup;
 import ch.brironex.tv.data.utils.TraxisClock;
 
 import com.misadex.vision.auth.AuthManager;
+import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.traxis.requests.AddMultipleChannelsToRecordingOptInChannelListRequest;
 import com.misadex.vision.traxis.requests.BlockChannelRequest;
@@ -87,7 +88,7 @@ public class TraxisRulesTest {
     public void childProfilesDoNotPlayBlockedChannels() {
         signIn(true);
         Traxis.add(new BlockChannelRequest("ch_kids", true, profile));
-        TraxisServer.await(() -> server.handled("update_blocked_channel") == 1);
+        App.await("the channel blocked", () -> server.handled("update_blocked_channel") == 1);
         LinkedHashMap<String, Channel> channels = channels();
         assertTrue(channels.get("ch_kids").isBlocked);
         assertFalse(LinearRules.allowPlayback(channels.get("ch_kids")));

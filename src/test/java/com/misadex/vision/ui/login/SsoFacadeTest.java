@@ -14,6 +14,7 @@ import ch.brironex.tv.data.authentication.model.TokenInfo;
 import com.android.volley.VolleyError;
 import com.misadex.vision.SsoFacade;
 import com.misadex.vision.sso.requests.SSOError;
+import com.misadex.vision.testing.App;
 import com.misadex.vision.ui.common.ErrorListener;
 
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class SsoFacadeTest {
         }
 
         T value() {
-            SsoServer.await(() -> done);
+            App.await("the sign-in stand-in's reply", () -> done);
             if (error != null) {
                 throw new AssertionError("call failed: " + error.getMessage(), error);
             }
@@ -74,7 +75,7 @@ public class SsoFacadeTest {
         }
 
         SSOError error() {
-            SsoServer.await(() -> done);
+            App.await("the sign-in stand-in's reply", () -> done);
             assertNotNull("expected an error, got " + value, error);
             return (SSOError) error;
         }

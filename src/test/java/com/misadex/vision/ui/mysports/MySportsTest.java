@@ -28,7 +28,6 @@ import com.misadex.vision.ui.player.LivePlayerActivity;
 import com.misadex.vision.ui.settings.SettingsDetailActivity;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,13 +97,12 @@ public class MySportsTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void childWhoseSportsChannelsAreBlockedSeesNoAccess() {
-        SsoStandIn.Profile child = App.sso().addProfile("Tim", true, "5678");
+        SsoStandIn.Profile child = App.sso().addProfile("Lou", true, "5678");
         try {
             LoginActivity login = App.launch();
             App.signIn(login);
-            App.choose(login, "Tim");
+            App.choose(login, "Lou");
             MainActivity main = App.next(MainActivity.class);
             int blocked = App.traxis().handled("update_blocked_channel");
             Traxis.add(new BlockChannelRequest("2541", true, AuthManager.getInstance().getProfileContext()));
@@ -213,7 +211,6 @@ public class MySportsTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void subscriptionPageTellsWhetherAPassIsActive() throws Exception {
         MainActivity main = App.signInToMain();
         main.findViewById(R.id.menu_settings).performClick();
@@ -226,7 +223,8 @@ public class MySportsTest {
             return label != null && label.getVisibility() == View.VISIBLE;
         });
         assertEquals(View.GONE, settings.findViewById(R.id.subscription_container).getVisibility());
-        settings.finish();
+        settings.onBackPressed();
+        App.toForeground(main);
 
         // the operator adds the monthly pass: the page shows it with its price
         App.traxis().subscribe("p_mysports_month", true);

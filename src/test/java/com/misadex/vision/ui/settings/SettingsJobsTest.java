@@ -23,9 +23,12 @@ import android.widget.TextView;
 import ch.brironex.tv.data.traxis.model.Channel;
 import ch.brironex.tv.traxis.model.ChannelList;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
+import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.common.QLVPINInput;
 import com.misadex.vision.ui.common.ThemeService;
@@ -36,12 +39,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -136,7 +139,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void hubOpensEntriesOnPhonesAndAsksTheManagementPinForProfileEntries() {
         MainActivity main = App.signInToMain();
         View menu = openSettings(main).getView();
@@ -150,6 +152,8 @@ public class SettingsJobsTest {
         App.await("the account", () -> name != null && name.getText().length() > 0
                 && ((TextView) info.findViewById(R.id.customer_number)).getText().length() > 0);
         assertEquals(App.ACCOUNT.getProperty("main.nickname"), name.getText().toString());
+        info.onBackPressed();
+        App.toForeground(main);
 
         // profile information opens once the PIN gave a management token
         menu.findViewById(R.id.settings_profile_information).performClick();
@@ -173,9 +177,8 @@ public class SettingsJobsTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void profileFieldsAndPinLandOnTheSignInServer() {
-        signInToAddedProfile("Ben");
+        signInToAddedProfile("Bert");
         View page = page(openPage(R.id.settings_profile_information, null));
 
         page.findViewById(R.id.profile_name).performClick();
@@ -252,7 +255,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void timeShiftedTvOptInIsSwitchedOffAndOnForTheCustomer() throws Exception {
         Instant date = App.traxis().recordingOptInDate();
         Set<String> channels = App.traxis().optInChannels();
@@ -260,12 +262,21 @@ public class SettingsJobsTest {
             signInToAddedProfile("Dora");
             String addAll = "add_multiple_channels_to_recording_optin_channel_list";
             int adds = App.traxis().handled(addAll);
+            // the page's requests still open: a reply that comes after the switch is used shows the list again
+            Set<Request<?>> open = ConcurrentHashMap.newKeySet();
+            Traxis.getDefaultQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    open.add(request);
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    open.remove(request);
+                }
+            });
             View page = page(openPage(R.id.settings_time_shifted_tv, null));
             Switch tstv = page.findViewById(R.id.switch_tstv);
             ListView list = page.findViewById(R.id.channel_list);
             // the switch follows the customer's opt-in, and its listener, already set, opts every replay channel in
             App.await("the opt-in state", () -> tstv.isChecked() && App.traxis().handled(addAll) == adds + 1
-                    && list.getAdapter() != null && list.getCount() > 0);
+                    && open.isEmpty() && list.getAdapter() != null && list.getCount() > 0);
 
             tstv.performClick();
             App.await("the opt-in cleared on the Traxis server", () -> App.traxis().recordingOptInDate() == null

@@ -15,7 +15,6 @@ import com.misadex.vision.testing.App;
 import com.misadex.vision.ui.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +50,6 @@ public class SettingsTabletTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void channelListIsCreatedRenamedEditedAndDeletedInTheSettingsPane() {
         MainActivity main = App.signInToMain();
         main.findViewById(R.id.menu_settings).performClick();
@@ -78,6 +76,7 @@ public class SettingsTabletTest {
         assertTrue(((EditChannelListFragment) edit.getFragmentManager().findFragmentById(R.id.content_frame)).getChannelList().isEmpty());
         shadowOf(edit).clickMenuItem(R.id.action_ok);
         App.await("the editor closed", edit::isFinishing);
+        App.toForeground(main);
         assertTrue(pane(settings) instanceof ChannelListTabletFragment);
         String id = listNamed("Tablet");
 
