@@ -60,7 +60,8 @@ public class TraxisStandIn extends HttpsStandIn {
         final Instant start, end;
 
         Event(String channelId, String titleId, Instant start, Instant end) {
-            this.id = "ev_" + channelId + "_" + start.getEpochSecond();
+            // as Traxis names an event: its programme, then after a comma its instance ("imi:")
+            this.id = "ev_" + channelId + "_" + start.getEpochSecond() + ",imi:" + start.getEpochSecond();
             this.channelId = channelId;
             this.titleId = titleId;
             this.start = start;
@@ -1458,9 +1459,12 @@ public class TraxisStandIn extends HttpsStandIn {
                 case "get_recording_latest":
                     keep = r.eventId != null && state(r).equals("Complete");
                     break;
-                case "get_recordings_for_event":
-                    keep = p.get("eventId").equals(r.eventId) || recordingOfChild(r, p.get("eventId"));
+                case "get_recordings_for_event": {
+                    // the app sends an event's id in two parts, before and after its comma
+                    String eventId = p.get("eventImi") == null ? p.get("eventId") : p.get("eventId") + "," + p.get("eventImi");
+                    keep = eventId.equals(r.eventId) || recordingOfChild(r, eventId);
                     break;
+                }
                 case "get_recordings_for_series":
                     keep = p.get("seriesId").equals(r.seriesId) && (p.get("channelId") == null || p.get("channelId").equals(r.channelId));
                     break;
