@@ -1,6 +1,7 @@
 package com.misadex.vision.ui.mysports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,7 @@ public class MySportsDetailRecordTest {
         App.await("the dialog's buttons", () -> shadowOf((View) confirm.findViewById(R.id.positive_button)).getOnClickListener() != null);
         confirm.findViewById(R.id.positive_button).performClick();
         App.await("the recording cancelled", () -> detail.getString(R.string.action_record).contentEquals(record.getText()));
-        assertEquals(false, plannedFor(match.getId()));
+        assertFalse(plannedFor(match.getId()));
         assertEquals(1, server.handled("delete_recording"));
     }
 }
