@@ -7,7 +7,9 @@
  * channels, recording opt-in list, bookmarks, ratings, playing sessions, profile settings) change
  * its state. Entitlements come from the customer's subscriptions in the data; nothing is ever sold.
  * Posters and logos are a plain placeholder image, and a playing session's URL leads to a tiny HLS
- * playlist on this server (as long as the title for a content, else one 10 s segment).
+ * playlist on this server: a channel's and its rolling buffer's are live (no end), a content's is as
+ * long as its title (a recording's one 10 s segment); each lists the audio and subtitle languages its
+ * channel or title has in the data (AudioTracks, SubtitleTracks).
  */
 package stubs.traxis;
 
@@ -84,6 +86,9 @@ public class TraxisStandIn extends HttpsStandIn {
         String id, action = "Create";
         double offset;
         long seconds;
+        boolean live;
+        /** The channel or title played, whose tracks the playlist lists. */
+        JSONObject source;
     }
 
     /** What each profile keeps. */
@@ -206,12 +211,22 @@ public class TraxisStandIn extends HttpsStandIn {
         } else if (path.startsWith("/images/")) {
             return new Reply(200, "image/png", placeholder());
         } else if (path.startsWith("/stream/") || path.startsWith("/_RB_")) {
-            // a content's stream lasts as long as its title; any other stream is one 10 s segment
-            Session session = sessions.get(path.replaceFirst("^/stream/([^.]*).*", "$1"));
+            // a content's stream lasts as long as its title; a channel's goes on (live); any other is one 10 s segment
+            Session session = sessions.get(path.startsWith("/_RB_")
+                    ? new String(Base64.getDecoder().decode(path.substring(5)), StandardCharsets.UTF_8).split("#")[2]
+                    : path.replaceFirst("^/stream/([^.]*).*", "$1"));
             long seconds = session != null && session.seconds > 0 ? session.seconds : 10;
-            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                    + "#EXTINF:" + seconds + ".0,\n/segment/0.ts\n#EXT-X-ENDLIST\n";
-            return new Reply(200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (String kind : new String[] {"AUDIO", "SUBTITLES"}) {
+                JSONArray languages = session == null || session.source == null ? null
+                        : session.source.optJSONArray(kind.equals("AUDIO") ? "AudioTracks" : "SubtitleTracks");
+                for (int i = 0; languages != null && i < languages.length(); i++) {
+                    playlist.append("#EXT-X-MEDIA:TYPE=").append(kind).append(",GROUP-ID=\"").append(kind.toLowerCase())
+                            .append("\",NAME=\"").append(languages.getString(i)).append("\",LANGUAGE=\"").append(languages.getString(i)).append("\"\n");
+                }
+            }
+            playlist.append("#EXTINF:").append(seconds).append(".0,\n/segment/0.ts\n").append(session != null && session.live ? "" : "#EXT-X-ENDLIST\n");
+            return new Reply(200, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/segment/")) {
             byte[] packet = new byte[188];
             packet[0] = 0x47;
@@ -1715,6 +1730,8 @@ public class TraxisStandIn extends HttpsStandIn {
             if (channel(c, new ProfileState()).getJSONObject("Products").getInt("resultCount") == 0) {
                 return error(403, "EPolicyDenied", "Not entitled to channel " + c.getString("id"));
             }
+            s.live = true;
+            s.source = c;
             playlist.put("Channel", new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8")));
         } else if (p.op.equals("create_rolling_playlist")) {
             String channelId = p.get("rollingBufferId").replaceFirst("^rb_", "");
@@ -1722,9 +1739,25 @@ public class TraxisStandIn extends HttpsStandIn {
                 return error(404, NOT_FOUND, "RollingBuffer " + p.get("rollingBufferId"));
             }
             Instant start = p.date("startDate") == null ? now() : p.date("startDate");
+            s.live = true;
+            s.source = channels.get(channelId);
             String fields = "rb#" + BASIC.format(start) + "#" + s.id;
             playlist.put("RollingBuffer", new JSONObject().put("Value",
                     url("/_RB_" + Base64.getEncoder().encodeToString(fields.getBytes(StandardCharsets.UTF_8)))));
+        } else if (p.get("contentId").startsWith("rc_")) {
+            // a recording's content (of a series' or a repeating recording's one too), once its recording has begun
+            String id = p.get("contentId").substring(3);
+            Recording r = recordings.get(id);
+            for (Recording parent : recordings.values()) {
+                for (Recording child : r == null ? children(parent) : new ArrayList<Recording>()) {
+                    r = child.id.equals(id) ? child : r;
+                }
+            }
+            if (r == null || r.start.isAfter(now())) {
+                return error(404, NOT_FOUND, "Content " + p.get("contentId"));
+            }
+            s.source = channels.get(r.channelId);
+            playlist.put("Asset", new JSONArray().put(new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8"))));
         } else {
             String contentId = p.get("contentId");
             JSONObject owner = null;
@@ -1750,6 +1783,7 @@ public class TraxisStandIn extends HttpsStandIn {
                 return error(403, "EPolicyDenied", "Not entitled to content " + contentId);
             }
             s.seconds = owner.optLong("DurationInSeconds");
+            s.source = owner;
             playlist.put("Asset", new JSONArray().put(new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8"))));
         }
         sessions.put(s.id, s);
