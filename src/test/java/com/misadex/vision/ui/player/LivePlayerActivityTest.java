@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -102,7 +103,9 @@ public class LivePlayerActivityTest {
     @Test
     public void theChannelPlaysLiveWithItsProgrammeAndIsTimeShiftedByPauseAndRewind() {
         assertEquals("ch_zwei", now.channel.id);
-        assertEquals(now.name, text(R.id.title));
+        // home opens it full-screen: landscape on a phone
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
+        App.await("the programme's title", () -> now.name.equals(text(R.id.title)));
         assertEquals(App.application().getString(R.string.player_content_tv), text(R.id.content_type));
 
         long before = TraxisClock.getInstance().getMillis();
