@@ -1123,16 +1123,26 @@ public class TraxisStandIn extends HttpsStandIn {
                 channelLists.remove(cl.getString("id"));
                 break;
             case "create_channel_in_channel_list": {
+                // the list is ordered by its channels' personal numbers, whatever order the adds arrive in
                 List<String> list = ids(cl, "channels");
+                JSONObject numbers = cl.has("numbers") ? cl.getJSONObject("numbers") : new JSONObject();
+                for (int i = 0; i < list.size(); i++) {
+                    numbers.put(list.get(i), numbers.optInt(list.get(i), i));
+                }
                 list.remove(p.get("channelId"));
-                list.add(Math.max(0, Math.min(list.size(), p.number("personalChannelNumber", list.size()))), p.get("channelId"));
-                cl.put("channels", new JSONArray(list));
+                list.add(p.get("channelId"));
+                numbers.put(p.get("channelId"), p.number("personalChannelNumber", list.size()));
+                list.sort(Comparator.comparingInt(numbers::optInt));
+                cl.put("channels", new JSONArray(list)).put("numbers", numbers);
                 break;
             }
             case "delete_channel_from_channel_list": {
                 List<String> list = ids(cl, "channels");
                 list.remove(p.get("channelId"));
                 cl.put("channels", new JSONArray(list));
+                if (cl.has("numbers")) {
+                    cl.getJSONObject("numbers").remove(p.get("channelId"));
+                }
                 break;
             }
             default:

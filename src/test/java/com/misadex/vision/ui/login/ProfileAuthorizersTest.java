@@ -15,6 +15,8 @@ import com.misadex.vision.testing.App;
 import com.misadex.vision.testing.Screens;
 import com.misadex.vision.ui.MainActivity;
 
+import java.util.stream.IntStream;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +87,8 @@ public class ProfileAuthorizersTest {
         Dialog locked = App.dialog();
         String shown = String.join(" ", Screens.texts(locked.getWindow().getDecorView()));
         assertTrue(shown, shown.contains(lockout));
-        // the lock lasts 2^(3-3) = 1 minute after the third failure
-        assertTrue(shown, shown.contains(seconds(login, 59)) || shown.contains(minutes(login, 1)));
+        // the lock lasts 2^(3-3) = 1 minute after the third failure (the test's clock runs on while it waits)
+        assertTrue(shown, shown.contains(minutes(login, 1)) || IntStream.range(1, 60).anyMatch(n -> shown.contains(seconds(login, n))));
         // the locked prompt offers a new PIN: the sign-in stand-in sends one, and the launcher starts again
         App.click(locked.getWindow().getDecorView(), login.getString(R.string.action_request_pin));
         App.await("the new-PIN request", () -> App.sso().pinResets().contains(id("tim")));
