@@ -7,7 +7,8 @@
  * channels, recording opt-in list, bookmarks, ratings, playing sessions, profile settings) change
  * its state. Entitlements come from the customer's subscriptions in the data; nothing is ever sold.
  * Posters and logos are a plain placeholder image, and a playing session's URL leads to a tiny HLS
- * playlist on this server (as long as the title for a content, else one 10 s segment).
+ * playlist on this server (as long as the title for a content or the recording for its content, else one 10 s
+ * segment).
  */
 package stubs.traxis;
 
@@ -1743,13 +1744,15 @@ public class TraxisStandIn extends HttpsStandIn {
                     product = new JSONObject();
                 }
             }
-            if (owner == null) {
+            // a recording's content (rc_ and its id) lasts as long as the recorded span
+            Recording recorded = contentId.startsWith("rc_") ? recordings.get(contentId.substring(3)) : null;
+            if (owner == null && recorded == null) {
                 return error(404, NOT_FOUND, "Content " + contentId);
             }
-            if (!contentId.contains("preview") && !"Free".equals(product.optString("Type")) && !subscribed(product.getString("id"))) {
+            if (recorded == null && !contentId.contains("preview") && !"Free".equals(product.optString("Type")) && !subscribed(product.getString("id"))) {
                 return error(403, "EPolicyDenied", "Not entitled to content " + contentId);
             }
-            s.seconds = owner.optLong("DurationInSeconds");
+            s.seconds = recorded != null ? Duration.between(recorded.start, recorded.end).getSeconds() : owner.optLong("DurationInSeconds");
             playlist.put("Asset", new JSONArray().put(new JSONObject().put("Value", url("/stream/" + s.id + ".m3u8"))));
         }
         sessions.put(s.id, s);

@@ -59,7 +59,9 @@ import stubs.traxis.TraxisStandIn;
  * <li>{@link #dialog()}: the dialog shown last; {@link #enterPin(String)} types a PIN into the PIN prompt;
  *     {@link #click(View, String)} taps the view showing a text.</li>
  * <li>{@link #next(Class)}: the next activity the app started, created and resumed from its intent
- *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it);
+ *     ({@link #startedIntent()}: just the intent; {@link #open(Class, Intent)}: open it); {@link #back(Activity)}:
+ *     the user leaves it with the back key; {@link #backTo(Activity, Intent)}: an intent the app started brings
+ *     back an activity under it;
  *     {@link #toBackground(Activity)} / {@link #toForeground(Activity)}: the user leaves the app from it and
  *     comes back.</li>
  * <li>{@link #await(String, BooleanSupplier)}: idles the main looper until the condition holds (60 s at most);
@@ -74,6 +76,7 @@ public final class App {
     public static final Properties ACCOUNT = load();
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+    private static final Map<Activity, Activity> COVERED = new WeakHashMap<>();
 
     private static Activity front;
     private static Application process;
@@ -297,12 +300,44 @@ public final class App {
         CONTROLLERS.put(controller.get(), controller);
         front = controller.get();
         if (covered != null) {
+            COVERED.put(front, covered.get());
             covered.stop();
             if (covered.get().isFinishing()) {
                 covered.destroy();
             }
         }
         return controller.get();
+    }
+
+    /**
+     * The user leaves this activity with the back key: it finishes and is paused, the activity it covered (the
+     * first one under it that has not finished) is restarted and resumed, then this one is stopped and destroyed.
+     * Returns the activity back in front.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T back(Activity activity) {
+        ActivityController<?> closing = CONTROLLERS.get(activity);
+        activity.finish();
+        closing.pause();
+        front = COVERED.get(activity);
+        while (front.isFinishing()) {
+            front = COVERED.get(front);
+        }
+        CONTROLLERS.get(front).restart().resume();
+        closing.stop().destroy();
+        return (T) front;
+    }
+
+    /**
+     * An intent the app started for an activity already open under the front one (CLEAR_TOP, SINGLE_TOP): the
+     * activities above it close and it gets the intent.
+     */
+    public static <T extends Activity> T backTo(T activity, Intent intent) {
+        while (front != activity) {
+            back(front);
+        }
+        CONTROLLERS.get(activity).newIntent(intent);
+        return activity;
     }
 
     /** Waits for the next intent the app starts an activity with. */

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ch.brironex.tv.data.authentication.model.AuthContext;
+import ch.brironex.tv.data.authentication.model.Device;
 import ch.brironex.tv.data.authentication.model.Profile;
 import ch.brironex.tv.data.traxis.model.Channel;
 import ch.brironex.tv.data.traxis.model.Media;
@@ -26,8 +27,13 @@ import com.misadex.vision.traxis.requests.ChannelWithEventsRequest;
 import com.misadex.vision.traxis.requests.ChannelsRequest;
 import com.misadex.vision.traxis.requests.CreateSingleRecordingRequest;
 import com.misadex.vision.traxis.requests.CreateTimeBasedRecordingRequest;
+import com.misadex.vision.traxis.requests.DeviceRequest;
 import com.misadex.vision.traxis.requests.RecordingsRequest;
 import com.misadex.vision.ui.MainActivity;
+import com.misadex.vision.ui.epg.MediaDetailActivity;
+import com.misadex.vision.ui.player.PvrPlayerActivity;
+import com.misadex.vision.ui.player.TelviNexPlayer;
+import com.misadex.vision.ui.player.VodPlayerActivityTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +169,29 @@ public class RecordingsLibraryTest {
         Intent play = shadowOf(folder).getNextStartedActivity();
         assertEquals("ch.yuu.tv.PLAY_PVR", play.getAction());
         assertEquals(series.id, play.getStringExtra("ch.yuu.tv.EXTRA_ID"));
+    }
+
+    @Test
+    public void recordedProgrammePlaysFromItsDetail() {
+        DateTime now = TraxisClock.getInstance().getDateTime();
+        Recording done = record(programme("ch_zwei", now.minusHours(5), now));
+        // a device registered for playback (live TV registers it after its prompt)
+        Reply<Device> device = new Reply<>();
+        device.send(new DeviceRequest.RegisterRequest(profile, device, device));
+
+        RecordingsActivity recorded = openCategory(R.id.recorded);
+        App.await("the recording's row", () -> rowOf(recorded, done.id) >= 0);
+        int row = rowOf(recorded, done.id);
+        ListView listView = list(recorded).getListView();
+        listView.performItemClick(list(recorded).getListAdapter().getView(row, null, listView), row, row);
+        MediaDetailActivity detail = App.next(MediaDetailActivity.class);
+        App.await("the watch button", () -> detail.findViewById(R.id.watch_btn).isShown());
+        detail.findViewById(R.id.watch_btn).performClick();
+
+        // the recording's content plays
+        TelviNexPlayer player = App.next(PvrPlayerActivity.class).findViewById(R.id.player);
+        VodPlayerActivityTest.makeSurface(player);
+        App.await("playback", player::isPlaying);
     }
 
     @Test

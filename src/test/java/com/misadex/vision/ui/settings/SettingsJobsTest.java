@@ -252,7 +252,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    @Ignore("fails since the shared harness opens activities as a device does (covered ones stopped); to be mended in the next session")
     public void timeShiftedTvOptInIsSwitchedOffAndOnForTheCustomer() throws Exception {
         Instant date = App.traxis().recordingOptInDate();
         Set<String> channels = App.traxis().optInChannels();
@@ -263,16 +262,23 @@ public class SettingsJobsTest {
             View page = page(openPage(R.id.settings_time_shifted_tv, null));
             Switch tstv = page.findViewById(R.id.switch_tstv);
             ListView list = page.findViewById(R.id.channel_list);
-            // the switch follows the customer's opt-in, and its listener, already set, opts every replay channel in
-            App.await("the opt-in state", () -> tstv.isChecked() && App.traxis().handled(addAll) == adds + 1
-                    && list.getAdapter() != null && list.getCount() > 0);
+            // the switch follows the customer's opt-in; the list shows each replay channel once, as stored, and
+            // opts none in anew
+            App.await("the opt-in state", () -> tstv.isChecked() && list.getAdapter() != null && list.getCount() > 0);
+            App.idle(1000);
+            Set<String> shown = new java.util.HashSet<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                shown.add(((Channel) list.getItemAtPosition(i)).id);
+            }
+            assertEquals(list.getCount(), shown.size());
+            assertEquals(adds, App.traxis().handled(addAll));
 
             tstv.performClick();
             App.await("the opt-in cleared on the Traxis server", () -> App.traxis().recordingOptInDate() == null
                     && App.traxis().optInChannels().isEmpty() && list.getAdapter() == null);
 
             tstv.performClick();
-            App.await("the replay channels opted in", () -> App.traxis().handled(addAll) == adds + 2 && list.getAdapter() != null);
+            App.await("the replay channels opted in", () -> App.traxis().handled(addAll) == adds + 1 && list.getAdapter() != null);
             assertTrue(list.getCount() > 0);
             for (int i = 0; i < list.getCount(); i++) {
                 assertTrue(App.traxis().optInChannels().contains(((Channel) list.getItemAtPosition(i)).id));
