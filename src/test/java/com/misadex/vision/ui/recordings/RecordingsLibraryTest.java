@@ -174,7 +174,8 @@ public class RecordingsLibraryTest {
     @Test
     public void recordedProgrammePlaysFromItsDetail() {
         DateTime now = TraxisClock.getInstance().getDateTime();
-        Recording done = record(programme("ch_zwei", now.minusHours(5), now));
+        // (another programme than the one the other tests record)
+        Recording done = record(programme("ch_eins", now.minusHours(5), now));
         // a device registered for playback (live TV registers it after its prompt)
         Reply<Device> device = new Reply<>();
         device.send(new DeviceRequest.RegisterRequest(profile, device, device));
