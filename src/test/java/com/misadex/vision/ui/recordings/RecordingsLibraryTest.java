@@ -162,7 +162,7 @@ public class RecordingsLibraryTest {
         App.await("the list without it", () -> rowOf(recorded, done.id) < 0);
 
         // the planned series opens as a folder, whose watch button plays it
-        recorded.finish();
+        App.back(recorded);
         RecordingsActivity planned = openCategory(R.id.planned);
         RecordingsActivity folder = openFolder(planned, series.id);
         folder.findViewById(R.id.watch_btn).performClick();
