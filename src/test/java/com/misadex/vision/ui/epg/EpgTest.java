@@ -10,8 +10,11 @@ import ch.brironex.tv.data.traxis.model.Media;
 import ch.brironex.tv.data.traxis.model.TimeEventGroup;
 import ch.brironex.tv.data.utils.TraxisClock;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.misadex.vision.R;
 import com.misadex.vision.testing.App;
+import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.common.HashMapAdapter;
 import com.misadex.vision.ui.events.EventTimelineAdapter;
@@ -19,6 +22,7 @@ import com.misadex.vision.ui.events.EventTimelineAdapter;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -45,6 +49,15 @@ public class EpgTest {
                 && ((ListView) main.findViewById(R.id.event_list)).getAdapter() != null);
 
         LocalDate tomorrow = TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault()).toLocalDate().plusDays(1);
+        // the guide's requests still open: the day's programmes arrive before the genre is chosen, as a user sees them
+        Set<Request<?>> open = ConcurrentHashMap.newKeySet();
+        Traxis.getDefaultQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                open.add(request);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                open.remove(request);
+            }
+        });
         main.findViewById(R.id.tab_date).performClick();
         @SuppressWarnings("unchecked")
         AdapterView<ListAdapter> days = (AdapterView<ListAdapter>) main.findViewById(R.id.qlv_datepicker_days);
@@ -53,6 +66,7 @@ public class EpgTest {
             day++;
         }
         click(days, day);
+        App.await("the day's programmes", open::isEmpty);
 
         @SuppressWarnings("unchecked")
         AdapterView<ListAdapter> genres = (AdapterView<ListAdapter>) main.findViewById(R.id.vertical_filter_list);
