@@ -65,19 +65,29 @@ public final class TraxisServer {
         /** Queues the request through the app's Traxis holder and waits for its success. */
         public T send(Request<?> request) {
             Traxis.add(request);
-            App.await("a reply to " + request.getClass().getSimpleName(), () -> done);
-            if (error != null) {
-                throw new AssertionError(request.getClass().getSimpleName() + " failed", error);
-            }
-            return value;
+            return value();
         }
 
         /** Queues the request and waits for its failure. */
         public VolleyError fail(Request<?> request) {
             Traxis.add(request);
-            App.await("a reply to " + request.getClass().getSimpleName(), () -> done);
+            return error();
+        }
+
+        /** Waits for the success of a request queued elsewhere. */
+        public T value() {
+            App.await("the reply", () -> done);
+            if (error != null) {
+                throw new AssertionError("the request failed", error);
+            }
+            return value;
+        }
+
+        /** Waits for the failure of a request queued elsewhere. */
+        public VolleyError error() {
+            App.await("the reply", () -> done);
             if (error == null) {
-                throw new AssertionError(request.getClass().getSimpleName() + " succeeded with " + value);
+                throw new AssertionError("the request succeeded with " + value);
             }
             return error;
         }

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import ch.brironex.tv.data.authentication.model.Profile;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.sso.SSO;
@@ -43,7 +45,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -465,6 +469,19 @@ public final class App {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The app's Traxis requests queued from now on and not yet finished (answered, failed or cancelled). */
+    public static Set<Request<?>> openTraxisRequests() {
+        Set<Request<?>> open = ConcurrentHashMap.newKeySet();
+        Traxis.getDefaultQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                open.add(request);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                open.remove(request);
+            }
+        });
+        return open;
     }
 
     /** Lets this much time pass on the main looper (timers and animations due in it run). */

@@ -10,7 +10,6 @@ import ch.brironex.tv.data.authentication.model.Profile;
 import ch.brironex.tv.data.traxis.model.MySportsSubscription;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.Traxis;
@@ -27,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.traxis.TraxisServer.Reply;
+
 /**
  * MySportsDataProvider's subscription rules, signed in as the main profile, against the stand-ins: the
  * operator (the test) grants the MySports products; the app buys none.
@@ -36,27 +37,11 @@ public class MySportsDataProviderTest {
 
     private MySportsDataProvider provider;
 
-    /** One answer of the provider: its listener's value, or its error listener's error. */
-    private static final class Answer<T> implements Response.Listener<T>, Response.ErrorListener {
-        private boolean done;
-        private T value;
-
-        T await(BiConsumer<Response.Listener<T>, Response.ErrorListener> call) {
-            call.accept(this, this);
-            App.await("the provider's answer", () -> done);
-            return value;
-        }
-
-        @Override
-        public void onResponse(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void onErrorResponse(VolleyError error) {
-            throw new AssertionError("the provider failed", error);
-        }
+    /** One answer of the provider: its listener's value (its error listener's error fails the test). */
+    private static <T> T answer(BiConsumer<Response.Listener<T>, Response.ErrorListener> call) {
+        Reply<T> reply = new Reply<>();
+        call.accept(reply, reply);
+        return reply.value();
     }
 
     @Before
@@ -75,16 +60,16 @@ public class MySportsDataProviderTest {
     }
 
     private MySportsSubscription subscription() {
-        return new Answer<MySportsSubscription>().await(provider::getSubscription);
+        return answer(provider::getSubscription);
     }
 
     /** The day pass's purchase date, as the main profile's Traxis property says. */
     private void boughtDayPassAt(DateTime when) {
         @SuppressWarnings("unchecked")
         AuthContext<Profile> main = AuthManager.getInstance().getProfileContext();
-        Answer<Void> saved = new Answer<>();
-        saved.await((listener, errorListener) -> Traxis.add(UpdateProfileRequest.updateNamedProperty("PurchaseDate",
-                when.withZone(DateTimeZone.UTC).toString(ISODateTimeFormat.dateTimeNoMillis()), main, listener, errorListener)));
+        Reply<Void> saved = new Reply<>();
+        saved.send(UpdateProfileRequest.updateNamedProperty("PurchaseDate",
+                when.withZone(DateTimeZone.UTC).toString(ISODateTimeFormat.dateTimeNoMillis()), main, saved, saved));
     }
 
     @Test
@@ -121,11 +106,11 @@ public class MySportsDataProviderTest {
 
     @Test
     public void ottOnlyCustomerGetsTheSmallerChannelGroupsOnTheLanding() throws Exception {
-        assertFalse(new Answer<Boolean>().await(provider::isOttOnlyCustomer));
+        assertFalse(MySportsDataProviderTest.<Boolean>answer(provider::isOttOnlyCustomer));
         int standard = currentEventRequestsOfTheLanding();
 
         App.traxis().subscribe("p_mysports_ott", true);
-        assertTrue(new Answer<Boolean>().await(provider::isOttOnlyCustomer));
+        assertTrue(MySportsDataProviderTest.<Boolean>answer(provider::isOttOnlyCustomer));
         int ottOnly = currentEventRequestsOfTheLanding();
 
         // one channel asked per group: four groups for a standard customer, three for an OTT-only one
@@ -135,7 +120,7 @@ public class MySportsDataProviderTest {
 
     private int currentEventRequestsOfTheLanding() {
         int before = App.traxis().handled("get_my_sports_channel_with_current_event");
-        new Answer<Object>().await((listener, errorListener) -> provider.getEventsFromCategory(
+        MySportsDataProviderTest.<Object>answer((listener, errorListener) -> provider.getEventsFromCategory(
                 "CategoryIdLandingCurrentEventsLandingOnly", DateTime.now(), 3, item -> listener.onResponse(item), errorListener));
         return App.traxis().handled("get_my_sports_channel_with_current_event") - before;
     }

@@ -11,7 +11,6 @@ import ch.brironex.tv.data.authentication.model.AuthType;
 import ch.brironex.tv.data.authentication.model.Profile;
 import ch.brironex.tv.data.authentication.model.TokenInfo;
 
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.misadex.vision.R;
 import com.misadex.vision.sso.SSO;
@@ -30,44 +29,12 @@ import org.robolectric.annotation.Config;
 
 import stubs.sso.SsoServer;
 import stubs.sso.SsoStandIn;
+import stubs.traxis.TraxisServer.Reply;
 
 /** The Volley sign-in requests, sent through SSO's queue to the host of pref_key_sso_host (the stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SsoRequestsTest {
-
-    /** Collects what a request hands to its listeners. */
-    static final class Reply<T> implements Response.Listener<T>, Response.ErrorListener {
-        private boolean done;
-        private T value;
-        private VolleyError error;
-
-        @Override
-        public void onResponse(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void onErrorResponse(VolleyError e) {
-            error = e;
-            done = true;
-        }
-
-        T value() {
-            App.await("the sign-in stand-in's reply", () -> done);
-            if (error != null) {
-                throw new AssertionError("request failed", error);
-            }
-            return value;
-        }
-
-        VolleyError error() {
-            App.await("the sign-in stand-in's reply", () -> done);
-            assertNotNull("expected an error, got " + value, error);
-            return error;
-        }
-    }
 
     private Application application;
     private SsoStandIn server;

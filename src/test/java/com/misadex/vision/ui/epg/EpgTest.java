@@ -11,10 +11,8 @@ import ch.brironex.tv.data.traxis.model.TimeEventGroup;
 import ch.brironex.tv.data.utils.TraxisClock;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.misadex.vision.R;
 import com.misadex.vision.testing.App;
-import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.common.HashMapAdapter;
 import com.misadex.vision.ui.events.EventTimelineAdapter;
@@ -22,7 +20,6 @@ import com.misadex.vision.ui.events.EventTimelineAdapter;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -50,14 +47,7 @@ public class EpgTest {
 
         LocalDate tomorrow = TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault()).toLocalDate().plusDays(1);
         // the guide's requests still open: the day's programmes arrive before the genre is chosen, as a user sees them
-        Set<Request<?>> open = ConcurrentHashMap.newKeySet();
-        Traxis.getDefaultQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                open.add(request);
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                open.remove(request);
-            }
-        });
+        Set<Request<?>> open = App.openTraxisRequests();
         main.findViewById(R.id.tab_date).performClick();
         @SuppressWarnings("unchecked")
         AdapterView<ListAdapter> days = (AdapterView<ListAdapter>) main.findViewById(R.id.qlv_datepicker_days);

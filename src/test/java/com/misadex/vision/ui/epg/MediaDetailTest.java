@@ -30,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediaDetailTest {
 
-    private static EventView firstEvent(View view) {
+    /** The first programme row in the tree. */
+    static EventView firstEvent(View view) {
         if (view instanceof EventView) {
             return (EventView) view;
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import ch.brironex.tv.data.authentication.model.AuthContext;
@@ -17,7 +16,6 @@ import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.requests.DeviceRequest;
 import com.misadex.vision.ui.MainActivity;
-import com.misadex.vision.ui.common.EventView;
 import com.misadex.vision.ui.events.EventChannelAdapter;
 import com.misadex.vision.ui.player.TelviNexPlayer;
 import com.misadex.vision.ui.player.VodPlayerActivityTest;
@@ -36,19 +34,6 @@ import stubs.traxis.TraxisServer.Reply;
 @RunWith(RobolectricTestRunner.class)
 public class PipPreviewTest {
 
-    private static EventView firstEvent(View view) {
-        if (view instanceof EventView) {
-            return (EventView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EventView found = firstEvent(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     @Config(qualifiers = "large")
     public void aRunningProgrammeIsPreviewedInTheGuidesSmallPlayer() {
@@ -65,7 +50,7 @@ public class PipPreviewTest {
         Media now = ((EventChannelAdapter) list[0].getAdapter()).getItem(0).events.get(0);
         assertTrue(now.isNow());
         int playlists = App.traxis().handled("create_channel_playlist");
-        firstEvent(list[0].getChildAt(0)).performClick();
+        MediaDetailTest.firstEvent(list[0].getChildAt(0)).performClick();
 
         TelviNexPlayer pip = main.findViewById(R.id.epg_pip_player);
         App.await("the channel's stream", () -> App.traxis().handled("create_channel_playlist") == playlists + 1);

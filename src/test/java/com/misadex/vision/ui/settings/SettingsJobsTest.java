@@ -24,11 +24,9 @@ import ch.brironex.tv.data.traxis.model.Channel;
 import ch.brironex.tv.traxis.model.ChannelList;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
-import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.common.QLVPINInput;
 import com.misadex.vision.ui.common.ThemeService;
@@ -39,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -263,14 +260,7 @@ public class SettingsJobsTest {
             String addAll = "add_multiple_channels_to_recording_optin_channel_list";
             int adds = App.traxis().handled(addAll);
             // the page's requests still open: a reply that comes after the switch is used changes the list again
-            Set<Request<?>> open = ConcurrentHashMap.newKeySet();
-            Traxis.getDefaultQueue().addRequestEventListener((request, event) -> {
-                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                    open.add(request);
-                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                    open.remove(request);
-                }
-            });
+            Set<Request<?>> open = App.openTraxisRequests();
             View page = page(openPage(R.id.settings_time_shifted_tv, null));
             Switch tstv = page.findViewById(R.id.switch_tstv);
             ListView list = page.findViewById(R.id.channel_list);
