@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import ch.brironex.tv.data.authentication.model.Profile;
 import ch.brironex.tv.data.traxis.model.Media;
 import ch.brironex.tv.data.utils.TraxisClock;
 
+import com.android.volley.Request;
 import com.misadex.vision.testing.App;
 import com.misadex.vision.testing.Screens;
 import com.misadex.vision.traxis.rules.RecordRules;
@@ -55,6 +57,7 @@ import com.misadex.vision.ui.watchlist.WatchlistLandingActivity;
 import com.misadex.vision.ui.wizard.ProfileWizardActivity;
 import com.misadex.vision.ui.wizard.WizardLazyFragmentPagerAdapter;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -62,6 +65,7 @@ import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.joda.time.DateTimeZone;
 
@@ -278,8 +282,11 @@ public class AppStart {
         tap(movie.findViewById(R.id.wishlist_btn));
         App.idle(1000);
         show("movie-on-watchlist", movie);
+        Set<Request<?>> requests = App.openTraxisRequests();
         tap(movie.findViewById(R.id.watch_btn));
         VodPlayerActivity vod = App.next(VodPlayerActivity.class);
+        // the device check answers while the film opens; the player then opens its stream anew
+        App.await("the player's requests", requests::isEmpty);
         play(vod.findViewById(R.id.player));
         App.idle(1000);
         show("vod-player", vod);
@@ -334,6 +341,8 @@ public class AppStart {
         App.await("suggestions", () -> !((PredictionsAdapter) suggestions.getAdapter()).isLoading()
                 && !((PredictionsAdapter) suggestions.getAdapter()).areResultsFromHistory() && suggestions.getCount() > 0);
         show("search-suggestions", main);
+        DrawerLayout menu = main.findViewById(R.id.drawer_layout);
+        App.await("the menu open", () -> menu.isDrawerOpen(Gravity.START)); // as the user sees it, before a tap
         tapRow(suggestions, 0);
         App.await("the search results", () -> main.findViewById(R.id.result_list) != null
                 && ((ListView) main.findViewById(R.id.result_list)).getCount() > 0);
@@ -478,6 +487,7 @@ public class AppStart {
             show("wizard-page-" + page, wizard);
             view.findViewById(R.id.action_ok).performClick();
             App.await("the page after " + page, () -> pager.getCurrentItem() > page);
+            App.idle(1000); // the pager's scroll to it settles
         }
         View finish = pages.getItem(WizardLazyFragmentPagerAdapter.WIZARD_PAGE_FINISH).getView();
         App.await("the new profile", () -> finish.findViewById(R.id.action_ok).hasOnClickListeners());
