@@ -2,24 +2,32 @@
  * Base of the stand-in servers (sign-in, Traxis, ...): an HTTPS server on this machine's loopback address,
  * with the certificate the build makes (stubs/target/tls, see stubs/pom.xml), that the JVM running the app
  * trusts. Each stand-in answers requests in respond(); every reply carries an HTTP Date header.
+ * The same address also answers plain HTTP: a connection's first byte tells a TLS handshake from a
+ * plain request, and the connection is handed on to an HTTPS or an HTTP server behind it.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -73,35 +81,101 @@ public abstract class HttpsStandIn implements AutoCloseable {
         }
     }
 
+    /** The first byte of a TLS record that opens a handshake. */
+    private static final int TLS_HANDSHAKE = 0x16;
+
     private HttpsServer server;
+    private HttpServer plain;
+    private ServerSocket front;
 
     /** Answers one request. */
     protected abstract Reply respond(Request request) throws Exception;
 
     /** Starts on the given port of 127.0.0.1 (0: any free port). */
     public synchronized HttpsStandIn start(int port) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, getClass().getSimpleName());
             t.setDaemon(true);
             return t;
-        }));
-        server.createContext("/", this::handle);
-        server.start();
+        });
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (HttpServer s : new HttpServer[] {server, plain}) {
+            s.setExecutor(executor);
+            s.createContext("/", this::handle);
+            s.start();
+        }
+        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        front = socket;
+        executor.execute(() -> {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    executor.execute(() -> handOn(client, executor));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
         return this;
+    }
+
+    /** Hands a connection on to the HTTPS or the HTTP server, by its first byte, both ways until either ends. */
+    private void handOn(Socket client, ExecutorService executor) {
+        try {
+            InputStream in = client.getInputStream();
+            int first = in.read();
+            HttpServer to = first == TLS_HANDSHAKE ? server : plain;
+            if (first < 0 || to == null) {
+                client.close();
+                return;
+            }
+            Socket target = new Socket(InetAddress.getByName("127.0.0.1"), to.getAddress().getPort());
+            target.getOutputStream().write(first);
+            InputStream back = target.getInputStream();
+            executor.execute(() -> {
+                copy(back, client);
+                closeQuietly(target);
+                closeQuietly(client);
+            });
+            copy(in, target);
+        } catch (IOException e) {
+            closeQuietly(client);
+        }
+    }
+
+    /** Copies what one side sends to the other until it ends, then ends what the other reads. */
+    private static void copy(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
+
+    private static void closeQuietly(Closeable socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** The host preference value that points the app here: host and port. */
     public String host() {
-        return "localhost:" + server.getAddress().getPort();
+        return "localhost:" + front.getLocalPort();
     }
 
     @Override
     public synchronized void close() {
         if (server != null) {
             server.stop(0);
+            plain.stop(0);
+            closeQuietly(front);
             server = null;
+            plain = null;
         }
     }
 

@@ -121,6 +121,7 @@ public class TraxisStandIn extends HttpsStandIn {
     private final Set<String> devices = new LinkedHashSet<>();
     private final Map<String, ProfileState> profiles = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final List<JSONObject> userActivity = new ArrayList<>();
     private final Map<String, Integer> handled = new HashMap<>();
     private Instant recordingOptInDate;
     private int nextId = 1;
@@ -266,9 +267,10 @@ public class TraxisStandIn extends HttpsStandIn {
     static final class Params {
         final String op;
         final Map<String, List<String>> values = new LinkedHashMap<>();
+        final Element root;
 
         Params(String xml) throws Exception {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             op = root.getAttribute("op");
             NodeList nodes = root.getChildNodes();
@@ -783,7 +785,8 @@ public class TraxisStandIn extends HttpsStandIn {
                 return json(new JSONObject().put("Session", new JSONObject().put("id", s.id)));
             }
             case "activity_log":
-                return new Reply(204, null, new byte[0]);
+                userActivity.add(userActivity(p));
+                return empty();
             default:
                 return error(400, "EInvalidRequest", "Unknown request " + p.op);
         }
@@ -1804,7 +1807,30 @@ public class TraxisStandIn extends HttpsStandIn {
         return json(new JSONObject().put("Session", new JSONObject().put("id", s.id).put("Playlist", playlist)));
     }
 
+    /** One batch of logUserActivity: customer, profile and each action's type, id and (a viewed programme's) duration. */
+    private static JSONObject userActivity(Params p) throws JSONException {
+        JSONArray actions = new JSONArray();
+        NodeList nodes = p.root.getElementsByTagName("actions").item(0).getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element) {
+                Element e = (Element) nodes.item(i);
+                JSONObject action = new JSONObject().put("type", e.getTagName().replaceFirst("Action$", ""))
+                        .put("id", e.hasAttribute("eventId") ? e.getAttribute("eventId") : e.getAttribute("resourceId"));
+                if (e.hasAttribute("duration")) {
+                    action.put("duration", e.getAttribute("duration"));
+                }
+                actions.put(action);
+            }
+        }
+        return new JSONObject().put("customerId", p.get("customerId")).put("profileId", p.get("profileId")).put("actions", actions);
+    }
+
     // ---- what tests look at, and set ----
+
+    /** What logUserActivity received, batch by batch (customerId, profileId, actions: type, id, duration). */
+    public synchronized List<JSONObject> userActivity() {
+        return new ArrayList<>(userActivity);
+    }
 
     /** Adds the product to the customer's subscriptions, or takes it away (as the operator does; the app buys nothing). */
     public synchronized void subscribe(String productId, boolean subscribed) throws JSONException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import ch.brironex.tv.data.traxis.model.Media;
 
 import com.misadex.vision.R;
+import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
+import com.misadex.vision.traxis.ActivityLog;
 import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.movies.MovieDetailActivity;
 
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,6 +114,38 @@ public class SearchTest {
         assertEquals("Marc Weber", ((TextView) search.findViewById(R.id.fake_search)).getText().toString());
         List<String> found = results(search);
         assertTrue(found.toString(), found.containsAll(Arrays.asList("The Long Road", "Night Chase")));
+    }
+
+    /** The batches the Traxis stand-in received holding an action on the resource, for the profile. */
+    private static List<JSONObject> actionsOn(String resourceId, String profileId) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject batch : App.traxis().userActivity()) {
+            for (int i = 0; i < batch.optJSONArray("actions").length(); i++) {
+                JSONObject action = batch.optJSONArray("actions").optJSONObject(i);
+                if (action.optString("id").equals(resourceId) && profileId.equals(batch.optString("profileId"))) {
+                    found.add(action);
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void anOpenedResultReachesTheUserActivityLog() {
+        // with a send interval of 0 (read at the app's start) the log sends each action at once
+        PreferenceManager.getDefaultSharedPreferences(App.application()).edit()
+                .putString("pref_key_activity_log_send_interval_seconds", "0").commit();
+        ActivityLog.init(App.application());
+        App.signInToMain();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent("Night Chase")).setup().get();
+        results(search);
+        ListView list = search.findViewById(R.id.result_list);
+        Media opened = (Media) list.getAdapter().getItem(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        String profileId = AuthManager.getInstance().getProfileContext().id;
+        App.await("the action at the Traxis stand-in", () -> !actionsOn(opened.id, profileId).isEmpty());
+        assertEquals("SearchResultClicked", actionsOn(opened.id, profileId).get(0).optString("type"));
     }
 
     @Test
