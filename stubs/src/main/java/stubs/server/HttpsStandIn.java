@@ -132,6 +132,9 @@ public abstract class HttpsStandIn implements AutoCloseable {
                 return;
             }
             Socket target = new Socket(InetAddress.getByName("127.0.0.1"), to.getAddress().getPort());
+            // each piece goes on at once, as on a direct connection
+            client.setTcpNoDelay(true);
+            target.setTcpNoDelay(true);
             target.getOutputStream().write(first);
             InputStream back = target.getInputStream();
             executor.execute(() -> {
