@@ -39,7 +39,6 @@ import com.misadex.vision.ui.mysports.MySportsDetailActivity;
 import com.misadex.vision.ui.mysports.MySportsGamesGuideActivity;
 import com.misadex.vision.ui.mysports.MySportsMyClubActivity;
 import com.misadex.vision.ui.mysports.MySportsTeamSelectionDialog;
-import com.misadex.vision.ui.player.LivePlayerActivity;
 import com.misadex.vision.ui.player.PvrPlayerActivity;
 import com.misadex.vision.ui.player.TelviNexPlayer;
 import com.misadex.vision.ui.player.VodPlayerActivity;
@@ -378,9 +377,8 @@ public class AppStart {
         App.back(recording);
         App.back(recorded);
 
-        // MySports (the operator grants the monthly pass): the landing, the games guide, the live match's
-        // detail and its full-screen live player, my club
-        App.traxis().subscribe("p_mysports_month", true);
+        // MySports as the stand-in's customer sees it, without the pass (the tests grant it): the landing, the
+        // games guide, the live match's detail (no watch, the hint about the missing subscription), my club
         main.findViewById(R.id.menu_my_sports).performClick();
         App.await("the MySports landing", () -> main.findViewById(R.id.live_event) != null
                 && main.findViewById(R.id.live_event).isShown());
@@ -392,16 +390,13 @@ public class AppStart {
         App.back(games);
         tap(main.findViewById(R.id.live_event));
         MySportsDetailActivity match = App.next(MySportsDetailActivity.class);
-        App.await("the watch button", () -> match.findViewById(R.id.watch_btn) != null && match.findViewById(R.id.watch_btn).isShown());
+        App.await("the subscription hint", () -> match.findViewById(R.id.entitlements_info) != null
+                && match.findViewById(R.id.entitlements_info).isShown());
         show("mysports-detail", match);
-        tap(match.findViewById(R.id.watch_btn));
-        LivePlayerActivity live = App.next(LivePlayerActivity.class);
-        play(live.findViewById(R.id.player));
-        App.idle(1000);
-        show("live-player", live);
-        App.back(live);
+        Set<Request<?>> reload = App.openTraxisRequests();
         App.back(match);
-        App.await("the landing again", () -> main.findViewById(R.id.choose_my_team).isShown());
+        // the landing loads anew (its club part is made anew with it) before the user chooses a club
+        App.await("the landing again", () -> reload.isEmpty() && main.findViewById(R.id.choose_my_team).isShown());
         tap(main.findViewById(R.id.choose_my_team));
         App.await("the club choice", () -> fragment(main, MySportsTeamSelectionDialog.class) != null);
         MySportsTeamSelectionDialog clubs = fragment(main, MySportsTeamSelectionDialog.class);
