@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,8 +121,9 @@ public class SearchTest {
     private static List<JSONObject> actionsOn(String resourceId, String profileId) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject batch : App.traxis().userActivity()) {
-            for (int i = 0; i < batch.optJSONArray("actions").length(); i++) {
-                JSONObject action = batch.optJSONArray("actions").optJSONObject(i);
+            JSONArray actions = batch.optJSONArray("actions");
+            for (int i = 0; i < actions.length(); i++) {
+                JSONObject action = actions.optJSONObject(i);
                 if (action.optString("id").equals(resourceId) && profileId.equals(batch.optString("profileId"))) {
                     found.add(action);
                 }
