@@ -131,7 +131,7 @@ public class Media implements Parcelable {
       return null;
     }
     int imi_start = id.indexOf("imi:");
-    return id.substring(imi_start);
+    return imi_start < 0 ? null : id.substring(imi_start);
   }
 
   public String getEpisodeMeta() {
@@ -152,8 +152,7 @@ public class Media implements Parcelable {
   }
 
   public String getYearAndCategory() {
-    String res = year != 0 ? (year + ", ") : "";
-    return res + category;
+    return Joiner.on(", ").skipNulls().join(year != 0 ? year : null, category);
   }
 
   public String getShortMeta() {
@@ -261,7 +260,7 @@ public class Media implements Parcelable {
     captionLanguages = in.createStringArray();
     studio = in.readString();
     credits = in.readParcelable(Credits.class.getClassLoader());
-    minimumAge = in.readInt();
+    minimumAge = (Integer) in.readValue(Integer.class.getClassLoader());
     // A timestamp of 0 stands for null. Only positive millis are turned back into a DateTime.
     long startTimestamp = in.readLong();
     long endTimestamp = in.readLong();
@@ -342,7 +341,7 @@ public class Media implements Parcelable {
     dest.writeStringArray(captionLanguages);
     dest.writeString(studio);
     dest.writeParcelable(credits, 0);
-    dest.writeInt(minimumAge);
+    dest.writeValue(minimumAge);
     // Null times are written as 0, which the Parcel constructor maps back to null.
     dest.writeLong(startsAt != null ? startsAt.getMillis() : 0);
     dest.writeLong(endsAt != null ? endsAt.getMillis() : 0);
