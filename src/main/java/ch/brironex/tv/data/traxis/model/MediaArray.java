@@ -212,6 +212,11 @@ public class MediaArray<T> implements List<T> {
 	}
 	
 	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
 				.add("id", id)
