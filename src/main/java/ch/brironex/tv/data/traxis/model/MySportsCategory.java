@@ -168,6 +168,11 @@ public class MySportsCategory<T> implements List<T> {
     }
     
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+    
+    @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("id", id)
