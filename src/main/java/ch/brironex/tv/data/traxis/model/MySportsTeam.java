@@ -79,6 +79,11 @@ public class MySportsTeam implements Parcelable {
         return (that instanceof MySportsTeam) && getCode() != null ? getCode().equals(((MySportsTeam) that).getCode()) : false;
     }
 
+    @Override
+    public int hashCode() {
+        return getCode() != null ? getCode().hashCode() : 0;
+    }
+
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         
         @Override
