@@ -27,7 +27,7 @@ public class TraxisClock {
         return instance;
     }
 
-    public DateTime getDateTime() {
+    public synchronized DateTime getDateTime() {
         return mTraxisDate.withDurationAdded(SystemClock.elapsedRealtime() - mTraxisDateAcquisitionTime, 1);
     }
 
