@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import ch.brironex.tv.data.traxis.model.Channel;
 import ch.brironex.tv.data.traxis.model.Media;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.misadex.vision.util.MediaUtil;
 
@@ -93,6 +94,7 @@ public class MySportsEvent implements Parcelable, Comparable<MySportsEvent> {
         mIsLive = in.readByte() != 0;
         mLanguages = new ArrayList<>();
         in.readList(mLanguages, String.class.getClassLoader());
+        mIsMatchEvent = in.readByte() != 0;
     }
 
     /**
@@ -234,6 +236,7 @@ public class MySportsEvent implements Parcelable, Comparable<MySportsEvent> {
         parcel.writeByte((byte) (mIsRecorded ? 1 : 0));
         parcel.writeByte((byte) (mIsLive ? 1 : 0));
         parcel.writeList(mLanguages);
+        parcel.writeByte((byte) (mIsMatchEvent ? 1 : 0));
     }
 
     @Override
@@ -243,6 +246,11 @@ public class MySportsEvent implements Parcelable, Comparable<MySportsEvent> {
         return o instanceof MySportsEvent && getChannel() != null && getStartAt() != null
                 && getChannel().equals(((MySportsEvent) o).getChannel())
                 && getStartAt().equals(((MySportsEvent) o).getStartAt());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getChannel(), getStartAt());
     }
 
     @Override
