@@ -56,6 +56,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -146,14 +147,19 @@ public class QLVision extends Application implements Application.ActivityLifecyc
         mConfig.reset(this);
 
         // Startup blocks until SSL setup completes, so it finishes before the components in
-        // initComponents start. If interrupted, the error is logged and startup continues.
+        // initComponents start. If interrupted or the task fails, the error is logged and startup
+        // continues.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         ExecutorCompletionService completor = new ExecutorCompletionService(executor);
         completor.submit(new SSLSetupTask(this));
         try {
-            completor.take();
+            completor.take().get();
         } catch (InterruptedException e) {
             Crashlytics.logException(e);
+        } catch (ExecutionException e) {
+            Crashlytics.logException(e);
+        } finally {
+            executor.shutdown();
         }
 
         initComponents();
@@ -252,6 +258,17 @@ public class QLVision extends Application implements Application.ActivityLifecyc
     @Override
     public void onActivityStarted(Activity activity) {
         Log.d(TAG, "ActivityLifecycle.onActivityStarted: " + activity.toString());
+
+        Log.d(TAG, String.format("resumed (%d) = stopped (%d)", resumed, stopped));
+        // Post-increment compares before this start is counted. With resumed 2 and stopped 2 this
+        // start brings the app to the foreground, and resumed becomes 3.
+        if(resumed++ == stopped) {
+            Log.i(TAG, "QLVision => foreground, check network, start discovery of inhome");
+
+            //Start EMP client
+            EMPClientFactory.getClientInstance(activity);
+
+        }
     }
 
     @Override
@@ -265,17 +282,6 @@ public class QLVision extends Application implements Application.ActivityLifecyc
         // repeated resumes don't restart the timers.
         mProfileTokenRefreshTimer.schedule(profileTokenInfo);
         mSubscriberTokenRefreshTimer.schedule(subscriberTokenInfo);
-
-        Log.d(TAG, String.format("resumed (%d) = stopped (%d)", resumed, stopped));
-        // Post-increment compares before this resume is counted. With resumed 2 and stopped 2 this
-        // resume brings the app to the foreground, and resumed becomes 3.
-        if(resumed++ == stopped) {
-            Log.i(TAG, "QLVision => foreground, check network, start discovery of inhome");
-
-            //Start EMP client
-            EMPClientFactory.getClientInstance(activity);
-
-        }
     }
 
     @Override
@@ -288,8 +294,8 @@ public class QLVision extends Application implements Application.ActivityLifecyc
         Log.d(TAG, "ActivityLifecycle.onActivityStopped: " + activity.toString());
         stopped++;
 
-        // When stops catch up with resumes the app is treated as backgrounded. Refresh timers are
-        // cancelled and the EMP client is shut down until the next foreground resume.
+        // When stops catch up with starts the app is treated as backgrounded. Refresh timers are
+        // cancelled and the EMP client is shut down until the next foreground start.
         if(resumed == stopped) {
             Log.i(TAG, "QLVision => background, resetting token auto-refresh timer");
             mProfileTokenRefreshTimer.cancel();
