@@ -257,6 +257,8 @@ public final class AuthManager {
 
         mManagementToken = token;
 
+        AuthPreferences.storeManagement(mPrefs, token);
+
     }
 
     /**
