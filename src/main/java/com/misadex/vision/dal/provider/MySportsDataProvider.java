@@ -276,10 +276,9 @@ public class MySportsDataProvider extends DataProvider {
                                                 add(5);
                                                 add(6);
                                             }};
-                                            // One count per promo link. With an empty promo list
-                                            // this counter starts at zero and never fires, so this
-                                            // branch never counts the main counter down.
-                                            final RequestCounter counter = createRequestCounter(promoLinks.size(), new RequestCounterOnZeroReached() {
+                                            // One count per promo link, plus one counted down after
+                                            // the loop, so an empty promo list still fires once.
+                                            final RequestCounter counter = createRequestCounter(promoLinks.size() + 1, new RequestCounterOnZeroReached() {
                                                 @Override
                                                 public void onZeroReached() {
                                                     for (Integer cardId : emptyCards) {
@@ -298,6 +297,7 @@ public class MySportsDataProvider extends DataProvider {
                                                 }
                                                 counter.countdown();
                                             }
+                                            counter.countdown();
                                         }
                                     }, new ErrorListener() {
                                         @Override
