@@ -69,9 +69,11 @@ public class DefaultOnPullListener implements InHome.OnPullResponseListener,
                 break;
             // An empty type means nothing is playing, so only a dialog is shown.
             case "":
+                blocked = false;
                 showDialog(context, R.string.error_pull_no_content_playing);
                 break;
             default:
+                blocked = false;
                 throw new IllegalArgumentException(
                         "Invalid type of content: " + content.type);
             }
@@ -181,6 +183,8 @@ public class DefaultOnPullListener implements InHome.OnPullResponseListener,
                 // onErrorResponse.
                 if (tre.errorType == 4) {
                     handled = true;
+                    InHome.getInstance().allowPull();
+                    DefaultOnPullListener.this.blocked = false;
                     showDialog(context, R.string.error_pull_private_recording);
                     refreshIcon();
                 }
@@ -245,12 +249,13 @@ public class DefaultOnPullListener implements InHome.OnPullResponseListener,
                         }
                         else {
                             showDialog(context, R.string.error_pull_blocked_channel);
+                            refreshIcon();
                         }
                     } else {
                         showDialog(context, R.string.error_pull_adult_content);
                         refreshIcon();
                     }
-                }, null), TAG);
+                }, DefaultOnPullListener.this), TAG);
     }
 
     /**
