@@ -100,6 +100,9 @@ public class InHome {
      */
     public synchronized void restart() {
         pullBlocked = false;
+        for (EventSource connection : connectionsMap.values()) {
+            mDevice.disconnect(connection);
+        }
         endpointsNameMap = new HashMap<>();
         connectionsMap = new HashMap<>();
         currentEndpointName = null;
@@ -143,14 +146,23 @@ public class InHome {
 
                     if (AuthManager.getInstance().getCustomerId().equals(cpeId)) {
                         addEndpoint(serviceInfo.getServiceName(), endPoint, eventSource);
+                    } else {
+                        disconnectUnregistered(serviceInfo.getServiceName(), eventSource);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "error: " + e.getLocalizedMessage());
+                    disconnectUnregistered(serviceInfo.getServiceName(), eventSource);
                 }
             }
         });
 
         InHomeRequests.requestCustomer(endPoint, mContext);
+    }
+
+    private void disconnectUnregistered(String key, EventSource eventSource) {
+        if (connectionsMap.get(key) != eventSource) {
+            mDevice.disconnect(eventSource);
+        }
     }
 
     /**
@@ -223,9 +235,10 @@ public class InHome {
 
     public void deleteEndpoint(String key) {
         if (endpointsNameMap.containsKey(key)) {
-            mDevice.disconnect(getConnection());
+            mDevice.disconnect(getConnection(key));
 
             endpointsNameMap.remove(key);
+            connectionsMap.remove(key);
 
             if (onEndpointListener != null) {
                 onEndpointListener.onEndpointChanged();
