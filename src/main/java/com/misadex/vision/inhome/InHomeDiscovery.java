@@ -45,11 +45,11 @@ public class InHomeDiscovery implements NsdManager.DiscoveryListener, NsdManager
 
     public static void start() {
 
-        // Set after the call. startDiscovery swallows exceptions, so the flag becomes true even if
-        // the start threw.
+        // Set before the call. startDiscovery clears the flag again if the start throws, so a
+        // later start call can retry.
         if (!isRun) {
-            InHomeDiscovery.getInstance().startDiscovery();
             isRun = true;
+            InHomeDiscovery.getInstance().startDiscovery();
         }
 
     }
@@ -68,7 +68,7 @@ public class InHomeDiscovery implements NsdManager.DiscoveryListener, NsdManager
         try {
             mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, this);
         } catch (Exception e) {
-
+            isRun = false;
             Log.e(TAG, e.getLocalizedMessage());
         }
 
