@@ -37,7 +37,7 @@ public class ProfileNameCache {
         return Holder.INSTANCE;
     }
 
-    public String getName(String id) {
+    public synchronized String getName(String id) {
         // Null for an unknown id or before the first update.
         return mProfileNameMap.get(id);
     }
