@@ -104,7 +104,7 @@ public class SSOError extends VolleyError {
                 String error_keyword = json.optString("error");
                 String error_message = json.optString("error_message");
                 String error_description = json.optString("error_description");
-                if (error_keyword != null) {
+                if (!Strings.isNullOrEmpty(error_keyword)) {
                     return new SSOError(error.networkResponse, error_keyword, error_message, error_description);
                 }
             }  catch (Exception e) {
