@@ -65,6 +65,7 @@ public class ActivityLog {
         private final List<Action> mActions = new ArrayList<>();
         private final String mProfileId;
         private final String mCustomerId;
+        private boolean mSending;
 
         public ProfileActivityLog(String profileId) {
             mCustomerId = AuthManager.getInstance().getCustomerLongId();
@@ -94,6 +95,7 @@ public class ActivityLog {
          * Success and error both end here, so a failed batch is discarded, not retried.
          */
         private synchronized void handleSent(List<Action> sentActions) {
+            mSending = false;
             int sentActionsCount = sentActions.size();
             // Equal sizes mean nothing was added while the request was in flight.
             if (sentActionsCount == mActions.size()) {
@@ -105,7 +107,7 @@ public class ActivityLog {
                 mActions.subList(0, sentActionsCount).clear();
                 // A full batch may have more behind it. profileLogSent is not called yet, so this
                 // profile still counts as pending.
-                if (sentActionsCount == MAX_ACTIONS_TO_SEND) {
+                if (sentActionsCount == MAX_ACTIONS_TO_SEND || mSendIntervalMillis == 0) {
                     // There are still actions to send we do it right away without going through
                     // the send timer
                     send();
@@ -116,17 +118,28 @@ public class ActivityLog {
         }
 
         public void send() {
-            final List<Action> actions = getActionsToSend();
+            final List<Action> actions;
+            synchronized (this) {
+                if (mSending) {
+                    return;
+                }
+                mSending = true;
+                actions = getActionsToSend();
+            }
             ActivityLogRequest request = new ActivityLogRequest(mCustomerId, mProfileId, actions,
                                                                 new Response.Listener<Void>() {
                 @Override
                 public void onResponse(Void response) {
-                    handleSent(actions);
+                    synchronized (mLogsByProfile) {
+                        handleSent(actions);
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    handleSent(actions);
+                    synchronized (mLogsByProfile) {
+                        handleSent(actions);
+                    }
                 }
             });
             Traxis.add(request, TAG);
@@ -210,8 +223,8 @@ public class ActivityLog {
                 log = new ProfileActivityLog(profileId);
                 mLogsByProfile.put(profileId, log);
             }
+            log.add(action);
         }
-        log.add(action);
     }
 
     public static void broadcastEventViewed(Media media, long durationMillis) {
