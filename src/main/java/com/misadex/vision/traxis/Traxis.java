@@ -19,6 +19,7 @@ import com.misadex.vision.util.Localizer;
 import com.samskivert.mustache.Mustache;
 import com.samskivert.mustache.Template;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.CookieHandler;
@@ -142,7 +143,16 @@ public final class Traxis {
         // Each raw template resource is compiled once and then reused from mTemplates.
         if (template == null) {
             InputStream stream = mContext.getResources().openRawResource(templateResId);
-            template = Mustache.compiler().compile(new InputStreamReader(stream));
+            InputStreamReader reader = new InputStreamReader(stream);
+            try {
+                template = Mustache.compiler().compile(reader);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                    // Nothing more to release.
+                }
+            }
             mTemplates.put(templateResId, template);
         }
         return template;
