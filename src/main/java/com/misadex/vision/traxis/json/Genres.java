@@ -131,17 +131,21 @@ public final class Genres {
 			InputStream is = context.getResources().openRawResource(
 					R.raw.genres);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			// available() only sizes the buffer. Reading continues to end of stream.
-			StringBuilder builder = new StringBuilder(is.available());
-			String line;
-			// readLine strips line breaks, so the JSON text is joined without them.
-			while ((line = reader.readLine()) != null) {
-				builder.append(line);
+			try {
+				// available() only sizes the buffer. Reading continues to end of stream.
+				StringBuilder builder = new StringBuilder(is.available());
+				String line;
+				// readLine strips line breaks, so the JSON text is joined without them.
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+				JSONObject json = new JSONObject(builder.toString());
+				mGenresVod = loadArray(json.getJSONArray("genres_vod"));
+				mGenresEpg = loadArray(json.getJSONArray("genres_epg"));
+				mCategories = loadArray(json.getJSONArray("categories"));
+			} finally {
+				reader.close();
 			}
-			JSONObject json = new JSONObject(builder.toString());
-			mGenresVod = loadArray(json.getJSONArray("genres_vod"));
-			mGenresEpg = loadArray(json.getJSONArray("genres_epg"));
-			mCategories = loadArray(json.getJSONArray("categories"));
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to load genres.json: " + e, e);
 		} catch (JSONException e) {
