@@ -56,9 +56,9 @@ public class EventsByTimeRequest extends TraxisRequest<List<TimeEventGroup>> {
         // Starts from an empty map, so no base context entries reach this template.
         Map<String, Object> templateContext = new HashMap<>();
         final DateTime now = TraxisClock.getInstance().getDateTime();
-        // The minutes removed come from the clock, not from the start. With the clock at 20:37, a
-        // start of 20:37 becomes 20:30, and a start of 18:00 becomes 17:53.
-        final DateTime startDateTime = mStartDateTime.minusMinutes(now.getMinuteOfHour() % 15);
+        // The minutes removed come from the start. A start of 20:37 becomes 20:30, and a start of
+        // 18:00 stays 18:00.
+        final DateTime startDateTime = mStartDateTime.minusMinutes(mStartDateTime.getMinuteOfHour() % 15);
         // A start of 20:30 gives an end of 02:30 the next day.
         final DateTime endDateTime = startDateTime.plus(FETCH_AHEAD);
         templateContext.put("startDate", startDateTime.toDateTime(DateTimeZone.UTC).toString(ISODateTimeFormat.dateTimeNoMillis()));
