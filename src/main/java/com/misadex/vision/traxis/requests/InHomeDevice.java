@@ -6,6 +6,9 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.glassfish.jersey.media.sse.EventListener;
 import org.glassfish.jersey.media.sse.EventSource;
 import org.glassfish.jersey.media.sse.InboundEvent;
@@ -22,6 +25,7 @@ public class InHomeDevice {
    */
   private static final String STB_ADDRESS_DEVICE = "http://%s/messaging-events";
   private OnEventListener listener;
+  private final Map<EventSource, Client> clients = new ConcurrentHashMap<>();
 
   /**
    * Each call builds a new client and an already-open source; the caller must keep the returned
@@ -33,6 +37,7 @@ public class InHomeDevice {
         .register(SseFeature.class).build();
     WebTarget target = client.target(setTopBoxAddress);
     EventSource eventSource = EventSource.target(target).build();
+    clients.put(eventSource, client);
     eventSource.register(new EventListener() {
       @Override
       public void onEvent(InboundEvent inboundEvent) {
@@ -51,6 +56,10 @@ public class InHomeDevice {
   public void disconnect(EventSource source) {
     if (source != null) {
       source.close();
+      Client client = clients.remove(source);
+      if (client != null) {
+        client.close();
+      }
     }
   }
 
