@@ -106,12 +106,14 @@ public class PlaylistRequest extends TraxisRequest<Stream> {
             Stream stream = StreamMapper.fromJSONSession(data.getJSONObject("Session"), mAssetName, mStartDate);
             // A request cancelled before parsing finished will not deliver, so the session just
             // opened is finished right away instead of being kept.
-            if (isCanceled()) {
-                finishSession(stream);
-            } else {
-                // Kept so that a cancel arriving between parsing and delivery can still finish
-                // this session.
-                mStream = stream;
+            synchronized (this) {
+                if (isCanceled()) {
+                    finishSession(stream);
+                } else {
+                    // Kept so that a cancel arriving between parsing and delivery can still finish
+                    // this session.
+                    mStream = stream;
+                }
             }
             Log.i("TraxisRequest", ">>> playback stream: " + stream);
             return Response.success(stream, HttpHeaderParser.parseCacheHeaders(response));
@@ -121,7 +123,7 @@ public class PlaylistRequest extends TraxisRequest<Stream> {
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         super.cancel();
         // Read into a local and cleared first, so the session is finished at most once even if
         // cancel runs again; finishing is queued on the main thread.
