@@ -594,7 +594,7 @@ public class RecommendationsRequest extends TraxisRequest<List<Media>> {
                     // fields and the event has credits.
                     if (actor && director) {
                         if (event.credits != null) {
-                            found = found || isCreditsContainsQuery(CreditsMapper.fromJSON(item), mQuery);
+                            found = found || isCreditsContainsQuery(event.credits, mQuery);
                         }
                     }
                     if (found) {
