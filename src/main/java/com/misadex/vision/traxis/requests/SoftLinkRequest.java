@@ -86,8 +86,11 @@ public class SoftLinkRequest extends TraxisRequest<SoftLink> {
                     break;
                 }
             }
-            // The server's cache headers are overridden by fixed lifetimes below.
+            // Unless the server forbids caching, its cache headers are overridden by fixed lifetimes below.
             Cache.Entry entry =  HttpHeaderParser.parseCacheHeaders(response);
+            if (entry == null) {
+                return Response.success(result, null);
+            }
             // Volley expects absolute epoch millis. The hard expiry is 24 h (86,400,000 ms) from
             // now and the soft expiry 3 h (10,800,000 ms). Between them, the cached entry is
             // delivered and then refreshed.
