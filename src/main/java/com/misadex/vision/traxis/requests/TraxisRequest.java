@@ -250,7 +250,10 @@ public abstract class TraxisRequest<T> extends Request<T> {
             try {
                 // The server's Date header keeps TraxisClock in step with server time. A malformed
                 // header is only logged, and the body is still parsed.
-                TraxisClock.getInstance().setDateTime(new DateTime(HTTP_HEADER_DATE_TIME_FORMAT.parseDateTime(response.headers.get("Date")), DateTimeZone.UTC));
+                String dateHeader = response.headers != null ? response.headers.get("Date") : null;
+                if (dateHeader != null) {
+                    TraxisClock.getInstance().setDateTime(new DateTime(HTTP_HEADER_DATE_TIME_FORMAT.parseDateTime(dateHeader), DateTimeZone.UTC));
+                }
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, String.format("Error parsing datetime for TraxisClock: %s", e.getMessage()));
             }
