@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class UpdateSessionRequest extends TraxisRequest {
@@ -96,7 +97,7 @@ public class UpdateSessionRequest extends TraxisRequest {
         templateContext.put("sessionId", mStreamId);
         templateContext.put("action", mAction);
         // Milliseconds become seconds with three decimals, so 12345 becomes "12.345".
-        templateContext.put("timeOffset", String.format("%.3f", mOffset/1000.0));
+        templateContext.put("timeOffset", String.format(Locale.US, "%.3f", mOffset/1000.0));
         // REASON_UNKNOWN leaves returnCode out of the body.
         if (mReason > 0) {
             templateContext.put("returnCode", mReason);
