@@ -67,6 +67,8 @@ public class MainActivity extends QLVCompanionActivity
 
     private int mLastFragmentIndex = -1;
 
+    private boolean mFirstInstallDialogShowing;
+
     public static Intent createIntent() {
         return new Intent("ch.yuu.tv.main.VIEW");
     }
@@ -570,9 +572,10 @@ public class MainActivity extends QLVCompanionActivity
             // all good, nop
         } else {
             // show overlay
-            if (isFinishing() || isDestroyed()) {
+            if (isFinishing() || isDestroyed() || mFirstInstallDialogShowing) {
                 return;
             }
+            mFirstInstallDialogShowing = true;
             // Not cancelable, so the user must either run the wizard or log out of the profile.
             new AlertDialogBuilder<>(this).setTitle(
                     getString(R.string.title_profile_wizard_overlay, profile.nickname))
@@ -580,12 +583,15 @@ public class MainActivity extends QLVCompanionActivity
                     .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            mFirstInstallDialogShowing = false;
+                            dialog.dismiss();
                             Intent intent = ProfileWizardActivity.createIntent(profile);
                             startActivity(intent);
                         }
                     }).setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mFirstInstallDialogShowing = false;
                     AuthManager.getInstance().logoutProfile();
                     Intent intent = LoginActivity.createIntent();
                     startActivity(intent);
@@ -596,16 +602,22 @@ public class MainActivity extends QLVCompanionActivity
     }
 
     public void showEPGPrimeTime() {
-        // The cast expects presentFragment to hand back an EPGMainFragment for R.id.menu_epg.
-        final EPGMainFragment epgMainFragment = (EPGMainFragment) presentFragment(R.id.menu_epg,
-                true);
-        epgMainFragment.showPrimeTime();
+        // Uses the EPGMainFragment already shown in R.id.content, otherwise presents a new one.
+        final Fragment current = getFragmentManager().findFragmentById(R.id.content);
+        final Fragment epgMainFragment = current instanceof EPGMainFragment ? current
+                : presentFragment(R.id.menu_epg, true);
+        if (epgMainFragment instanceof EPGMainFragment) {
+            ((EPGMainFragment) epgMainFragment).showPrimeTime();
+        }
     }
 
     public void showEPGMySports() {
-        final EPGMainFragment epgMainFragment = (EPGMainFragment) presentFragment(R.id.menu_epg,
-                true);
-        epgMainFragment.showMySportChannel();
+        final Fragment current = getFragmentManager().findFragmentById(R.id.content);
+        final Fragment epgMainFragment = current instanceof EPGMainFragment ? current
+                : presentFragment(R.id.menu_epg, true);
+        if (epgMainFragment instanceof EPGMainFragment) {
+            ((EPGMainFragment) epgMainFragment).showMySportChannel();
+        }
     }
 
     public void showMySportsNavigation(boolean calledFromSettings) {
