@@ -167,9 +167,12 @@ public abstract class QLVActivity extends Activity {
         unregisterReceiver(mScreenLockedReceiver);
         unregisterReceiver(mPhoneCallStatusReceiver);
 
-        // The dialog field is static, so it is cleared here to stop it outliving the activity that
-        // showed it.
-        mExtendViewingPeriodDialog = null;
+        // The dialog field is static, so it is dismissed and cleared here when this activity
+        // showed it, to stop it outliving that activity.
+        if (mExtendViewingPeriodDialog != null && mExtendViewingPeriodDialog.getOwnerActivity() == this) {
+            mExtendViewingPeriodDialog.dismiss();
+            mExtendViewingPeriodDialog = null;
+        }
 
         // Only the task's root activity shuts down the client from EMPClientFactory; destroying an
         // activity above it leaves the client running.
@@ -398,8 +401,9 @@ public abstract class QLVActivity extends Activity {
     }
 
     private void cancelViewingPeriodTimer() {
-        if (mViewingPeriodTimer != null) {
-            mViewingPeriodTimer.cancel();
+        final Timer timer = mViewingPeriodTimer;
+        if (timer != null) {
+            timer.cancel();
             mViewingPeriodTimer = null;
         }
     }
@@ -496,6 +500,7 @@ public abstract class QLVActivity extends Activity {
                 // A dialog cannot be shown on an activity that is finishing or destroyed.
                 if (!QLVActivity.this.isFinishing() && !QLVActivity.this.isDestroyed()) {
                     mExtendViewingPeriodDialog = builder.show();
+                    mExtendViewingPeriodDialog.setOwnerActivity(QLVActivity.this);
                 }
             }
         });
