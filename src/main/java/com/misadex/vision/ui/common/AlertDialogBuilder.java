@@ -300,6 +300,8 @@ public class AlertDialogBuilder<T extends AlertDialogBuilder<T>> {
         // that case.
         if (mContentView == null) {
             mContentView = createContentView();
+        } else if (mContentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mContentView.getParent()).removeView(mContentView);
         }
         mBuilder.setView(mContentView);
 
