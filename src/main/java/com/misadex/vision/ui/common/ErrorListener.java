@@ -211,8 +211,11 @@ public class ErrorListener implements Response.ErrorListener, Authorizer.ErrorLi
     protected void buildTooManyProfilesDialog(AlertDialogBuilder alertDialogBuilder, DialogInterface.OnClickListener tmpListener) {
         alertDialogBuilder
             .setTitle(R.string.error_auth_title)
-            .setMessage(mContext.getString(R.string.wizard_too_many_profiles))
-            .setPositiveButton(R.string.action_ok, tmpListener);
+            .setMessage(mContext.getString(R.string.wizard_too_many_profiles));
+
+        if (tmpListener != null) {
+            alertDialogBuilder.setPositiveButton(R.string.action_ok, tmpListener);
+        }
     }
 
     protected void buildAuthErrorDialog(AlertDialogBuilder alertDialogBuilder, String message, DialogInterface.OnClickListener tmpListener) {
