@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.SectionIndexer;
 
+import java.util.BitSet;
+
 import com.misadex.vision.R;
 import com.misadex.vision.ui.movies.MediaArrayAdapter;
 
@@ -89,16 +91,15 @@ public class FastSearchGridView extends GridView {
                 }
                 // If no section is in use, no labels are drawn at all.
                 if (usedSectionList.length > 0) {
-                    // One bit per section index. Java masks int shift counts to 5 bits, so this
-                    // only distinguishes up to 32 sections.
-                    int usedSectionMask = 0;
+                    // One bit per section index.
+                    final BitSet usedSectionMask = new BitSet();
                     for (int i = 0; i < usedSectionList.length; i++) {
-                        usedSectionMask |= 1 << usedSectionList[i];
+                        usedSectionMask.set(usedSectionList[i]);
                     }
 
                     for (int i = 0; i < sectionList.length; ++i) {
                         final Paint textPaint =
-                                (usedSectionMask & (1 << i)) != 0 ? mTextPaint : mInactiveTextPaint;
+                                usedSectionMask.get(i) ? mTextPaint : mInactiveTextPaint;
 
                         // The baseline sits at the bottom of row i. Sections without items use the
                         // dark grey paint.
@@ -117,7 +118,7 @@ public class FastSearchGridView extends GridView {
         final float x = ev.getX();
         // The touch area starts at the left edge of the label column. Only DOWN and MOVE inside it
         // are consumed; everything else goes to GridView.
-        if (mScrollVisibility && x >= mFastScrollX - mScrollSizeDp / 2) {
+        if (mScrollVisibility && mIndexSize > 0 && x >= mFastScrollX - mScrollSizeDp / 2) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
@@ -129,7 +130,7 @@ public class FastSearchGridView extends GridView {
                         selectionIndex = ((SectionIndexer) adapter).getPositionForSection(sectionIndex);
                     }
 
-                    if (selectionIndex >= -1) {
+                    if (selectionIndex >= 0) {
                         setSelection(selectionIndex);
                     }
 
