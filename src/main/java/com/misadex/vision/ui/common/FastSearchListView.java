@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
+import java.util.BitSet;
+
 import com.misadex.vision.R;
 
 /**
@@ -69,15 +71,15 @@ public class FastSearchListView extends ListView {
             // sections is only filled in setAdapter when the adapter has an indexer.
             indexSize = (getHeight() - getPaddingTop() - getPaddingBottom()) / sections.length;
             int[] usedSectionList = ((SectionedAdapter) getAdapter()).getUsedSectionNumbers();
-            int usedSectionMask = 0;
+            final BitSet usedSectionMask = new BitSet();
             for (int i = 0; i < usedSectionList.length; i++) {
-                // Same 32-section limit as the grid's mask: one bit per section index.
-                usedSectionMask |= 1 << usedSectionList[i];
+                // One bit per section index, as in the grid's mask.
+                usedSectionMask.set(usedSectionList[i]);
             }
 
             for (int i = 0; i < sections.length; ++i) {
                 final Paint textPaint =
-                        (usedSectionMask & (1 << i)) != 0 ? this.textPaint : inactiveTextPaint;
+                        usedSectionMask.get(i) ? this.textPaint : inactiveTextPaint;
 
                 // Labels are left-aligned a quarter of the column in. Example: a 40 px column
                 // gives 20 px text starting 10 px inside.
@@ -92,14 +94,14 @@ public class FastSearchListView extends ListView {
     @Override
     public boolean onTouchEvent(final MotionEvent ev) {
         final float x = ev.getX();
-        if (scrollVisibility && x >= fastScrollX) {
+        if (scrollVisibility && indexSize > 0 && x >= fastScrollX) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
-                    // Row index from raw y, without subtracting the top padding. Index 0 and
-                    // out-of-range rows fall through to ListView.
+                    // Row index from raw y, without subtracting the top padding. Out-of-range
+                    // rows fall through to ListView.
                     final int selection = (int) ev.getY() / indexSize;
-                    if (selection > 0 && selection < sections.length) {
+                    if (selection >= 0 && selection < sections.length) {
                         section = sections[selection];
 
                         Log.d(TAG, "Selection: " + section);
