@@ -176,6 +176,6 @@ public class HashMapAdapter<K, V> extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }
