@@ -18,6 +18,10 @@ public class ListUtils {
         if (adapter != null) {
 
             int totalHeight = 0;
+            int listWidth = listView.getWidth() - listView.getPaddingLeft() - listView.getPaddingRight();
+            int widthSpec = listWidth > 0
+                    ? View.MeasureSpec.makeMeasureSpec(listWidth, View.MeasureSpec.EXACTLY)
+                    : View.MeasureSpec.UNSPECIFIED;
 
             for (int i = 0; i < adapter.getCount(); i++) {
                 View listItem = adapter.getView(i, null, listView);
@@ -26,18 +30,18 @@ public class ListUtils {
                     listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
-                // Rows are measured with no width limit, so text that would wrap at the list's
-                // width measures as a single line.
-                listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                // Rows are measured at the list's content width once it is known, so text wraps
+                // as it will on screen.
+                listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                 totalHeight += listItem.getMeasuredHeight();
 
             }
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // Adds dividers between rows only. Example: three 50 px rows with 2 px dividers give
-            // 154 px. An empty adapter gives minus one divider height.
+            // 154 px. An empty adapter gives zero.
             params.height = totalHeight
-                    + (listView.getDividerHeight() * (adapter.getCount() - 1));
+                    + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
             listView.setLayoutParams(params);
             listView.requestLayout();
 
