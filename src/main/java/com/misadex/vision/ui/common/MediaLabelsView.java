@@ -187,6 +187,10 @@ public class MediaLabelsView extends LinearLayout
     for (int i = 0; i < childCount; ++i)
     {
       final View child = getChildAt(i);
+      if (child.getVisibility() == GONE)
+      {
+        continue;
+      }
       width += child.getMeasuredWidth() + margin;
 
       if (width > w)
