@@ -37,7 +37,7 @@ public final class MediaPrinter
                           .join((media.seasonNumber > 0) ? String.format(SEASON_FMT, media.seasonNumber) : null,
                                 (media.episodeNumber > 0) ? String.format(EPSIODE_FMT, media.episodeNumber) : null);
 
-    return Joiner.on(", ").skipNulls().join(Strings.emptyToNull(seasonEpisode), Strings.emptyToNull(media.episodeName));
+    return Strings.emptyToNull(Joiner.on(", ").skipNulls().join(Strings.emptyToNull(seasonEpisode), Strings.emptyToNull(media.episodeName)));
   }
 
 }
