@@ -43,7 +43,7 @@ public class OfflineDialogFragment extends QLVDialogFragment
 
     mTimer = new Timer();
 
-    // Polling only starts if the device is offline when the fragment is created.
+    // Polling only starts if the device is offline when the fragment is created or started again.
     if (!isNetworkActiveAndConnected(getActivity()))
     {
       mTimer.schedule(new TimerTask()
@@ -64,12 +64,38 @@ public class OfflineDialogFragment extends QLVDialogFragment
   }
 
   @Override
+  public void onStart()
+  {
+    super.onStart();
+    if (mTimer == null)
+    {
+      mTimer = new Timer();
+      if (!isNetworkActiveAndConnected(getActivity()))
+      {
+        mTimer.schedule(new TimerTask()
+        {
+          @Override
+          public void run()
+          {
+            final Activity activity = getActivity();
+            if (activity != null)
+            {
+              checkConnection(activity);
+            }
+          }
+        }, CHECK_DELAY, CHECK_DELAY);
+      }
+    }
+  }
+
+  @Override
   public void onStop()
   {
     super.onStop();
-    // A cancelled Timer cannot be scheduled again, and a new one is only made in onCreate, so
-    // polling ends here for good.
+    // A cancelled Timer cannot be scheduled again, so it is dropped here and onStart makes a
+    // new one.
     mTimer.cancel();
+    mTimer = null;
   }
 
   @Override
@@ -103,7 +129,6 @@ public class OfflineDialogFragment extends QLVDialogFragment
   {
     if (isNetworkActiveAndConnected(context))
     {
-      dismissAllowingStateLoss();
       if (context != null)
       {
         ((Activity)context).runOnUiThread(new Runnable()
@@ -112,6 +137,7 @@ public class OfflineDialogFragment extends QLVDialogFragment
           @Override
           public void run()
           {
+            dismissAllowingStateLoss();
             if (context instanceof QLVActivity)
             {
               ((QLVActivity)context).handleReturningOnline();
