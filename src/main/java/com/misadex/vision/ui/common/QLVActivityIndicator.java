@@ -359,6 +359,14 @@ public class QLVActivityIndicator extends AppCompatImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getVisibility() == VISIBLE) {
+            startAnimating();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         stopAnimating();
         super.onDetachedFromWindow();
