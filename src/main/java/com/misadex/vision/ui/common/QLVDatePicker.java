@@ -154,7 +154,7 @@ public class QLVDatePicker extends LinearLayout {
         // Steps from the first day of the start month to the last day of the end month. Example: a
         // grid from March 27 to April 24 gives "March / April".
         DateTime currentMonth = dateInterval.getStart().dayOfMonth().withMinimumValue();
-        DateTime endMonth = dateInterval.getEnd().dayOfMonth().withMaximumValue();
+        DateTime endMonth = dateInterval.getEnd().minusDays(1).dayOfMonth().withMaximumValue();
 
         while (currentMonth.isBefore(endMonth)) {
             monthNames.add(currentMonth.monthOfYear().getAsText(locale));
@@ -265,7 +265,7 @@ public class QLVDatePicker extends LinearLayout {
         }
 
         public int getPosition(DateTime dateTime) {
-            DateTime normalDateTime = dateTime.withZoneRetainFields(DateTimeZone.UTC).withTimeAtStartOfDay();
+            DateTime normalDateTime = dateTime.withZoneRetainFields(mDisplayedDateInterval.getStart().getZone()).withTimeAtStartOfDay();
             // Whole days from the grid start: the Wednesday of the first week is 2. Dates outside
             // the grid give -1.
             return mDisplayedDateInterval.contains(normalDateTime) ? Days.daysBetween(mDisplayedDateInterval.getStart(), normalDateTime).getDays() : -1;
