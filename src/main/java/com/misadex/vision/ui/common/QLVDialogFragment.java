@@ -82,6 +82,7 @@ public abstract class QLVDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean(SAVED_IS_IMMERSIVE, mIsImmersive);
         savedInstanceState.putInt(SAVED_CUSTOM_WIDTH, mCustomWidth);
     }
