@@ -57,9 +57,11 @@ public class QLVTimePicker extends TimePicker {
             Field picker = timeClazz.getField("minute");
             mMinuteSpinner = (NumberPicker) findViewById(picker.getInt(null));
             if (mMinuteSpinner != null) {
+                int minute = mMinuteSpinner.getValue();
                 mMinuteSpinner.setMinValue(0);
                 // Indexes 0..5 are labeled "00" to "50".
                 mMinuteSpinner.setMaxValue(DISPLAYED_MINS.length - 1);
+                mMinuteSpinner.setValue(minute / 10);
                 mMinuteSpinner.setDisplayedValues(DISPLAYED_MINS);
                 EditText t = findEditTextComponent(mMinuteSpinner);
                 t.setRawInputType(InputType.TYPE_CLASS_NUMBER);
@@ -97,8 +99,12 @@ public class QLVTimePicker extends TimePicker {
 
     @Override
     public void setCurrentMinute(Integer currentMinute) {
-        // Integer division truncates, so 37 selects index 3 ("30"). The division applies even when
-        // the spinner lookup failed.
-        super.setCurrentMinute(currentMinute / 10);
+        // Integer division truncates, so 37 selects index 3 ("30"). The division applies only when
+        // the spinner lookup succeeded.
+        if (mMinuteSpinner != null) {
+            super.setCurrentMinute(currentMinute / 10);
+        } else {
+            super.setCurrentMinute(currentMinute);
+        }
     }
 }
