@@ -49,7 +49,7 @@ public class ResourceUtils {
                         }
                     }
                 } else if (eventType == XmlResourceParser.END_TAG) {
-                    if (parser.getName().equals(ENTRY_TAG)) {
+                    if (parser.getName().equals(ENTRY_TAG) && null != generatedKey) {
                         // An entry before any map tag fails here with map null, and the catch
                         // makes the whole call return null.
                         map.put(generatedKey, generatedValue);
@@ -65,6 +65,8 @@ public class ResourceUtils {
             e.printStackTrace();
             // Any failure returns null rather than a partially filled map.
             return null;
+        } finally {
+            parser.close();
         }
         return map;
     }
