@@ -252,14 +252,14 @@ public final class TimeUtils
             return null;
         }
 
-        // The future check uses TraxisClock, but the counts here use DateTime.now().
-        Days d = Days.daysBetween(DateTime.now(), expires);
+        // The future check and the counts here both use TraxisClock.
+        Days d = Days.daysBetween(TraxisClock.getInstance().getDateTime(), expires);
 
         // Under one full day gives hours, which may be 0. Seven days or more gives null unless the
         // flag is set, e.g. 10 days without the flag gives null.
         if( d.isLessThan(Days.ONE) ) {
             // less than 1 day, thus hours
-            int hours = Hours.hoursBetween(DateTime.now(), expires).getHours();
+            int hours = Hours.hoursBetween(TraxisClock.getInstance().getDateTime(), expires).getHours();
             return context.getResources().getQuantityString(R.plurals.time_hours_left, hours, hours);
         }
         // Check if we should display "Expires in XY days or not"
