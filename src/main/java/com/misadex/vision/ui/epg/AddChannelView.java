@@ -48,6 +48,8 @@ public class AddChannelView extends LinearLayout implements AdapterView.OnItemLo
             @Override
             public boolean onDrag(final View v, final DragEvent event) {
                 switch (event.getAction()) {
+                    case DragEvent.ACTION_DRAG_STARTED:
+                        return true;
                     case DragEvent.ACTION_DRAG_ENDED:
                         Log.d(TAG, "ACTION_DRAG_ENDED");
                         mAdapter.setDragPosition(-1);
