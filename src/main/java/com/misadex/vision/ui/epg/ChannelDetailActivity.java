@@ -281,8 +281,7 @@ public class ChannelDetailActivity extends QLVCompanionActivity
         // so it starts hidden until toggleCalendarDrawer shows it.
         FragmentManager fragmentManager = getFragmentManager();
         fragmentManager.beginTransaction()
-                .add(R.id.epg_left_drawer, mDateTimePickerFragment)
-                .addToBackStack(null)
+                .replace(R.id.epg_left_drawer, mDateTimePickerFragment)
                 .commit();
         fragmentManager.beginTransaction()
                 .hide(mDateTimePickerFragment)
@@ -471,11 +470,11 @@ public class ChannelDetailActivity extends QLVCompanionActivity
                                                 mMediaDetailMenuFragment.updateRecording(response);
                                             }
                                         },
-                                        null),
+                                        new ErrorListener(ChannelDetailActivity.this)),
                                 TAG + "@event");
                     }
                 },
-                null),
+                new ErrorListener(this)),
                 TAG + "@event");
     }
 
@@ -521,7 +520,7 @@ public class ChannelDetailActivity extends QLVCompanionActivity
                             @Override
                             public void onResponse(final List<TimeEventGroup> eventGroups) {
                                 Traxis.add(RecordingsIndicationRequest
-                                                .recordingsIndicationsForChannel(mSelectedDateTime, mChannel.id,
+                                                .recordingsIndicationsForChannel(originalDateTime, mChannel.id,
                                                         new Response.Listener<Set<String>>() {
                                                             @Override
                                                             public void onResponse(Set<String> response) {
