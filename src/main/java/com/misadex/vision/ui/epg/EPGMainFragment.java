@@ -610,7 +610,7 @@ public class EPGMainFragment extends Fragment
                         break;
                     case VIEW_PAGER_DATE_PICKER:
                         mDatePickerFragment.setSelectedDate(mAutoRefresh ?
-                                TraxisClock.getInstance().getDateTime() : mSelectedDateTime);
+                                TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault()) : mSelectedDateTime);
                         mTabs.check(R.id.tab_date);
                         break;
                     case VIEW_PAGER_CHANNEL_LISTS:
@@ -922,7 +922,7 @@ public class EPGMainFragment extends Fragment
 
     private void setEventListVisibility(boolean visible) {
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         mEventListFragment.setEventListVisibility(visible);
         if(mMediaDetailMenuFragment != null) {
             // Shows or hides the detail pane only when its state differs from the requested one.
@@ -977,7 +977,7 @@ public class EPGMainFragment extends Fragment
                                         setSelectedChannelList(lastUsedList);
                                     }
                                 } else {
-                                    if(mShowMySportsChannel && mFirstMySportChannelPosition < 0) {
+                                    if(mShowMySportsChannel) {
                                         setFirstMySportsChannelPositionFromChannelList(masterList);
                                     }
                                     mChannelListsFragment.setItemChecked(0);
@@ -1117,6 +1117,8 @@ public class EPGMainFragment extends Fragment
 
     private void updateMediaDetail(String mediaId, int groupPosition, int eventPosition) {
         Preconditions.checkState(AuthManager.getDevice().isLarge(), "only available on tablet");
+        // Shown again in case a failed load hid the pane.
+        showMediaDetailMenuFragment();
         mMediaDetailMenuFragment.showActivityIndicator();
         // Bounds are checked before the row is highlighted and stored as mMediaRef. With stale
         // indices mMediaRef keeps its previous value, but the detail for mediaId is still loaded.
@@ -1152,7 +1154,13 @@ public class EPGMainFragment extends Fragment
                     }
                 }, new ErrorListener(getActivity())), TAG_EVENT);
             }
-        }, null), TAG_EVENT);
+        }, new ErrorListener(getActivity()) {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
+                hideMediaDetailMenuFragment();
+            }
+        }), TAG_EVENT);
     }
 
     private void playOnPipIfPossible(final Media media) {
