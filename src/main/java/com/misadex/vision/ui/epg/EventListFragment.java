@@ -194,10 +194,16 @@ public class EventListFragment extends Fragment {
                 if (mVerticalFilterList.isItemChecked(position)) {
 
                     SparseBooleanArray checked = mVerticalFilterList.getCheckedItemPositions();
+                    int checkedCount = 0;
+                    for (int i = 0; i < checked.size(); i++) {
+                        if (checked.valueAt(i)) {
+                            checkedCount++;
+                        }
+                    }
 
                     // "all" clears the other and the horizontal list
-                    if (FILTER_ALL_KEY.equals(key) || checked.size() == mVerticalFilterAdapter.getCount() - 1) {
-                        // Also clears when checked.size() equals the category count minus one, for
+                    if (FILTER_ALL_KEY.equals(key) || checkedCount == mVerticalFilterAdapter.getCount() - 1) {
+                        // Also clears when the checked count equals the category count minus one, for
                         // example 7 of 8.
                         mHorizontalFilterAdapter.clear();
                     } else {
@@ -327,7 +333,7 @@ public class EventListFragment extends Fragment {
 
     public void scrollToPositionWithOffset(final int position, final int yOffset) {
 
-        if (getAdapter() != null && mEventList != null && position > 0 && position < getAdapter().getCount()) {
+        if (getAdapter() != null && mEventList != null && position >= 0 && position < getAdapter().getCount()) {
             mEventList.setSelectionFromTop(position, yOffset);
         }
     }
