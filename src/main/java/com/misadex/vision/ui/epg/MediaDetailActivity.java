@@ -44,6 +44,7 @@ public class MediaDetailActivity extends QLVActivity implements DrawerLayout.Dra
   @NonNull private Recording.Group mRecordingGroup = new Recording.Group(null, null);
   @Nullable private String mRecordingId;
   @Nullable private String mTag;
+  @Nullable private String mId;
   private boolean mHasLoaded;
   private final static int DRAWER_GRAVITY = Gravity.RIGHT;
 
@@ -196,6 +197,7 @@ public class MediaDetailActivity extends QLVActivity implements DrawerLayout.Dra
 
     // The tag includes the id, so cancelAll only drops requests of this event's screen.
     mTag = TAG + "@" + id;
+    mId = id;
     if (getIntent().getExtras().containsKey("ch.yuu.tv.EXTRA_RECORDING_ID")) {
       mRecordingId = getIntent().getStringExtra("ch.yuu.tv.EXTRA_RECORDING_ID");
     } else {
@@ -214,6 +216,20 @@ public class MediaDetailActivity extends QLVActivity implements DrawerLayout.Dra
     // Hidden again by the event response or in onStop.
     mDetailFragment.showActivityIndicator();
     Traxis.add(request, mTag);
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // Requests cancelled in onStop are issued again if the event had not loaded yet.
+    if (!mHasLoaded) {
+      mDetailFragment.showActivityIndicator();
+      Traxis.add(new EventRequest(mId,
+        AuthManager.getInstance().getProfileContext(),
+        mEventResponseListener,
+        new ErrorListener(this)
+      ), mTag);
+    }
   }
 
   @Override
