@@ -141,7 +141,7 @@ public class MediaDetailFragment extends Fragment implements MediaDetailMenuFrag
                 media.country,
                 media.year > 0 ? media.year : null)),
         getString(R.string.event_duration, (media.startsAt != null && media.endsAt != null ?
-            (media.endsAt.getMillis() - media.startsAt.getMillis()) / 60000 :
+            (Object) ((media.endsAt.getMillis() - media.startsAt.getMillis()) / 60000) :
             media.duration > 0 ? media.getDurationInMinutes() : null))
     ));
     infoView.setText(builder);
@@ -227,7 +227,7 @@ public class MediaDetailFragment extends Fragment implements MediaDetailMenuFrag
         if (recording != null) {
           AuthContext authContext = AuthManager.getInstance().getProfileContext();
           // A child profile on a blocked channel may not play the recording.
-          boolean isBlockedChildProfile = media.channel.isBlocked && ((Profile) authContext.userInfo).isChildProfile;
+          boolean isBlockedChildProfile = media.channel != null && media.channel.isBlocked && ((Profile) authContext.userInfo).isChildProfile;
           if (recording.getContentId() != null && !isBlockedChildProfile) {
             buttonVisible = true;
             mayPlayMedia = true;
