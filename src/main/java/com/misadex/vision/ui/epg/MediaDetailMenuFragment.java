@@ -587,9 +587,9 @@ public class MediaDetailMenuFragment extends Fragment {
             return;
         }
 
-        // An existing series or a scheduled group shows cancel straight away, with no network
+        // An existing series in a scheduled group shows cancel straight away, with no network
         // lookup.
-        if (recordingGroup.hasSeriesRecording() || recordingGroup.isScheduled()) {
+        if (recordingGroup.hasSeriesRecording() && recordingGroup.isScheduled()) {
             mSeriesRecordingBtn.setText(R.string.action_cancel_series_recording);
             updateDeleteSeriesRecordingButton(mRecordingGroup);
             mSeriesRecordingBtn.setVisibility(View.VISIBLE);
@@ -607,6 +607,7 @@ public class MediaDetailMenuFragment extends Fragment {
                         @Override
                         public void onResponse(Recording.Group group) {
                             if (group == null || group.series == null) {
+                                mSeriesRecordingBtn.setText(R.string.action_series_recording);
                                 mSeriesRecordingBtn.setVisibility(View.VISIBLE);
                                 // Keeps the current event but passes a group without a series,
                                 // which drives the delete-series button.
@@ -778,8 +779,9 @@ public class MediaDetailMenuFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // If the channel lookup fails, the dialog is still shown.
-                if (recordingDialogFragment != null) {
+                // If the channel lookup fails, the dialog is still shown while a FragmentManager is
+                // available.
+                if (getFragmentManager() != null) {
                     recordingDialogFragment.show(getFragmentManager(), "recording_dialog_fragment");
                 }
             }
