@@ -60,11 +60,14 @@ public class MediaDetailTabletActivity extends QLVActivity {
 		mlp = (ViewGroup.MarginLayoutParams) mTitleContainer.getLayoutParams();
 
 		// When the playback extra is absent, 0 is passed.
-		mLeftFragment = MediaDetailTabletFragment.createInstance(getIntent().getIntExtra("ch.yuu.tv.PLAYBACK", 0));
+		mLeftFragment = (MediaDetailTabletFragment) getFragmentManager().findFragmentByTag("media_detail_left");
+		if (mLeftFragment == null) {
+			mLeftFragment = MediaDetailTabletFragment.createInstance(getIntent().getIntExtra("ch.yuu.tv.PLAYBACK", 0));
 
-		if(!this.isFinishing()){
-			getFragmentManager().beginTransaction().
-			add(R.id.details_fragment_container, mLeftFragment ).commit();
+			if(!this.isFinishing()){
+				getFragmentManager().beginTransaction().
+				add(R.id.details_fragment_container, mLeftFragment, "media_detail_left").commit();
+			}
 		}
 
 		String eventId;
@@ -168,8 +171,11 @@ public class MediaDetailTabletActivity extends QLVActivity {
 
 				// The right page and its arrow handling exist only from this point on.
 				mLeftFragment.updateMedia(mMedia);
-				mRightFragment = TitleRecommendationsFragment.createInstance(event);
-				getFragmentManager().beginTransaction().add(R.id.details_fragment_container, mRightFragment).commit();
+				mRightFragment = (TitleRecommendationsFragment) getFragmentManager().findFragmentByTag("media_detail_right");
+				if (mRightFragment == null) {
+					mRightFragment = TitleRecommendationsFragment.createInstance(event);
+					getFragmentManager().beginTransaction().add(R.id.details_fragment_container, mRightFragment, "media_detail_right").commitAllowingStateLoss();
+				}
 				mRightFragment.setOnArrowClickListener(new TitleRecommendationsFragment.OnArrowClickListener() {
 
 					@Override
@@ -205,7 +211,7 @@ public class MediaDetailTabletActivity extends QLVActivity {
 			}}));
 
 
-		// Requests are tagged with TAG so onPause and onDestroy can cancel them.
+		// Requests are tagged with TAG so onDestroy can cancel them.
 		Traxis.add(eventRequest, TAG);
 
 	}
@@ -291,9 +297,6 @@ public class MediaDetailTabletActivity extends QLVActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending requests are cancelled, so responses arriving after pause do not touch the
-		// fragments.
-		Traxis.cancelAll(TAG);
 	}
 
 	@Override
