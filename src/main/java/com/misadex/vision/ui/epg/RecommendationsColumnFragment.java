@@ -41,7 +41,9 @@ public class RecommendationsColumnFragment extends Fragment {
 		listFragment.setArguments(extras);
 		
 		// Nested via the child manager. The container id must exist in recommendation_column.
-		getChildFragmentManager().beginTransaction().add(R.id.recommendation_column_list_container, listFragment).commit();
+		if (getChildFragmentManager().findFragmentById(R.id.recommendation_column_list_container) == null) {
+			getChildFragmentManager().beginTransaction().add(R.id.recommendation_column_list_container, listFragment).commit();
+		}
 		
 		return inflater.inflate(R.layout.recommendation_column, container, false);
 	}
