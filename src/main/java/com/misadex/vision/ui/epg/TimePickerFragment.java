@@ -196,7 +196,7 @@ public class TimePickerFragment extends Fragment implements TimePicker.OnTimeCha
         // Converted to the device zone so the hour matches the wall clock the user sees.
         final DateTime now = TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault());
         mTimePicker.setCurrentHour(now.getHourOfDay());
-        mTimePicker.setCurrentMinute(now.getMinuteOfHour());
+        mTimePicker.setCurrentMinute(now.getMinuteOfHour() - now.getMinuteOfHour() % 10);
     }
 
     public void jumpToPrimetime() {
