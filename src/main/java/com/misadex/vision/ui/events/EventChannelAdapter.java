@@ -147,7 +147,7 @@ public class EventChannelAdapter extends GroupedEventAdapter<ChannelEventGroup> 
                             group.channel));
             eventView.setEnabled(!event.isPlaceholder() || mPlaceholderEnabled);
             if (group.events.get(i).isPlaceholder()) {
-                view.findViewById(R.id.action_info).setVisibility(View.GONE);
+                eventView.findViewById(R.id.action_info).setVisibility(View.GONE);
             } else if (mOnEventInfoClickListener != null) {
                 eventView.setOnInfoClickListener(mOnEventInfoViewClickListener, pm);
             }
