@@ -145,7 +145,7 @@ public class EventTimelineAdapter extends GroupedEventAdapter<TimeEventGroup> {
             eventView.setEnabled(!media.isPlaceholder() || mPlaceholderEnabled);
 
             if (events.events.get(j).isPlaceholder()) {
-                view.findViewById(R.id.action_info).setVisibility(View.GONE);
+                eventView.findViewById(R.id.action_info).setVisibility(View.GONE);
             } else if (mOnEventInfoClickListener != null) {
                 eventView.setOnInfoClickListener(mOnEventInfoViewClickListener, eventViewPosition);
             }
