@@ -82,10 +82,15 @@ public class MediaDetailTabletFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// commit() runs the transaction later, after the layout inflated below has been returned
     	// and attached, so R.id.menu_detail_container exists by the time the menu is added. A new
-    	// menu fragment is added on every onCreateView.
-    	mMediaDetailMenu = new MediaDetailMenuFragment();
-    	mMediaDetailMenu.setIsMediaDetailView();
-    	getFragmentManager().beginTransaction().add(R.id.menu_detail_container, mMediaDetailMenu).commit();
+    	// menu fragment is only added when none is already attached to that container.
+    	mMediaDetailMenu = (MediaDetailMenuFragment) getFragmentManager().findFragmentById(R.id.menu_detail_container);
+    	if (mMediaDetailMenu == null) {
+    		mMediaDetailMenu = new MediaDetailMenuFragment();
+    		mMediaDetailMenu.setIsMediaDetailView();
+    		getFragmentManager().beginTransaction().add(R.id.menu_detail_container, mMediaDetailMenu).commit();
+    	} else {
+    		mMediaDetailMenu.setIsMediaDetailView();
+    	}
     	
     	// Without arguments mPlaybackMode stays 0, and the menu's playback mode is not set here.
     	if ((getArguments() != null) && (getArguments().containsKey("ch.yuu.tv.PLAYBACK"))) {
@@ -98,10 +103,11 @@ public class MediaDetailTabletFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Views and a new PipWrapper are created on every resume. onDestroy only cancels the most
-        // recent wrapper.
+        // Views are looked up on every resume. One PipWrapper is created on the first resume and
+        // reused, so the player it drives keeps playing; onDestroy cancels it.
         mPosterImage = (NetworkImageView) getView().findViewById(R.id.poster_image);
-        mPlayerWrapper = new PipWrapper((QLVActivity) getActivity(), TAG);
+        if (mPlayerWrapper == null)
+            mPlayerWrapper = new PipWrapper((QLVActivity) getActivity(), TAG);
         mPlayer = (TelviNexPlayer) getView().findViewById(R.id.pip);
         // Both the end of buffering and a playback error bring the poster back into view.
         mPlayerWrapper.setBufferingListener(new TelviNexPlayer.OnBufferingListener() {
@@ -175,7 +181,7 @@ public class MediaDetailTabletFragment extends Fragment {
             duration.append(Joiner.on(", ").skipNulls().join(
                     Strings.emptyToNull(Joiner.on(" ").skipNulls().join(mMedia.country, mMedia.year > 0 ? Integer.valueOf(mMedia.year) : null)),
                     getString(R.string.event_duration, (mMedia.startsAt != null && mMedia.endsAt != null) ?
-                            (mMedia.endsAt.getMillis() - mMedia.startsAt.getMillis()) / DateUtils.MINUTE_IN_MILLIS :
+                            (Object) Long.valueOf((mMedia.endsAt.getMillis() - mMedia.startsAt.getMillis()) / DateUtils.MINUTE_IN_MILLIS) :
                             (mMedia.duration > 0 ? Integer.valueOf(mMedia.getDurationInMinutes()) : null))));
 
             SpannableStringBuilder informationBuilder = new SpannableStringBuilder();
@@ -229,9 +235,9 @@ public class MediaDetailTabletFragment extends Fragment {
                 episodeView.setVisibility(View.VISIBLE);
             }
             TextView timeInfoView = (TextView) getActivity().findViewById(R.id.time_information);
-            // The time line is only written when endsAt is set, and startsAt is also read. It
+            // The time line is only written when startsAt and endsAt are set. It
             // shows the weekday, the date, and the start and end times.
-            if (mMedia.endsAt != null) {
+            if (mMedia.startsAt != null && mMedia.endsAt != null) {
                 timeInfoView.setText(new StringBuilder()
                         .append(mMedia.startsAt.toString("EE, dd.MM.YYYY, HH:mm"))
                         .append(" - ")
@@ -292,6 +298,11 @@ public class MediaDetailTabletFragment extends Fragment {
                         showPreview();
                 }
             }), TAG);
+        } else if (mPlayer != null) {
+            mPlayerWrapper.onHide();
+            mPlayer.stop();
+            mPlayer.setVisibility(View.GONE);
+            showPreview();
         }
     }
 
