@@ -147,6 +147,8 @@ public class TitleRecommendationsFragment extends Fragment {
         // Each list is shown only once at least one item of its type arrives.
         movieList.setVisibility(View.GONE);
         eventList.setVisibility(View.GONE);
+        mMovieAdapter = new MediaArrayAdapter(getActivity(), R.layout.movie_item);
+        mEventAdapter = new MediaArrayAdapter(getActivity(), R.layout.event_recommendation_item);
         movieList.setAdapter(mMovieAdapter);
         eventList.setAdapter(mEventAdapter);
 
@@ -237,11 +239,11 @@ public class TitleRecommendationsFragment extends Fragment {
 
     /**
      * Cancelled requests do not deliver a response. The request is sent only in onViewCreated, so
-     * a restart without a new view does not reload.
+     * it is cancelled only when that view is destroyed.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         Traxis.cancelAll(mTag);
     }
     
@@ -333,7 +335,7 @@ public class TitleRecommendationsFragment extends Fragment {
 
         @Override
         public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-            setOnItemClickListener(listener);
+            // VGridView's columns open the clicked media themselves.
         }
 
         @Override
