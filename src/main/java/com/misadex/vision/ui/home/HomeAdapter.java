@@ -90,9 +90,10 @@ public class HomeAdapter extends BaseAdapter {
 
     /**
      * Every value returned by getItemViewType must lie in 0..TYPES_COUNT-1, which covers
-     * HomeItem.TV through HomeItem.TRAILER.
+     * HomeItem.TV through HomeItem.TRAILER and TYPE_EDITORIAL_VOD.
      */
-    private static final int TYPES_COUNT = 6;
+    private static final int TYPES_COUNT = 7;
+    private static final int TYPE_EDITORIAL_VOD = 6;
     // Position of the second promotion in the visible list
     private static final int FIXED_SLOT_INDEX_2 = AuthManager.getDevice().isLarge() ? 9 : 8;
 
@@ -233,6 +234,8 @@ public class HomeAdapter extends BaseAdapter {
             return HomeItem.TV;
         } else if (item.type == HomeItem.RECORDING) {
             return HomeItem.TV;
+        } else if (item.type == HomeItem.MOVIE && item.slot == SLOT_EDITORIAL_VOD) {
+            return TYPE_EDITORIAL_VOD;
         }
 
         return item.type;
@@ -299,6 +302,8 @@ public class HomeAdapter extends BaseAdapter {
                     .toUrl();
 
             holder.image.setImageUrl(posterUrl, Traxis.getDefaultImageLoader());
+        } else {
+            holder.image.setImageUrl(null, null);
         }
         // Same ratio as the movie tile, so trailer and movie posters line up in a row.
         holder.image.setHeightRatio(1.4266666666666667);
@@ -311,8 +316,8 @@ public class HomeAdapter extends BaseAdapter {
     private View getMovieView(HomeItem item, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            // The layout is picked only when inflating. A recycled view keeps whichever layout it
-            // was first inflated with, regardless of slot.
+            // The layout is picked only when inflating. getItemViewType gives the editorial VOD
+            // slot its own view type, so a recycled view already has the matching layout.
             int layoutResId = (item.slot == SLOT_EDITORIAL_VOD)
                     ? R.layout.home_vod_item_right
                     : R.layout.home_vod_item;
@@ -331,6 +336,8 @@ public class HomeAdapter extends BaseAdapter {
                     .toUrl();
 
             holder.image.setImageUrl(posterUrl, Traxis.getDefaultImageLoader());
+        } else {
+            holder.image.setImageUrl(null, null);
         }
         holder.image.setHeightRatio(1.4266666666666667);
         final boolean hasHd = holder.labels.setHdIcon(item.media);
@@ -366,6 +373,8 @@ public class HomeAdapter extends BaseAdapter {
                     .toUrl();
 
             holder.image.setImageUrl(posterUrl, Traxis.getDefaultImageLoader());
+        } else {
+            holder.image.setImageUrl(null, null);
         }
         holder.image.setHeightRatio(0.5610561056105611);
         holder.heading.setVisibility(View.GONE);
@@ -483,8 +492,14 @@ public class HomeAdapter extends BaseAdapter {
         mVisibleItems.clear();
         HomeItem promotions01 = null, promotions02 = null;
 
-        for (int i = 0; i < mItems.size(); i++) {
-            final HomeItem item = mItems.valueAt(i);
+        final List<HomeItem> items = new ArrayList<HomeItem>();
+        synchronized (mItems) {
+            for (int i = 0; i < mItems.size(); i++) {
+                items.add(mItems.valueAt(i));
+            }
+        }
+
+        for (final HomeItem item : items) {
             // Promotion slots are held back here and inserted at fixed positions after the loop.
             if (mFilter == FILTER_RECOMMENDATIONS) {
                 if (item.type == HomeItem.QUICKLINKS) {
