@@ -99,6 +99,7 @@ public class HomeFragment extends Fragment {
     private MySportsTeam mMyClub;
     private int mStaticContentRequestCount;
     private int mRequestGroupCount;
+    private int mLoadGeneration;
     private boolean mLoadedTop100 = false;
 
     public static HomeFragment newInstance() {
@@ -346,6 +347,8 @@ public class HomeFragment extends Fragment {
         // All Traxis requests tagged with this fragment are cancelled. Their listeners, and so the
         // counters, do not run until onResume sends a fresh set.
         Traxis.cancelAll(TAG);
+        // Callbacks of requests that Traxis does not cancel compare against this and are dropped.
+        mLoadGeneration++;
         // The wrapper can already be null if the fragment was detached.
         if (mPlayerWrapper != null)
             mPlayerWrapper.onHide();
@@ -643,7 +646,10 @@ public class HomeFragment extends Fragment {
     private void loadLastChannel() {
         final AuthContext<Profile> authContext = AuthManager.getInstance().getProfileContext();
         // Without user info there is no stored last channel to read.
-        if (authContext.userInfo == null) return;
+        if (authContext.userInfo == null) {
+            onRequestGroupFinished();
+            return;
+        }
 
         ProfilePreferences preferences = new ProfilePreferences(getActivity(), authContext.userInfo);
         final Channel last = preferences.getLastChannel();
@@ -724,6 +730,8 @@ public class HomeFragment extends Fragment {
 
     private void loadLastWatched() {
         final AuthContext<Profile> authContext = AuthManager.getInstance().getProfileContext();
+        // keeps the static group open until the related recommendations are queued or skipped
+        addStaticContentRequest(null);
         Traxis.add(TitleRequest.lastViewed(authContext,
                 new Response.Listener<Media>() {
                     @Override
@@ -769,12 +777,14 @@ public class HomeFragment extends Fragment {
                                         // recording lookup has succeeded. The last watched group
                                         // is finished after they have been queued.
                                         loadRelatedRecommendations(media);
+                                        onStaticContentResponseReceived();
 
                                         onRequestGroupFinished();
                                     }
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                onStaticContentResponseReceived();
                                 onRequestGroupFinished();
                             }
                         }
@@ -786,6 +796,7 @@ public class HomeFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                onStaticContentResponseReceived();
                 onRequestGroupFinished();
             }
         }
@@ -845,9 +856,11 @@ public class HomeFragment extends Fragment {
 
         // counts the pending my club request, which is not sent through Traxis
         addStaticContentRequest(null);
+        final int generation = mLoadGeneration;
         mySportsDataProvider.getMyClub(new Response.Listener<MySportsTeam>() {
             @Override
             public void onResponse(final MySportsTeam response) {
+                if (generation != mLoadGeneration) return;
                 // The club is kept even when null, because the My Club quicklink opens its detail
                 // screen with this value.
                 mMyClub = response;
@@ -868,6 +881,7 @@ public class HomeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (generation != mLoadGeneration) return;
                 addMySportLinkItem(q);
                 onStaticContentResponseReceived();
             }
