@@ -194,7 +194,7 @@ public class HomeItemTablet extends HomeItem implements Comparable<HomeItemTable
 	@Override
 	public int compareTo(HomeItemTablet another) {
 		// Orders cells by ascending slot.
-		return this.slot < another.slot ? -1 : 1;
+		return this.slot < another.slot ? -1 : (this.slot == another.slot ? 0 : 1);
 	}
 
 	public int getSlot() {
@@ -256,7 +256,7 @@ public class HomeItemTablet extends HomeItem implements Comparable<HomeItemTable
 		if (Strings.isNullOrEmpty(this.posterUrl) == false)
 		{
 			final String url = new PosterUrlBuilder(this.posterUrl)
-					.mode(1).widthSize(view.getWidth())
+					.mode(1).widthSize(360)
 					.toUrl();
 			viewHolder.image.setImageUrl(url, Traxis.getDefaultImageLoader());
 		}
@@ -332,7 +332,7 @@ public class HomeItemTablet extends HomeItem implements Comparable<HomeItemTable
 		)
 		{
 			final String url = new PosterUrlBuilder(this.posterUrl)
-					.mode(2).widthSize(view.getWidth())
+					.mode(2).widthSize(360)
 					.toUrl();
 
 			viewHolder.image.setImageUrl(url, Traxis.getDefaultImageLoader());
