@@ -240,6 +240,17 @@ public class QuicklinksAdapter extends BaseAdapter {
         return true;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        final int linkType = this.getItem(position).type;
+        return linkType == 53 || linkType == 54 ? 1 : 0;
+    }
+
     /* ****************************************************************************************************************
      *
      * ViewHolder
