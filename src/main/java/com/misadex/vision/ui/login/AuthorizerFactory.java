@@ -29,8 +29,7 @@ public final class AuthorizerFactory {
         case ProfilePinRequired:
             profilePinAuthorizer = new ProfilePinAuthorizer(activity, profile, tokenAuthorizer, listener, errorListener);
             profilePinAuthorizer.setSwitchEnabled(hasProfileChooser);
-            profilePinAuthorizer.setEnterWithAdultEnabled(profile.isChildProfile,
-                    profile.isChildProfile ? new AdultPinAuthorizer(activity, profile, profilePinAuthorizer, listener, errorListener) : null);
+            profilePinAuthorizer.setEnterWithAdultEnabled(profile.isChildProfile, null);
             return profilePinAuthorizer;
 
         case AdultPinRequired:
