@@ -70,9 +70,10 @@ public class AutoManagementAuthorizer extends Authorizer<Pair<TokenInfo, TokenIn
                                             deliverError(error);
                                         }
                                     }));
-                                    break;
+                                    return;
                                 }
                             }
+                            deliverError(new VolleyError("No adult profile found"));
                         }
                     }, new com.misadex.vision.ui.common.ErrorListener(null) {
                         @Override
