@@ -43,6 +43,8 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import javax.inject.Inject;
 
+import java.util.Locale;
+
 /**
  * Drives startup in order: refresh the stored subscriber token or show the login form, then
  * refresh the stored profile or show the profile chooser, then open the main screen and finish. A
@@ -135,7 +137,7 @@ public class LoginActivity extends Activity {
                 // Only keep the launch configuration provided for settings and
                 // profile information when the selected profile is the main profile
                 // or a newly created one.
-                if (mShowProfileInformation && !profile.isMainProfile && !mIsNewProfile) {
+                if (mShowProfileInformation && profile != null && !profile.isMainProfile && !mIsNewProfile) {
                     mShowProfileInformation = false;
                 }
 
@@ -587,7 +589,7 @@ public class LoginActivity extends Activity {
             final int NUMBER_OF_LETTERS = END_PREFIX_CHAR - START_PREFIX_CHAR + 1;
 
             // Underscores become '@' before summing, so "a_b" and "a@b" give the same result.
-            username = username.toLowerCase().replace('_','@');
+            username = username.toLowerCase(Locale.ROOT).replace('_','@');
 
             // Every character code counts, digits and '@' included. An empty name sums to 0 and
             // becomes "a@".
