@@ -177,7 +177,7 @@ public class PinDialogBuilder extends AlertDialogBuilder<PinDialogBuilder> {
 							pinView.hideSoftInput();
 							positiveButton.performClick();
 
-							if ( mButtonList != null ) {
+							if ( mButtonList != null && mButtonList.getChildAt(0) != null ) {
 								mButtonList.performItemClick(mButtonList.getChildAt(0), 0, 0L);
 							}
 						}
@@ -214,7 +214,7 @@ public class PinDialogBuilder extends AlertDialogBuilder<PinDialogBuilder> {
 						});
 
 						// ListView recycles row views while scrolling, so child 0 may be a
-						// different row. Its enabled state is re-applied on every scroll.
+						// different row. Row states are re-applied on every scroll.
 						mButtonList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 							@Override
@@ -224,7 +224,9 @@ public class PinDialogBuilder extends AlertDialogBuilder<PinDialogBuilder> {
 
 							@Override
 							public void onScroll( AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount ) {
-								setListButtonEnabled(0, mPinCompleted);
+								for ( int i = 0; i < view.getChildCount(); i++ ) {
+									setListButtonEnabled(i, firstVisibleItem + i != 0 || mPinCompleted);
+								}
 							}
 						});
 					}
