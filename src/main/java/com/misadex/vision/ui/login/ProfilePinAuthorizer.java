@@ -166,7 +166,7 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
         if (mDialog != null) {
             final int i = remainingLockTimeInSecondsForProfile();
             refreshDialog(i > 0);
-            int failedPINAttemptsForProfile = AuthManager.getInstance().getFailedPinAttemptsForProfile(mProfile.id);
+            int failedPINAttemptsForProfile = AuthManager.getInstance().getFailedPinAttemptsForProfile(lockProfileId());
             if (i == 0 && mTimer != null && failedPINAttemptsForProfile >= AUTH_PIN_MAX_FAILED_ATTEMPTS) {
                 mTimer.stop();
                 mTitleErrorView.setVisibility(View.GONE);
@@ -199,14 +199,20 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
                 mTitleErrorView.setText(str3);
                 mTitleErrorView.setVisibility(View.VISIBLE);
             }
+        } else if (mTimer != null) {
+            mTimer.stop();
         }
+    }
+
+    private String lockProfileId() {
+        return mAuthorizeWithAdult ? mAdultProfile.id : mProfile.id;
     }
 
     private int remainingLockTimeInSecondsForProfile() {
         int max = 0;
-        DateTime lastFailedPinAttemptDateForProfile = AuthManager.getInstance().getLastFailedPinAttemptDateForProfile(mProfile.id);
+        DateTime lastFailedPinAttemptDateForProfile = AuthManager.getInstance().getLastFailedPinAttemptDateForProfile(lockProfileId());
         if (lastFailedPinAttemptDateForProfile != null) {
-            int failedPINAttemptsForProfile = AuthManager.getInstance().getFailedPinAttemptsForProfile(mProfile.id);
+            int failedPINAttemptsForProfile = AuthManager.getInstance().getFailedPinAttemptsForProfile(lockProfileId());
             // The lock lasts 2^(failures - 3) minutes from the last failure: 3 failures give 1
             // minute, 4 give 2, 5 give 4. Below 3 failures the power is a fraction that truncates
             // to 0, so there is no lock. An expired lock is clamped to 0 seconds.
@@ -361,7 +367,7 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
         }
         mTitleErrorView = (TextView) pinDialogBuilder.getTitleView().findViewById(R.id.title_error);
 
-        if (AuthManager.getInstance().getLastFailedPinAttemptDateForProfile(mProfile.id) != null
+        if (AuthManager.getInstance().getLastFailedPinAttemptDateForProfile(lockProfileId()) != null
                 && failedPINAttemptsForProfile >= AUTH_PIN_MAX_FAILED_ATTEMPTS) {
             refreshAlertInfo();
 
