@@ -69,6 +69,8 @@ public class MainMenuFragment extends Fragment {
 
     private boolean mProfilesLoaded;
 
+    private Request<List<Profile>> mProfileRequest;
+
     /**
      * Creates a new instance of this fragment.
      *
@@ -164,6 +166,9 @@ public class MainMenuFragment extends Fragment {
 
         // A freshly created view always loads its profiles again on the next resume.
         mProfilesLoaded = false;
+
+        if (savedInstanceState != null)
+            mCheckedMenuEntry = savedInstanceState.getInt(STATE_MENU_ENTRY, mCheckedMenuEntry);
     }
 
     private void loadProfiles() {
@@ -177,7 +182,7 @@ public class MainMenuFragment extends Fragment {
                     // limit.
                     if (profiles.isEmpty()) {
                         Log.e(TAG, "Empty list of profiles received from SSO");
-                        scheduleLoadProfiles();
+                        if (!scheduleLoadProfiles()) mActivityIndicator.setVisibility(View.GONE);
                     } else {
                         synchronized (this) {
                             mProfilesLoaded = true;
@@ -218,6 +223,7 @@ public class MainMenuFragment extends Fragment {
             }
         });
 
+        mProfileRequest = request;
         SSO.add(request, TAG);
     }
 
@@ -252,6 +258,7 @@ public class MainMenuFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Traxis.cancelAll(TAG);
+        if (mProfileRequest != null) mProfileRequest.cancel();
         // Stops a pending retry so no reload starts while paused.
         mLoadProfileRetryTimer.cancel();
     }
@@ -355,10 +362,7 @@ public class MainMenuFragment extends Fragment {
         // content height, even before layout.
         mSubmenuOptions.measure(0, 0);
         final int desiredHeightMaxNoScroll = scrollView.getHeight()
-                - mSubmenuOptions.getPaddingTop()
-                - mSubmenuOptions.findViewById(R.id.space).getHeight()
                 - mSubmenuOptions.getMeasuredHeight()
-                - mSubmenuOptions.getPaddingBottom()
                 - mSubmenuProfile.getPaddingTop()
                 - mProfileMenuToggle.getHeight()
                 - mProfileMenu.getDividerHeight()
