@@ -28,6 +28,7 @@ import ch.brironex.tv.data.traxis.model.Media;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.traxis.Traxis;
@@ -168,7 +169,7 @@ public class MovieDetailActivity extends QLVActivity implements TitleRecommendat
                     Joiner.on(", ").skipNulls().join(
                             media.category,
                             media.genre,
-                            Joiner.on(" ").skipNulls().join(media.country, media.year > 0 ? media.year : null),
+                            Strings.emptyToNull(Joiner.on(" ").skipNulls().join(media.country, media.year > 0 ? media.year : null)),
                             media.duration > 0 ? getString(R.string.movie_duration, media.getDurationInMinutes()) : null));
 
         } else {
