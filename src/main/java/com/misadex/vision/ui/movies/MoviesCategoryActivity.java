@@ -19,6 +19,7 @@ import ch.brironex.tv.data.traxis.model.Media;
 import ch.brironex.tv.data.traxis.model.MediaArray;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
@@ -142,8 +143,9 @@ public class MoviesCategoryActivity extends QLVCompanionActivity implements Medi
                     Traxis.add(RecommendationsRequest.movieRecommendations(RECOMMENDATIONS_LIMIT, context, new Response.Listener<List<Media>>() {
                         @Override
                         public void onResponse(List<Media> multiRecommendations) {
-                            response.addAll(multiRecommendations);
                             categoryLoaded(response);
+                            response.addAll(multiRecommendations);
+                            ((MediaArrayAdapter) mGridView.getAdapter()).notifyDataSetChanged();
                             setTitle(response, true);
                         }
                     }, new ErrorListener(MoviesCategoryActivity.this)), TAG);
@@ -246,14 +248,19 @@ public class MoviesCategoryActivity extends QLVCompanionActivity implements Medi
         // Cancelling everything tagged with TAG stops category and page callbacks from updating
         // views after the activity has stopped.
         Traxis.cancelAll(TAG);
+        for (int i = mLoadedPages.size() - 1; i >= 0; i--) {
+            if (!mLoadedPages.valueAt(i)) {
+                mLoadedPages.removeAt(i);
+            }
+        }
     }
 
     @Override
     public void onLoadMissingItem(int position, final List<Media> collection) {
         final int page = CategoryRequest.getPageForIndex(position);
         // Page 0 arrived with the first request, so only later pages are fetched. A null entry
-        // means the page was never requested, which keeps repeated scroll callbacks from sending
-        // the same request twice.
+        // means the page was never requested, or its request failed or was cancelled; this keeps
+        // repeated scroll callbacks from sending the same request twice.
         if (page > 0 && mLoadedPages.get(page) == null) {
             // Flag that the request page is loading.
             mLoadedPages.put(page, false);
@@ -272,7 +279,13 @@ public class MoviesCategoryActivity extends QLVCompanionActivity implements Medi
                     // Notify updates.
                     ((MediaArrayAdapter) mGridView.getAdapter()).notifyPageLoaded(page);
                 }
-            }, new ErrorListener(this)), TAG);
+            }, new ErrorListener(this) {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    mLoadedPages.remove(page);
+                    super.onErrorResponse(error);
+                }
+            }), TAG);
         }
     }
 
