@@ -317,7 +317,7 @@ public class MoviesCategoryAllActivity extends QLVCompanionActivity implements
                                     getString(R.string.title_activity_movie_AZ) :
                                     getString(R.string.title_activity_movie_year);
                         }
-                        ActionBarUtil.setTitle(MoviesCategoryAllActivity.this, String.format(titleText));
+                        ActionBarUtil.setTitle(MoviesCategoryAllActivity.this, titleText);
 
                         mCategories = response;
                         // Room for every item plus one header per category.
@@ -458,10 +458,10 @@ public class MoviesCategoryAllActivity extends QLVCompanionActivity implements
                                         final MediaArray<Media> nextCat = index == mCategories.size() - 1 
                                                 ? null : mCategories.get(index+1);
 
-                                        // Writes stop before the next category's first slot minus
-                                        // one, which is the next category's header when headers
-                                        // are shown.
-                                        if (nextCat == null || mi < nextCat.offset - 1) {
+                                        // Writes stop before the next category's header when
+                                        // headers are shown, else before its first slot.
+                                        if (nextCat == null || mi < nextCat.offset
+                                                - (mCategories.total >= MOVIES_CATEGORY_ALL_HEADERS_VISIBLE_MIN_ITEMS ? 1 : 0)) {
                                             if(mMedia.size() <= mi) {
                                                 mMedia.add(mi, media);
                                             } else {
