@@ -41,6 +41,7 @@ public class MoviesCategoryMenuFragment extends Fragment {
     private static final String ARG_ONLY_LANGUAGE = "onlyLanguage";
     private static final String ARG_ONLY_ORIGINAL = "onlyOriginal";
     private static final String ARG_SORT = "sort";
+    private static final String ARG_GENRE_IDS = "genreIds";
 
     private Button mFilterAll;
     private Button mFilterLanguage;
@@ -70,11 +71,12 @@ public class MoviesCategoryMenuFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Restored before the buttons are wired, because their initial checked state reads these
-        // fields. Only the sort and the two toggles are saved; mGenreIds starts empty.
+        // fields. The sort, the two toggles and the selected genre ids are saved.
         if (savedInstanceState != null) {
             mSortBy = savedInstanceState.getString(ARG_SORT, "AZCategory");
             mOnlyLanguage = savedInstanceState.getBoolean(ARG_ONLY_LANGUAGE, false);
             mOnlyOriginal = savedInstanceState.getBoolean(ARG_ONLY_ORIGINAL, false);
+            mGenreIds = savedInstanceState.getStringArrayList(ARG_GENRE_IDS);
         }
 
         ((RadioGroup) view.findViewById(R.id.action_sort)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -210,6 +212,7 @@ public class MoviesCategoryMenuFragment extends Fragment {
         outState.putString(ARG_SORT, mSortBy);
         outState.putBoolean(ARG_ONLY_LANGUAGE, mOnlyLanguage);
         outState.putBoolean(ARG_ONLY_ORIGINAL, mOnlyOriginal);
+        outState.putStringArrayList(ARG_GENRE_IDS, mGenreIds);
     }
 
     /**
@@ -243,9 +246,9 @@ public class MoviesCategoryMenuFragment extends Fragment {
         final int allPosition = mAdapter.getItemPosition("all");
         mGenreIds = new ArrayList<>();
         SparseBooleanArray checkedItems = mGenreView.getCheckedItemPositions();
-        // Example: with "all" plus 9 genres (count 10), 9 checked entries collapse the selection
+        // Example: with "all" plus 9 genres (count 10), 9 checked genres collapse the selection
         // back to "all" alone.
-        if (allPosition == position || checkedItems.size() == mAdapter.getCount() - 1) {
+        if (allPosition == position || mGenreView.getCheckedItemCount() - (checkedItems.get(allPosition) ? 1 : 0) == mAdapter.getCount() - 1) {
             // either all items are checked or the user explicitly asked for "all"
             mGenreView.clearChoices();
             mGenreView.setItemChecked(allPosition, true);
