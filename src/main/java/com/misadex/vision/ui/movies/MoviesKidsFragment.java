@@ -268,7 +268,7 @@ public class MoviesKidsFragment extends Fragment implements MediaArrayAdapter.On
                         for (Media missingMedia : results) {
                             // Writes stay inside this category. With headers on, the bound stops
                             // before the next category's header.
-                            if (index >= category.offset && (categoryIndex == mCategories.size() - 1 || index  < mCategories.get(categoryIndex + 1).offset - 1)) {
+                            if (index >= category.offset && (categoryIndex == mCategories.size() - 1 || index  < mCategories.get(categoryIndex + 1).offset - (mCategories.total >= MOVIES_CATEGORY_ALL_HEADERS_VISIBLE_MIN_ITEMS ? 1 : 0))) {
                                 // Placeholders are overwritten in place, so the positions of later
                                 // entries don't shift.
                                 if (mMedia.size() <= index) {
