@@ -268,7 +268,7 @@ public class MoviesLandingFragment extends Fragment
                         // This counts the pending loads the list waits for: one for
                         // recommendations and one shared by the all and top-100 rows, since a
                         // single request fills both. With both kinds present the count is 2.
-                        mRequestsRemaining = (recommendedCategory != null ? 1 : 0) + (allMoviesCategory != null || top100MoviesCategory != null ? 1 : 0);
+                        mRequestsRemaining = (recommendedCategory != null ? 1 : 0) + (top100CategoryId != null && (allMoviesCategory != null || top100MoviesCategory != null) ? 1 : 0);
 
                         if (mRequestsRemaining == 0) {
                             onLoaded();
