@@ -178,8 +178,8 @@ public class MySportsDetailMenuFragment extends Fragment {
             hideRecordingButtons();
         }
 
-        // mEvent must be non-null by this point, since its channel is read here.
-        if (!mPhone && mEvent.getChannel() != null) {
+        // The channel logo is set only when there is an event with a channel.
+        if (!mPhone && mEvent != null && mEvent.getChannel() != null) {
             NetworkImageView imageView = ((NetworkImageView) mView.findViewById(R.id.channel_logo));
             imageView.setImageUrl(mEvent.getChannel().posterUrl, Traxis.getDefaultImageLoader());
         }
@@ -237,7 +237,7 @@ public class MySportsDetailMenuFragment extends Fragment {
             boolean watchable = false;
             Channel channel = event.getChannel();
 
-            if (channel.isEntitled) {
+            if (channel != null && channel.isEntitled) {
                 // Recording mode needs a group with a content id. A child profile cannot play a
                 // recording from a blocked channel.
                 if (mPlaybackMode == 1) {
@@ -303,7 +303,7 @@ public class MySportsDetailMenuFragment extends Fragment {
             return;
         }
 
-        boolean isBlocking = profile.isChildProfile & event.getChannel().isBlocked;
+        boolean isBlocking = profile.isChildProfile & (event.getChannel() != null && event.getChannel().isBlocked);
         // A child profile may still manage a recording on a blocked channel if that recording
         // belongs to its own profile.
         boolean groupBelongsToProfile = recordingGroup != null && recordingGroup.hasEventRecording() && recordingGroup.event.profileId.equals(profile.id);
@@ -421,6 +421,7 @@ public class MySportsDetailMenuFragment extends Fragment {
                 DataProviderFactory.createMySportsDataProvider().getSubscription(new Response.Listener<MySportsSubscription>() {
                             @Override
                             public void onResponse(final MySportsSubscription subscription) {
+                                if (!isAdded()) return;
                                 recordingDialogFragment.show(getFragmentManager(), "recording_dialog_fragment");
                                 // For a type 1 subscription that ends before the event ends, a
                                 // note warns that the event falls outside the day pass period.
@@ -432,6 +433,7 @@ public class MySportsDetailMenuFragment extends Fragment {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                if (!isAdded()) return;
                                 recordingDialogFragment.show(getFragmentManager(), "recording_dialog_fragment");
                             }
                         }
