@@ -73,6 +73,7 @@ public class MySportsEventsFragment extends Fragment {
                 // cannot disturb the iteration. indexOf on the copy still gives the original
                 // position.
                 final ArrayList<MySportsEvent> events = new ArrayList<>(mCurrentEvents.getList());
+                final MySportsContentItem currentEvents = mCurrentEvents;
                 for (final MySportsEvent event : events) {
                     if (TraxisClock.getInstance().isBeforeNow(event.getEndsAt())) {
                         Traxis.add(new ChannelWithCurrentEventRequest(AuthManager.getInstance().getProfileContext(), event.getChannel(), new Response.Listener<Media>() {
@@ -80,7 +81,7 @@ public class MySportsEventsFragment extends Fragment {
                             public void onResponse(Media eventMedia) {
                                 // Responses can arrive after the fragment is detached. This check
                                 // keeps them from touching the list or the views.
-                                if (isAdded()) {
+                                if (isAdded() && currentEvents == mCurrentEvents) {
                                     mCurrentEvents.getList().set(events.indexOf(event), MySportsEvent.createFromMedia(eventMedia));
                                     showEvents();
                                 }
@@ -177,6 +178,7 @@ public class MySportsEventsFragment extends Fragment {
     }
 
     private void preparePlaylistLayouts() {
+        mPlaylistSlotIds.clear();
         mPlaylistSlotIds.add(PLAYLIST_VIEW_ID_UPCOMING);
         mPlaylistSlotIds.add(PLAYLIST_VIEW_ID_MYSPORTS_RECOMMENDATIONS);
         mPlaylistSlotIds.add(PLAYLIST_VIEW_ID_SPORTS_RECOMMENDATIONS);
@@ -223,6 +225,7 @@ public class MySportsEventsFragment extends Fragment {
         }
         mPlaylistItems.add(playlist);
         if (isAdded() && mPlaylistItems.size() == PLAYLIST_COUNT) {
+            preparePlaylistLayouts();
             showPlaylists();
         }
     }
@@ -364,9 +367,31 @@ public class MySportsEventsFragment extends Fragment {
                         // for all later ones. Example: 1200 px measured, minus a 40 px margin and
                         // 20 px spacing, is 1140, giving 380 px per column.
                         if (mPlaylistItemWidth == 0) {
-                            int playlistWidth = playlistRecyclerView.getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.my_sports_landing_outer_margin_width)
-                                    - getResources().getDimensionPixelSize(R.dimen.my_sports_playlist_vertical_spacing);
-                            mPlaylistItemWidth = playlistWidth / PLAYLIST_FULLY_VISIBLE_COLUMNS_COUNT;
+                            if (playlistRecyclerView.getMeasuredWidth() > 0) {
+                                int playlistWidth = playlistRecyclerView.getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.my_sports_landing_outer_margin_width)
+                                        - getResources().getDimensionPixelSize(R.dimen.my_sports_playlist_vertical_spacing);
+                                mPlaylistItemWidth = playlistWidth / PLAYLIST_FULLY_VISIBLE_COLUMNS_COUNT;
+                            }
+                            else {
+                                playlistRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                                    @Override
+                                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                                        if (right > left) {
+                                            v.removeOnLayoutChangeListener(this);
+                                            v.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (isAdded() && getView() != null && mPlaylistItemWidth == 0) {
+                                                        preparePlaylistLayouts();
+                                                        showPlaylists();
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    }
+                                });
+                            }
                         }
 
                         // The footer click scrolls the playlist back to its first event.
