@@ -379,7 +379,13 @@ public class MySportsGamesGuideActivity extends QLVActivity {
                                         loading_indicator.hide();
                                         listView.setVisibility(View.VISIBLE);
                                     }
-                                }, null);
+                                }, new ErrorListener(MySportsGamesGuideActivity.this) {
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        loading_indicator.hide();
+                                        showAlert(error, error.getMessage());
+                                    }
+                                });
                             }
                         }, new Response.ErrorListener() {
                             @Override
@@ -487,7 +493,13 @@ public class MySportsGamesGuideActivity extends QLVActivity {
                                         loading_indicator.hide();
                                         listView.setVisibility(View.VISIBLE);
                                     }
-                                }, null);
+                                }, new ErrorListener(MySportsGamesGuideActivity.this) {
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        loading_indicator.hide();
+                                        showAlert(error, error.getMessage());
+                                    }
+                                });
                             }
                         }, new Response.ErrorListener() {
                             @Override
