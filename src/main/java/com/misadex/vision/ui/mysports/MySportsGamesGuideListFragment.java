@@ -39,8 +39,8 @@ public class MySportsGamesGuideListFragment extends Fragment {
     private static final int EVENTS_CHUNK_SIZE = 50;
 
     /**
-     * Gates next-chunk requests. In this class it is set to true only when a chunk adds new
-     * events.
+     * Gates next-chunk requests. In this class it is set to true when the first chunk holds
+     * events and when a later chunk adds new events.
      */
     private boolean mReadyToLoadChunk;
     private int mLastChunkSize;
@@ -97,6 +97,7 @@ public class MySportsGamesGuideListFragment extends Fragment {
                                 // A first chunk smaller than 50 means no loading indicator when
                                 // the end is reached.
                                 mLastChunkSize = mySportsEvents.size();
+                                mReadyToLoadChunk = mLastChunkSize > 0;
                                 listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                                     @Override
                                     public void onScrollStateChanged(final AbsListView view, final int scrollState) {
@@ -162,7 +163,13 @@ public class MySportsGamesGuideListFragment extends Fragment {
                                 loading_indicator.hide();
                                 listView.setVisibility(View.VISIBLE);
                             }
-                        }, null);
+                        }, new ErrorListener(getActivity()) {
+                            @Override
+                            public void onErrorResponse(final VolleyError error) {
+                                loading_indicator.hide();
+                                showAlert(error, error.getMessage());
+                            }
+                        });
                     }
                 }, new Response.ErrorListener() {
                     @Override
