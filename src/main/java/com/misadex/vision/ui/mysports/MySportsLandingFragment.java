@@ -121,7 +121,7 @@ public class MySportsLandingFragment extends Fragment implements View.OnClickLis
 				}
 			});
 			// Always hands out the two field instances, so loadData can call into them directly.
-			FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getFragmentManager()) {
+			FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
 				@Override
 				public Fragment getItem(int position) {
