@@ -216,6 +216,7 @@ public class MySportsMyClubEventsFragment extends Fragment {
 																showMyClubCurrentMatch(response);
 																if (response == null) {
 																	matchRequestCounter.countdown();
+																	matchRequestCounter.countdown();
 																}
 															}
 														}, null);
