@@ -81,6 +81,7 @@ public class MySportsNavigationAdapter extends BaseListAdapter<MySportsNavigatio
         {
             holder = (ViewHolder) convertView.getTag();
         }
+        ((TextView) convertView).setText(item.getName());
         return convertView;
     }
 
