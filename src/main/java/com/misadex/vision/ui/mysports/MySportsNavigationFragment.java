@@ -65,10 +65,10 @@ public class MySportsNavigationFragment extends QLVFragment
     public void onResume()
     {
         super.onResume();
-        // Every resume marks the landing button selected, replacing the selection made in
-        // onViewCreated or when the club screen was opened.
-        getView().findViewById(R.id.navigation_button_landing).setSelected(true);
-        getView().findViewById(R.id.navigation_button_hockey).setSelected(false);
+        // Every resume restores the selection given by the origin argument, as in onViewCreated.
+        boolean landingActive = getArguments() != null && !Strings.isNullOrEmpty(getArguments().getString(ORIGIN_FRAGMENT));
+        getView().findViewById(R.id.navigation_button_landing).setSelected(landingActive);
+        getView().findViewById(R.id.navigation_button_hockey).setSelected(!landingActive);
         ActionBarUtil.setTitle(getActivity(), getString(R.string.my_sports_landing_title));
     }
 
