@@ -72,6 +72,7 @@ public class MySportsStatisticsFragment extends Fragment {
 
         WebView webView = (WebView) getView().findViewById(R.id.statistics);
         if (webView != null) {
+            webView.setVisibility(View.VISIBLE);
             // Color int 0 is fully transparent, so the layout behind shows through.
             webView.setBackgroundColor(0);
             webView.setOnLongClickListener(new View.OnLongClickListener() {
