@@ -76,6 +76,8 @@ public class DeviceRegistrator {
                         // registration prompt.
                         if (error instanceof NetworkError) {
                             super.onErrorResponse(error);
+                            mListener.onDeviceRegistrationError();
+                            setBlocked(false);
                         } else {
                             Log.d(TAG, "new Device found: " + AuthManager.getDevice());
                             registerNewDevice();
