@@ -57,7 +57,7 @@ public class InHomePlayer extends TelviNexPlayer {
             // getCurrentPosition returns 20000.
             timeOffset = super.getCurrentPosition() - time;
             if (isPaused) {
-                lastPausedAt = getCurrentPosition();
+                lastPausedAt = time;
             }
             Traxis.add(MapPlayerRequest.playPos(getStream().id, time));
         } else {
