@@ -79,7 +79,7 @@ public class PipWrapper {
     public void setChannel(Channel channel) {
         // The previous session is finished before the new playlist is requested. mStream may still
         // be null here.
-        UpdateSessionRequest.finishSession(Traxis.getDefaultQueue(), mStream, 0);
+        onHide();
         Traxis.add(PlaylistRequest.forChannel(channel, new Response.Listener<Stream>() {
             @Override
             public void onResponse(Stream response) {
