@@ -1299,7 +1299,7 @@ public class PlayerWrapper implements View.OnClickListener {
 
 	public void setBackButtonEnabled(boolean state) {
 		setButtonVisibility(mBackBtn, state ? View.VISIBLE : View.GONE);
-		mBackBtn.setEnabled(state);
+		if (mBackBtn != null) mBackBtn.setEnabled(state);
 	}
 
 	public void disableShowInfoButton(){
@@ -1327,6 +1327,7 @@ public class PlayerWrapper implements View.OnClickListener {
 		if (mStreamReady) {
 			resetNoInteractionTimer();
 			mPlaying = true;
+			mPlayPending = false;
 
 			// A pause longer than 19000 ms is handed to the resume listener instead of restarting
 			// the player, unless it follows a phone call. The pause time is cleared in both cases.
@@ -1367,6 +1368,7 @@ public class PlayerWrapper implements View.OnClickListener {
 		// This is cleared even when the stream is not ready, so buffering completion and prepare
 		// apply the pause later.
 		mPlaying = false;
+		mPlayPending = false;
 		if (mStreamReady) {
 			doPause();
 			if (mPlaybackListener != null) mPlaybackListener.onDidPausePlayback(this);
