@@ -157,7 +157,7 @@ public class PvrPlayerActivity extends PlayerActivity {
 			@Override
 			public void onClose(PlayerWrapper wrapper, long progression, boolean finished) {
 
-				if (finished && mRecording != null) {
+				if (finished && mRecording != null && mRecording.events != null && !mRecording.events.isEmpty()) {
 					// Playback finished, continue with the recording's first event
 					Intent recordingIntent = ContinueWatchingActivity.createIntent(mRecording.events.get(0), 1);
 					startActivity(recordingIntent);
@@ -271,7 +271,7 @@ public class PvrPlayerActivity extends PlayerActivity {
 
 								// A duration of zero yields 0 instead of dividing by zero.
 								double percent = ((mRecording.getRealDurationInMillis() > 0)
-										? mRecording.bookmark / (double) mRecording.getRealDurationInMillis()
+										? mRecording.bookmark * 1000.0 / mRecording.getRealDurationInMillis()
 										: 0);
 
 								// After a phone call or a screen lock, or with a bookmark of 120
