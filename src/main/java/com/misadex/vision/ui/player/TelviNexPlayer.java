@@ -750,8 +750,11 @@ public class TelviNexPlayer extends SurfaceView implements SurfaceHolder.Callbac
                     if (mPreparedListener != null) {
                         mPreparedListener.onPrepared(this);
                     }
-                } else if (mErrorListener != null) {
-                    mErrorListener.onError(this, id.getValue(), param1);
+                } else {
+                    if (mErrorListener != null) {
+                        mErrorListener.onError(this, id.getValue(), param1);
+                    }
+                    notifyOnVideoRunning();
                 }
                 break;
 
