@@ -190,7 +190,7 @@ public class TimeShiftPlaybackListener
             Log.d("TimeShiftListener", String.format("seek back to %d", newPosition));
             seekTo(wrapper, newPosition);
         } else {
-            seekTo(wrapper, TraxisClock.getInstance().getMillis() - wrapper.getPlayer().getCurrentPosition() - 60000);
+            seekTo(wrapper, TraxisClock.getInstance().getMillis() + wrapper.getPlayer().getCurrentPosition() - 60000);
         }
     }
 
@@ -461,7 +461,13 @@ public class TimeShiftPlaybackListener
                         wrapper.setMeta((Media) null);
                     }
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    setMedia(null);
+                    wrapper.setMeta((Media) null);
+                }
+            });
             request.setPriority(Request.Priority.LOW);
             Traxis.cancelAll(mTag + ".media");
             Traxis.add(request, mTag + ".media");
