@@ -263,11 +263,11 @@ public class VodPlayerActivity extends PlayerActivity {
                     @Override
                     public void onResponse(Stream stream) {
                         if (mWrapper != null) {
-                            // Start position precedence: pulled position, then saved position,
+                            // Start position precedence: saved position, then pulled position,
                             // then bookmark prompt, then the beginning (or the start offset after
                             // a phone call).
                             if (mPullContent) {
-                                mWrapper.setStream(stream, mPosition);
+                                mWrapper.setStream(stream, savedPosition > 0 ? savedPosition : mPosition);
                                 // pause if play rate is zero
                                 if  (mPlayRate == 0)
                                     mWrapper.pause();
