@@ -99,6 +99,14 @@ public class RecordingView extends CheckableRelativeLayout {
         mFolderIcon.setVisibility(GONE);
         // Clears any error text left from a previous binding of this row.
         mErrorLabel.setText("");
+        mErrorLabel.setVisibility(GONE);
+        mMeta.setVisibility(VISIBLE);
+        mOwnedBy.setText("");
+        for (View view : new View[]{mTitle, mMeta, mOwnedBy, mErrorLabel, mChannelLogo, mFolderIcon}) {
+            if (view != null) {
+                view.setAlpha(1f);
+            }
+        }
     }
 
     /**
