@@ -1012,6 +1012,7 @@ public class RecordingsController implements QLVDialogFragment.ResultDelegate {
             showAlertDialog(adapter, checked, recordingIds, context);
         } else {
             // exit selection mode
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             onExitDeleteRecordings();
         }
     }
@@ -1099,6 +1100,7 @@ public class RecordingsController implements QLVDialogFragment.ResultDelegate {
                 .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Cancel mode to return to choice-mode single.
+                        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                         onExitDeleteRecordings();
                         // Close dialog
                         dialog.dismiss();
