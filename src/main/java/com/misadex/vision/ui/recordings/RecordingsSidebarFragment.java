@@ -189,7 +189,7 @@ public class RecordingsSidebarFragment extends Fragment {
                 // The "All" row is found by its key, not by a fixed position.
                 final int allPosition = mGenreAdapter.getItemPosition(GENRE_ALL);
                 final SparseBooleanArray checked = mGenreListView.getCheckedItemPositions();
-                if (allPosition == position || checked.size() == mGenreAdapter.getCount() - 1) {
+                if (allPosition == position || mGenreListView.getCheckedItemCount() == mGenreAdapter.getCount() - 1) {
                     // The work is posted to the UI thread, so it runs only after this click
                     // callback has returned.
                     root.post(new Runnable() {
