@@ -108,11 +108,25 @@ public class SingleRecordingDialogFragment extends QLVDialogFragment implements
                         recording.isPrivate = isPrivate;
                         // refresh private status
                         if (isPrivate) {
-                            // Privacy is set by a separate request after creation, with no
-                            // listeners, so its result is not reported.
-                            Traxis.add(PrivateRecordingRequest.create(recording.id, AuthManager.getInstance().getProfileContext(), null, null), TAG);
-                        }
-                        if (listener != null) {
+                            // Privacy is set by a separate request after creation. The recording
+                            // is passed on once that request completes, marked public if it failed.
+                            Traxis.add(PrivateRecordingRequest.create(recording.id, AuthManager.getInstance().getProfileContext(), new Response.Listener() {
+                                @Override
+                                public void onResponse(final Object response) {
+                                    if (listener != null) {
+                                        listener.onResponse(recording);
+                                    }
+                                }
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(final VolleyError volleyError) {
+                                    recording.isPrivate = false;
+                                    if (listener != null) {
+                                        listener.onResponse(recording);
+                                    }
+                                }
+                            }), TAG);
+                        } else if (listener != null) {
                             listener.onResponse(recording);
                         }
                         dialog.dismiss();
