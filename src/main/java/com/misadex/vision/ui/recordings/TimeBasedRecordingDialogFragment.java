@@ -173,7 +173,6 @@ public class TimeBasedRecordingDialogFragment extends QLVDialogFragment {
 
         // Converted to the default zone because toRecording() builds times in the default zone.
         DateTime now = TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault());
-        final AuthContext authContext = AuthManager.getInstance().getProfileContext();
 
         // already initialized when editing existing recording:
         if (mDate == null) { mDate = now.toLocalDate(); }
@@ -183,6 +182,17 @@ public class TimeBasedRecordingDialogFragment extends QLVDialogFragment {
         if (mEndTime == null) { mEndTime = now.plusHours(1).toLocalTime(); }
 
         mChannelLists = new ArrayList<>();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Requests cancelled in onStop() are issued again until the channel lists have loaded.
+        if (!mChannelLists.isEmpty()) {
+            return;
+        }
+        final AuthContext authContext = AuthManager.getInstance().getProfileContext();
         Traxis.add(new ChannelsRequest(authContext, new Response.Listener<LinkedHashMap<String, Channel>>() {
             @Override
             public void onResponse(final LinkedHashMap<String, Channel> channelMap) {
@@ -212,8 +222,6 @@ public class TimeBasedRecordingDialogFragment extends QLVDialogFragment {
                             if (mChannel == null) {
                                 mChannel = mChannelList.get(0);
                             }
-                            // The response may arrive before onViewCreated(). In that case
-                            // updateFieldsFor() sets the name later.
                             if (mChannelField != null) {
                                 mChannelField.setText(mChannel.name);
                             }
@@ -312,6 +320,7 @@ public class TimeBasedRecordingDialogFragment extends QLVDialogFragment {
         });
 
         CheckBox markAsPrivateCheckbox = (CheckBox) startPage.findViewById(R.id.mark_as_private);
+        markAsPrivateCheckbox.setChecked(mMarkedAsPrivate);
         markAsPrivateCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
