@@ -117,7 +117,8 @@ public class PredictionsAdapter extends BaseAdapter implements Filterable {
         RecommendationView recommendationView = new RecommendationView(mContext);
 
         // check if we are dealing with an action
-        if (position == getCount() - 1) {
+        if (position == getCount() - 1
+                && (mRecommendationType == RecommendationType.HISTORY || getCount() > MAX_VISIBLE_RESULTS)) {
             if (mRecommendationType == RecommendationType.HISTORY) {
                 // the icon will replace the first character in a string
                 SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -169,7 +170,7 @@ public class PredictionsAdapter extends BaseAdapter implements Filterable {
 
                 // Recorded before any work so publishResults can tell whether a result belongs to
                 // the most recent query.
-                mLoadingQuery = constraint.toString();
+                mLoadingQuery = nullToEmpty(constraint);
 
                 // Cancels requests still running under this tag, so an older search does not keep
                 // running.
@@ -298,7 +299,7 @@ public class PredictionsAdapter extends BaseAdapter implements Filterable {
 
                 // Loading is cleared only when this result belongs to the query started last. A
                 // late result for an older constraint leaves the flag set.
-                if (constraint.toString().equals(mLoadingQuery)) {
+                if (nullToEmpty(constraint).equals(mLoadingQuery)) {
                     mLoading = false;
                     mLoadingQuery = "";
                 }
