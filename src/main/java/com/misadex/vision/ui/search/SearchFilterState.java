@@ -104,7 +104,7 @@ public class SearchFilterState extends Observable<SearchFilterState.Observer> {
 	    enabledSourceFilters.retainAll(SearchFilters.SOURCE_FILTERS.keySet());
 	    Log.d(TAG, "setEnableSourceFilters (1): "
 				+ Joiner.on(",").join(enabledSourceFilters));
-	    boolean changed = !enabledSourceFilters.equals(mEnabledSourceFilters);
+	    boolean changed = !new HashSet<String>(enabledSourceFilters).equals(mEnabledSourceFilters);
 	    // Copied so later changes to the caller's collection do not alter this state.
 	    mEnabledSourceFilters = new HashSet<String>(enabledSourceFilters);
 	    if (changed && !mBlockNotify)
@@ -157,7 +157,7 @@ public class SearchFilterState extends Observable<SearchFilterState.Observer> {
 
 	public boolean setEnabledFieldFilters(Collection<String> enabledFieldFilters) {
 	    enabledFieldFilters.retainAll(SearchFilters.FIELD_FILTERS.keySet());
-	    boolean changed = !enabledFieldFilters.equals(mEnabledFieldFilters);
+	    boolean changed = !new HashSet<String>(enabledFieldFilters).equals(mEnabledFieldFilters);
 	    mEnabledFieldFilters = new HashSet<String>(enabledFieldFilters);
 	    if (changed && !mBlockNotify)
 	        notifyChanged();
