@@ -70,6 +70,8 @@ public class SearchItemView extends CheckableRelativeLayout {
             mContentType.setText(R.string.search_content_vod);
         } else if (media.type == 31) {
             mContentType.setText(R.string.search_content_trailer);
+        } else {
+            mContentType.setText(null);
         }
 
         // With both times known, the start is shown as two-digit day, month and year plus 24-hour
