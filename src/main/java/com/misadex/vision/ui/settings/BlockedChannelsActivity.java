@@ -68,7 +68,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
     private boolean mSetupMode;
 
     private ChannelsAdapter mAdapter;
-    private List<Channel> mMasterList;  // the complete list of channels, used as the base for sorting
+    private List<Channel> mMasterList;  // the complete list of shown channels, used as the base for sorting
 
     /**
      * The id and the token are read back by createContextFromIntent. The start reason extra is not
@@ -185,11 +185,12 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                 {
                     @SuppressWarnings("unchecked")
                     ArrayList<Channel> allowedChannels = (ArrayList<Channel>) getIntent().getExtras().getSerializable("ALLOWED_CHANNELS_LIST");
-                    // In wizard mode the caller's list is shown when given. Otherwise every
-                    // available channel is shown.
+                    // In wizard mode the caller's list is shown, and sorted, when given. Otherwise
+                    // every available channel is shown.
                     if (allowedChannels != null)
                     {
                         listToShow = new ArrayList<Channel>(allowedChannels);
+                        mMasterList = new ArrayList<Channel>(allowedChannels);
                     }
                 }
 
@@ -255,7 +256,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
     protected void onStop()
     {
         super.onStop();
-        // Only requests tagged exactly TAG are cancelled. The two block requests use TAG + "@save"
+        // Only requests tagged exactly TAG are cancelled. The save requests use TAG + "@save"
         // and keep running.
         Traxis.cancelAll(TAG);
     }
@@ -364,6 +365,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
 
             // Catch all master channels and differentiate between blocked and allowed channels
             AuthContext<Profile> fc = createContextFromIntent();
+            final ArrayList<Channel> shownChannels = new ArrayList<Channel>(mAdapter.channels);
             ChannelsRequest cr = ChannelsRequest.allAvailableChannels(fc, new Response.Listener<LinkedHashMap<String, Channel>>()
             {
 
@@ -373,7 +375,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                     List<String> channelIdsAllowed = new ArrayList<String>();
                     List<String> channelIdsBlocked = new ArrayList<String>();
 
-                    for (Channel bChannel : mAdapter.channels)
+                    for (Channel bChannel : shownChannels)
                     {
                         Channel mChannel = response.get(bChannel.id);
                         // Channels the server no longer returns are skipped. So are channels whose
@@ -402,6 +404,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                             {
                                 // On failure an alert is shown and the counter is not decremented,
                                 // so the activity stays open.
+                                mList.setEnabled(true);
                                 showAlert(error, error.getMessage());
                             }
                         };
@@ -447,11 +450,12 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                 @Override
                 public void onErrorResponse(VolleyError error)
                 {
+                    mList.setEnabled(true);
                     showAlert(error, error.getMessage());
                 }
             });
 
-            Traxis.add(cr, TAG);
+            Traxis.add(cr, TAG + "@save");
         } else
         {   // We don't need to send data to the server: the channels are returned to the calling activity
             Intent returnIntent = new Intent();
@@ -518,8 +522,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
             for (Channel channel : list)
             {   // if the channel is NOT in checkedChannels - list, then it is blocked
                 // Because the lists share Channel objects, this sets the flags the adapter and
-                // mMasterList both see. Any channel that was not checked, including one that was
-                // not shown, becomes blocked.
+                // mMasterList both see. Any channel that was not checked becomes blocked.
                 channel.isBlocked = !checkedChannels.contains(channel.id);
             }
 
