@@ -164,6 +164,9 @@ public class ChannelListAdapter extends BaseAdapter
         if (channel.hasPoster())
         {
             holder.logo.setImageUrl(channel.posterUrl, Traxis.getDefaultImageLoader());
+        } else
+        {
+            holder.logo.setImageUrl(null, Traxis.getDefaultImageLoader());
         }
 
         holder.title.setText(channel.name);
