@@ -149,6 +149,9 @@ public class ChannelListTabletFragment extends QLVFragment {
                                         new Response.Listener<ChannelList>() {
                                             @Override
                                             public void onResponse(ChannelList response) {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 setChannelList(response);
                                                 // After a list was just created, the editor opens as
                                                 // soon as it loads. onActivityResult clears the
@@ -170,7 +173,10 @@ public class ChannelListTabletFragment extends QLVFragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    error.getMessage();
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    new ErrorListener(getActivity()).onErrorResponse(error);
                 }
             }));
         } else {
@@ -323,6 +329,9 @@ public class ChannelListTabletFragment extends QLVFragment {
                         new Response.Listener<Boolean>() {
                             @Override
                             public void onResponse(Boolean response) {
+                                // The shown list takes the new name, so the title on resume and
+                                // the editor use it.
+                                mChannelList = new ChannelList(channelList.id, channelList.profileId, newText, channelList);
 
                                 // The title uses the captured list's size, e.g. "Sport (4)".
                                 ActionBarUtil.setTitle(getActivity(), String.format("%s %s", newText,
@@ -361,13 +370,14 @@ public class ChannelListTabletFragment extends QLVFragment {
     public void setChannelList(ChannelList channelList) {
         mIndicator.hideActivityIndicator();
         mChannelList = channelList;
-        // The count shown is size + 1, e.g. 4 entries give " (5)". An empty list gets no suffix.
+        // The count shown is size + 1 for the channel inserted below, e.g. 4 entries give " (5)".
+        // The master list shows its size. An empty list gets no suffix.
         ActionBarUtil
                 .setTitle(
                         getActivity(),
                         mChannelList.name
                                 .concat(mChannelList.size() > 0 ? String
-                                        .format(" (%d)", (mChannelList.size() + 1)) : ""));
+                                        .format(" (%d)", (mChannelList.size() + (mChannelList != mMasterList ? 1 : 0))) : ""));
 
         // A list holding only the "MyChannel" entry counts as empty for display.
         if (mChannelList == null || mChannelList.isEmpty() ||
@@ -389,9 +399,11 @@ public class ChannelListTabletFragment extends QLVFragment {
                 mChannelList.remove(i);
             }
         }
-        // The channel is inserted at index 0 whether or not a "MyChannel" entry was removed. This
-        // changes the passed list itself.
-        mChannelList.add(0, chan);
+        // Except for the master list, which already holds it first, the channel is inserted at
+        // index 0 whether or not a "MyChannel" entry was removed. This changes the passed list itself.
+        if (mChannelList != mMasterList) {
+            mChannelList.add(0, chan);
+        }
 
         // A fresh adapter is built on every load so no rows from an earlier list remain.
         mAdapter = new ChannelListAdapter(getActivity());
