@@ -51,6 +51,8 @@ public class ChannelListsFragment extends Fragment {
 
 	private static final String TAG_DIALOG = "dialog";
 
+	private static final String TAG_CREATE = "ChannelListsFragmentCreate";
+
 	/** The provider containing the initial profile and the token. */
 	private ManagementContextProvider mProvider;
 
@@ -166,6 +168,7 @@ public class ChannelListsFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		// Releases the host so a detached activity or fragment is not kept alive.
+		Traxis.cancelAll(TAG_CREATE);
 		mProvider = null;
 
 		super.onDetach();
@@ -266,7 +269,7 @@ public class ChannelListsFragment extends Fragment {
 	private void createChannelList() {
 		EditTextDialog createListDialog = EditTextDialog.newStringInstance(
 				R.string.settings_channel_lists_new, "");
-		createListDialog.show(getFragmentManager(), TAG_DIALOG);
+		createListDialog.show(getChildFragmentManager(), TAG_DIALOG);
 		createListDialog.setOnTextChangeListener(new EditTextDialog.OnTextChangeListener() {
 			@Override
 			public void onTextChange(EditTextDialog dialog, String name) {
@@ -291,7 +294,7 @@ public class ChannelListsFragment extends Fragment {
 								public void onErrorResponse(VolleyError error) {
 									showErrorDialog();
 								}
-							}));
+							}), TAG_CREATE);
 				}
 			}
 		});
