@@ -74,6 +74,8 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
     private View mProgress;
     private DrawerLayout mDrawerLayout;
     private boolean mAfterCreate;
+    private boolean mLoading;
+    private boolean mReloadOnStart;
     private ProfilePreferences mProfilePreferences;
     private EditChannelListFragment mFragment;
     private EditOperation mEditOperation = EditOperation.NONE;
@@ -226,6 +228,7 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
                             // This copy is the baseline for saving.
                             mOriginalChannelList = new ChannelList(channelList.id, channelList.profileId, channelList.name, channelList);
                             mChannelList = channelList;
+                            mLoading = false;
                             setTitleWithCount(channelList.name, channelList.size());
                             mAdapter.reset(channelList);
                             showList(true);
@@ -246,6 +249,7 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
                     }));
                 } else {
                     mChannelList = ChannelList.createMasterList(EditChannelListActivity.this, allChannels.values());
+                    mLoading = false;
                     setTitleWithCount(mChannelList.name, mChannelList.size());
                     mAdapter.reset(mChannelList);
                     showList(true);
@@ -259,17 +263,23 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
             }
         });
 
+        mLoading = true;
         Traxis.add(request, TAG);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            onCreate();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mReloadOnStart = mLoading;
         // Only requests added with TAG are cancelled here: the two loads and the delete.
         Traxis.cancelAll(TAG);
     }
@@ -461,9 +471,11 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
                     final Request<Boolean> request = new RenameChannelListRequest(channelList.id, text, createContextFromIntent(), new Response.Listener<Boolean>() {
                         @Override
                         public void onResponse(Boolean success) {
-                            // On success only the title changes, using the list captured when the
-                            // dialog opened.
-                            setTitleWithCount(text, channelList.size());
+                            // On success the current list and the snapshot take the new name, and
+                            // the title follows.
+                            mChannelList = new ChannelList(mChannelList.id, mChannelList.profileId, text, mChannelList);
+                            mOriginalChannelList = new ChannelList(mOriginalChannelList.id, mOriginalChannelList.profileId, text, mOriginalChannelList);
+                            setTitleWithCount(text, mChannelList.size());
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -606,10 +618,10 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
         mAfterCreate = false;
 
         final ChannelList oldLst = mOriginalChannelList;
-        // The draft keeps the id, profile and name of the snapshot taken at load time. In SORT it
-        // takes the adapter's dragged order, otherwise the current list contents. The snapshot is
-        // also passed as the old state, so the update is computed against the server's last known
-        // list.
+        // The draft keeps the id, profile and name of the snapshot taken at load time and renewed
+        // after each save and rename. In SORT it takes the adapter's dragged order, otherwise the
+        // current list contents. The snapshot is also passed as the old state, so the update is
+        // computed against the server's last known list.
         final ChannelList draft = EditOperation.SORT.equals(mEditOperation) ? new ChannelList(oldLst.id, oldLst.profileId, oldLst.name, mAdapter.channels) : new ChannelList(oldLst.id, oldLst.profileId, oldLst.name, mChannelList);
 
         final SparseBooleanArray checked = mListView.getCheckedItemPositions();
@@ -657,6 +669,7 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
                 // The draft becomes the current list only once the update completes. On error the
                 // list is shown again and the edit mode is kept, so the user can retry.
                 mChannelList = draft;
+                mOriginalChannelList = new ChannelList(draft.id, draft.profileId, draft.name, draft);
                 onLeaveEditing();
             }
         }, new Response.ErrorListener() {
