@@ -112,6 +112,7 @@ public class EditChannelListTabletActivity extends QLVActivity {
                                     }));
                         } else {
                             mChannelList = ChannelList.createMasterList(getApplicationContext(), channels.values());
+                            startEditingChannels();
                         }
                     }
                 },
