@@ -278,7 +278,20 @@ public class LanguageAndContentsFragment extends Fragment implements QLVDialogFr
                                 public void onResponse(Profile profile) {
                                     mAudioLang = isoCode;
                                 }
-                            }, new ErrorListener(getActivity()));
+                            }, new Response.ErrorListener() {
+                                private final Response.ErrorListener mDelegate = new ErrorListener(getActivity());
+
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    // A failure restores the label to the stored language.
+                                    if (Strings.isNullOrEmpty(mAudioLang)) {
+                                        mAudioLanguage.setText(R.string.no_audio);
+                                    } else {
+                                        mAudioLanguage.setText(Localizer.getLanguageName(mAudioLang));
+                                    }
+                                    mDelegate.onErrorResponse(error);
+                                }
+                            });
                 }
             });
         }
