@@ -252,6 +252,8 @@ public class ParentalControlFragment extends Fragment {
         mProvider = (ManagementContextProvider) activity;
       }
 
+      final Bundle args = getArguments();
+      mSetupMode = args != null && args.getBoolean(ARGS_SETUP_MODE, false);
       mProfile = mProvider.getInitialProfile();
       // In the wizard the profile is always treated as not yet a child profile, whatever the
       // stored flag says, so the flow starts from the "no" answer.
