@@ -91,12 +91,15 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
                         final Response.Listener<List<Profile>> listener = new Response.Listener<List<Profile>>() {
                             @Override
                             public void onResponse(List<Profile> list) {
+                                if (mProvider == null) {
+                                    return;
+                                }
                                 boolean editAccepted = true;
                                 for (Profile profile : list) {
-                                    // Any profile in the list with the same name, ignoring case,
-                                    // rejects the edit. This profile is not excluded, so it counts
-                                    // too if the list contains it.
-                                    if (newText.compareToIgnoreCase(profile.nickname) == 0) {
+                                    // Any other profile in the list with the same name, ignoring
+                                    // case, rejects the edit. This profile is excluded.
+                                    if (!mProfile.id.equals(profile.id)
+                                            && newText.compareToIgnoreCase(profile.nickname) == 0) {
                                         new AlertDialogBuilder<>(getActivity())
                                                 .setTitle(R.string.wizard_incorrect_name_dialog_title)
                                                 .setMessage(R.string.wizard_not_unique_name_dialog_text)
@@ -532,6 +535,7 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                AuthManager.getInstance().logoutProfile();
                                 getActivity().startActivity(LoginActivity.createIntent());
                                 getActivity().finish();
                             }
