@@ -122,7 +122,9 @@ public class RecommendationFragment extends Fragment implements CompoundButton.O
                 mProfile = response;
                 Switch actionToggle = (Switch) getView().findViewById(R.id.action_toggle);
                 if (actionToggle != null) {
+                    actionToggle.setOnCheckedChangeListener(null);
                     actionToggle.setChecked(mProfile.recommendationsEnabled);
+                    actionToggle.setOnCheckedChangeListener(RecommendationFragment.this);
                 }
 
                 mProgressContainer.hideActivityIndicator();
