@@ -83,8 +83,8 @@ public class SettingsDetailActivity extends QLVActivity implements ManagementCon
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.containsKey("ch.yuu.tv.EXTRA_ID")) {
             mPresentedFragmentIndex = savedInstanceState.getInt("ch.yuu.tv.EXTRA_ID");
-            // The fragment is replaced, not added, so presenting again after onCreate leaves one
-            // instance.
+            // presentFragment keeps a fragment the framework already restored, so one instance
+            // remains.
             presentFragment();
         }
     }
@@ -133,7 +133,8 @@ public class SettingsDetailActivity extends QLVActivity implements ManagementCon
     private void presentFragment() {
         Fragment fragment = SettingsFactory.createFragment(mPresentedFragmentIndex);
         // No transaction is committed once the activity is finishing.
-        if (!isFinishing() && fragment != null) {
+        if (!isFinishing() && fragment != null
+                && getFragmentManager().findFragmentById(R.id.content) == null) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content, fragment);
             transaction.commit();
