@@ -60,6 +60,9 @@ public class TSTVFragment extends Fragment {
     private String mCurrentCustomerId;
     private String mCurrentCrmId;
 
+    // true while the switch is set from code, so the change listener does not act on it
+    private boolean mUpdatingSwitch;
+
     public static TSTVFragment createInstance() {
         return new TSTVFragment();
     }
@@ -85,7 +88,9 @@ public class TSTVFragment extends Fragment {
         mEnableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                onTSTVSwitchStateChanged(isChecked);
+                if (!mUpdatingSwitch) {
+                    onTSTVSwitchStateChanged(isChecked);
+                }
             }
         });
 
@@ -163,7 +168,9 @@ public class TSTVFragment extends Fragment {
                     // Any non-null opt-in date means enabled; the date value itself is not used.
                     boolean isEnabled = customer.recordingOptInDate != null;
                     if (mEnableSwitch.isChecked() != isEnabled) {
+                        mUpdatingSwitch = true;
                         mEnableSwitch.setChecked(isEnabled);
+                        mUpdatingSwitch = false;
                         // Skips the toggle animation, so the switch appears already in the loaded
                         // state.
                         mEnableSwitch.jumpDrawablesToCurrentState();
@@ -180,7 +187,12 @@ public class TSTVFragment extends Fragment {
                     }
                 }
             },
-            null
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    showMainViewContent();
+                }
+            }
         ));
     }
 
@@ -227,7 +239,8 @@ public class TSTVFragment extends Fragment {
         final AuthContext authContext = AuthManager.getInstance().getProfileContext();
         // Starts empty before the request; the response appends the filtered channels in the map's
         // iteration order.
-        mChannels = new ArrayList<>();
+        final List<Channel> channels = new ArrayList<>();
+        mChannels = channels;
         Traxis.add(new ChannelsRequest(
             authContext,
             new Response.Listener<LinkedHashMap<String, Channel>>() {
@@ -237,7 +250,7 @@ public class TSTVFragment extends Fragment {
                     for(Channel channel : channelsMap.values()) {
                         // filter only those channels which support both TSTV and LSTV
                         if (LinearRules.allowPastPlayback(channel) && LinearRules.isTstvAvailable(channel)) {
-                            mChannels.add(channel);
+                            channels.add(channel);
                             if (shouldProcessPartialResults) {
                                 channelIds.add(channel.id);
                             }
@@ -253,7 +266,7 @@ public class TSTVFragment extends Fragment {
                                 public void onResponse(Void response) {
                                     // Local flags are set only after the backend accepted the bulk
                                     // add, so the list is built already matching it.
-                                    for (Channel channel : mChannels) {
+                                    for (Channel channel : channels) {
                                         channel.isOnRecordingOptInList = true;
                                     }
                                     showMainViewContent();
@@ -265,6 +278,10 @@ public class TSTVFragment extends Fragment {
                                 public void onErrorResponse(VolleyError error) {
                                     // TODO show error message on screen, retry???
                                     showMainViewContent();
+                                    showChannelsViewContent();
+                                    mUpdatingSwitch = true;
+                                    mEnableSwitch.setChecked(false);
+                                    mUpdatingSwitch = false;
                                 }
                             }
                         ));
