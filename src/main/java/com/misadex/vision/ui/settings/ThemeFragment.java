@@ -115,6 +115,7 @@ public class ThemeFragment extends Fragment implements AdapterView.OnItemClickLi
 
         // Compared by reference; tapping the tile already selected does nothing.
         if (mTheme != theme) {
+            final ThemeService.ThemeDescriptor previousTheme = mTheme;
             mTheme = theme;
             // Further picks are blocked while the profile update runs. The grid is re-enabled on
             // success or from the error dialog's button.
@@ -126,6 +127,9 @@ public class ThemeFragment extends Fragment implements AdapterView.OnItemClickLi
             final ErrorListener errorListener = new ErrorListener(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    // the profile still holds the previous theme, so mark it selected again
+                    mTheme = previousTheme;
+                    mThemeAdapter.setCheckedThemeId(previousTheme.themeResourceId);
                     mThemeGrid.setEnabled(true);
                 }
             });
