@@ -17,9 +17,9 @@ public class GridViewUtil {
                 View parent = ((View)gridView.getParent());
                 int col = gridView.getNumColumns();
 
-                // For example, 3 columns of 100 with getVerticalSpacing() 10 give 3 * 110 - 10 =
+                // For example, 3 columns of 100 with getHorizontalSpacing() 10 give 3 * 110 - 10 =
                 // 320. A parent of 400 then gives p = 40.
-                int width = col * (gridView.getColumnWidth()+gridView.getVerticalSpacing()) - gridView.getVerticalSpacing();
+                int width = col * (gridView.getColumnWidth()+gridView.getHorizontalSpacing()) - gridView.getHorizontalSpacing();
 
                 int p = (parent.getWidth() - width ) / 2;
 
