@@ -42,7 +42,10 @@ public final class Typefaces {
      */
     public static Typeface getTypeface(Context context, int typefaceId) {
         final int normalizedId = normalizeTypefaceId(typefaceId);
-        Typeface tf = TYPEFACES.get(normalizedId);
+        Typeface tf;
+        synchronized (TYPEFACES) {
+            tf = TYPEFACES.get(normalizedId);
+        }
         if (tf == null) {
             synchronized (TYPEFACES) { // protect creation
                 // did creation happen while waiting for sync lock?
