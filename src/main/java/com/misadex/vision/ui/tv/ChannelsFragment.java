@@ -211,7 +211,7 @@ public class ChannelsFragment extends QLVFragment {
                                         updateEventSelection();
                                     }
                                 });
-                    } else if (!selectedEvent.channel.isEntitled || !selectedEvent.channel.isViewableOnCpe) {
+                    } else if ((selectedEvent != null) && (!selectedEvent.channel.isEntitled || !selectedEvent.channel.isViewableOnCpe)) {
                         showChannelNotSubscribedPopup();
                     }
                 }
@@ -656,7 +656,7 @@ public class ChannelsFragment extends QLVFragment {
                         }
                     }, new ErrorListener(getActivity()));
 
-            Traxis.add(eventRequest);
+            Traxis.add(eventRequest, TAG);
         } else {
             mEventsByChannelFrame.setVisibility(View.GONE);
             mEventsByTimeList.setVisibility(View.GONE);
