@@ -838,7 +838,7 @@ public class WatchTVFragment extends QLVFragment
                     final RelativeLayout playerContainer =
                         (RelativeLayout) view.findViewById(R.id.player_container);
                     ViewGroup.LayoutParams params = playerContainer.getLayoutParams();
-                    params.height = mPlayerMaximizedHeight;
+                    params.height = mPlayerMinimizedHeight;
                     params.width = mPlayerMinimizedWidth;
                     playerContainer.setLayoutParams(params);
                 }
@@ -1688,7 +1688,7 @@ public class WatchTVFragment extends QLVFragment
     }
 
     private void unregisterSystemUiVisibilityListener() {
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Log.d(TAG, "Unregister system UI visibility change listener");
             getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
         }
