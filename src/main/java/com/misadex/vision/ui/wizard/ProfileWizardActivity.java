@@ -107,7 +107,7 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 	}
 
 	public static Intent createIntent(Profile profile, TokenInfo token) {
-		Intent intent = createIntent(null);
+		Intent intent = createIntent(profile);
 		intent.putExtra("ch.yuu.tv.TOKEN", token);
 		return intent;
 	}
@@ -175,9 +175,9 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(STATE_TOKEN, mProfileToken);
 		outState.putParcelable(STATE_MANAGEMENT_TOKEN, mManagementToken);
-		// This is mProfile.id, not mNewProfile.id. After setCreatedProfile it is the created
-		// profile's id, which loadProfile reads back as newProfileId.
-		outState.putString(STATE_PROFILE_ID, mProfile.id);
+		// This is mNewProfile.id. After setCreatedProfile it is the created profile's id, which
+		// loadProfile reads back as newProfileId.
+		outState.putString(STATE_PROFILE_ID, mNewProfile.id);
 		outState.putString(STATE_NICKNAME, mNewProfile.nickname);
 		outState.putString(STATE_THEME_KEY, mNewProfile.color);
 	}
@@ -365,6 +365,7 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 						@Override
 						public void onAuthorizationError(VolleyError error) {
 							Log.e(TAG, "AutoManagementAuthorizer: authorization error: " + error.getMessage());
+							showErrorAndFinish(error);
 						}
 					}).authorize(AuthManager.getInstance().getSubscriberToken(), response.pin, response.id);
 				}
@@ -372,6 +373,7 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.e(TAG, "ProfileRequest: error: " + error.getMessage());
+					showErrorAndFinish(error);
 				}
 			}));
 		} else { // need PIN for management authorization
@@ -391,6 +393,15 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 						}
 					})).authorize(AuthManager.getInstance().getProfileToken());
 		}
+	}
+
+	private void showErrorAndFinish(VolleyError error) {
+		new ErrorListener(this, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		}).onErrorResponse(error);
 	}
 
 	public boolean isFirstInstallation() {
@@ -547,6 +558,7 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							showAlert(error, error.getMessage());
+							onRequestFinished(listener);
 						}
 					};
 					if (!blockedChannelIds.isEmpty()) {
@@ -712,7 +724,8 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// nevermind if it fails
+							// nevermind if it fails; counts for both updates that are not sent
+							handleSsoResponse(ctx, listener);
 							handleSsoResponse(ctx, listener);
 						}
 					});
