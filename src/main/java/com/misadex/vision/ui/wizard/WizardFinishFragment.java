@@ -111,8 +111,12 @@ public class WizardFinishFragment extends Fragment {
   }
 
   private void onProfileCreationError(VolleyError error) {
-    ((QLVActivityIndicatorLayout) getView().findViewById(R.id.activity_layout)).hideActivityIndicator();
-    getView().findViewById(R.id.container).setVisibility(View.GONE);
+    View view = getView();
+    if (view == null) {
+      return;
+    }
+    ((QLVActivityIndicatorLayout) view.findViewById(R.id.activity_layout)).hideActivityIndicator();
+    view.findViewById(R.id.container).setVisibility(View.GONE);
   }
 
   public class ProfileCreationListener implements ProfileWizardActivity.ProfileCreationListener {
