@@ -42,6 +42,7 @@ public class WizardNameFragment extends Fragment {
     private View mNextBtn;
     private View mClearBtn;
     private String mName;
+    private boolean mCheckPending;
 
     private static final String SAVED_PROFILE_NAME = "profileName";
 
@@ -205,10 +206,18 @@ public class WizardNameFragment extends Fragment {
      */
     private void checkUniquenessAndSaveName() {
         if (!getWizardActivity().isFirstInstallation()) {
+            if (mCheckPending) {
+                return;
+            }
+            mCheckPending = true;
             SSO.add(new GetProfilesRequest(AuthManager.getInstance().getSubscriberToken(),
                 new Response.Listener<List<Profile>>() {
                     @Override
                     public void onResponse(List<Profile> response) {
+                        mCheckPending = false;
+                        if (getActivity() == null) {
+                            return;
+                        }
                         boolean uniqueName = true;
                         for (Profile p : response) {
                             // The comparison ignores case, so "Anna" clashes with an existing
@@ -229,6 +238,7 @@ public class WizardNameFragment extends Fragment {
                 }, new ErrorListener(getActivity()) {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        mCheckPending = false;
                         showAlert(volleyError, volleyError.getMessage());
                         mNextBtn.setEnabled(true);
                     }
