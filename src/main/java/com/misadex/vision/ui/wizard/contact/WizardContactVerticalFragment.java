@@ -97,8 +97,11 @@ public class WizardContactVerticalFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The flags start false and are set only by dialog callbacks, so Next stays disabled until
-        // a dialog reports non-empty text.
+        // The flags start from the values already stored in the activity, and dialog callbacks
+        // update them later.
+        final ProfileWizardActivity activity = (ProfileWizardActivity) getActivity();
+        mHasEmail = !Strings.isNullOrEmpty(activity.getEmail());
+        mHasMobile = !Strings.isNullOrEmpty(activity.getMobileNumber());
         updateButtonVisibility();
     }
 
