@@ -123,9 +123,10 @@ public class MediaUtil {
      * @return List of subtitle languages
      */
     public static List<String> getCaptionDisplayLanguages(Media media) {
-        // Arrays.asList is backed by the array, so the names are written back into
-        // media.captionLanguages.
-        return languageCodesToNames(Arrays.asList(media.captionLanguages));
+        // Copied into a new list, so the name conversion leaves
+        // media.captionLanguages untouched.
+        return languageCodesToNames(media.captionLanguages == null ? new ArrayList<String>()
+                : new ArrayList<String>(Arrays.asList(media.captionLanguages)));
     }
 
     /**
