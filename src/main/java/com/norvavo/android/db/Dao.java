@@ -225,9 +225,9 @@ public class Dao implements DbInterface{
         values.put("test_cycle_id", testCycle.getId());
         values.put("test_cycle_name", testCycle.getName());
 
-        // The where clause is null, so every SESSIONS row gets this test cycle, not just the
-        // current one. Returns the number of rows changed.
-        return sqLiteDatabase.update("SESSIONS", values, null, null);
+        // Only the row of the current session gets this test cycle. Returns the number of rows
+        // changed.
+        return sqLiteDatabase.update("SESSIONS", values, "rowid=?", new String[] { Long.toString(sessionId)});
     }
 
     @Override
