@@ -63,11 +63,11 @@ public class Session {
 
     /**
      * Deletes the sessions no packet references and returns how many were deleted. A session id
-     * repeated across packets only repeats a bind value.
+     * repeated across packets is bound only once.
      */
     public static int removeAloneSessions(SQLiteDatabase db) {
         // Query for session ids referenced by packets
-        Phrase q = Phrase.from("SELECT {session_id} FROM {packet_table}");
+        Phrase q = Phrase.from("SELECT DISTINCT {session_id} FROM {packet_table}");
 
         q.put("session_id", Packet.Contract.SESSION_ID);
         q.put("packet_table", Packet.Contract.TABLE_NAME);
