@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -450,7 +451,8 @@ public class DaggerModule {
             return WifiState.UNKNOWN;
         }
 
-        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifiInfo != null && wifiInfo.isConnectedOrConnecting()
                 ? WifiState.CONNECTING_OR_CONNECTED : WifiState.DISCONNECTED;
     }
 
