@@ -155,7 +155,11 @@ public abstract class AbstractClient implements CaughtExceptionInterface {
                 activeSession.updateSessionInfo(response, username);
                 switchToOnlineMode(activeSession);
 
-                setOfflineSessions(username, password, request);
+                try {
+                    setOfflineSessions(username, password, request);
+                } catch (ApiInterface.ApiException e) {
+                    Log.w(TAG, "Could not log in again for stored local sessions", e);
+                }
                 finalizeLogin();
 
             } else {
