@@ -67,7 +67,9 @@ public class QaClient extends AbstractClient {
   @Override
   public synchronized void finish() {
     LibLog.v(TAG, "Finishing work for Applause client");
-    notifier.clearNotifications();
+    if (notifier != null) {
+      notifier.clearNotifications();
+    }
     super.finish();
   }
 
