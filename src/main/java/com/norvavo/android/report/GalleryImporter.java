@@ -133,6 +133,9 @@ public class GalleryImporter implements Runnable {
             }
             return bitmapUtils.copyAndTrim(filePath, screenshotPath);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return false;
     }
 
