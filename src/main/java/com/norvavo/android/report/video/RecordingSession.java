@@ -126,6 +126,7 @@ public class RecordingSession {
       recorder.prepare();
     } catch (IOException ioe) {
       LibLog.e(TAG, "Unable to prepare MediaRecorder", ioe);
+      recorder.release();
       return false;
     }
 
@@ -180,9 +181,12 @@ public class RecordingSession {
     // still run.
     try {
       projection.stop();
-      recorder.stop();
-      recorder.release();
-      display.release();
+      try {
+        recorder.stop();
+      } finally {
+        recorder.release();
+        display.release();
+      }
     } catch (Exception e) {
       Log.e(TAG, "Error while cleaning up recorder", e);
     }
