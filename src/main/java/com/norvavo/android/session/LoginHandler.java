@@ -20,14 +20,19 @@ public class LoginHandler implements Runnable {
   }
 
   /**
-   * Credentials are kept in fields and used by run on a new minimum-priority thread. Each call
-   * starts another thread that reads the same fields.
+   * Credentials are kept in fields. Each call starts a new minimum-priority thread that logs in
+   * with the credentials passed to that call.
    */
   public void login(final String email, final String password) {
     LibLog.v(TAG, "Logging in as " + email);
     this.email = email;
     this.password = password;
-    Thread thread = new Thread(this);
+    Thread thread = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        postResult(client.login(email, password));
+      }
+    });
     thread.setName("ApplauseLogin");
     thread.setPriority(Thread.MIN_PRIORITY);
     thread.start();
