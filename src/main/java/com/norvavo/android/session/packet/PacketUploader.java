@@ -17,6 +17,7 @@ import com.norvavo.android.util.WifiState;
 
 import ext.javax.inject.Inject;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -98,11 +99,13 @@ public class PacketUploader {
             return;
         }
 
-        List<ImageAttachment> attachments = dao.getAttachmentsToUpload();
+        List<ImageAttachment> attachments = new ArrayList<ImageAttachment>(dao.getAttachmentsToUpload());
         if (attachments.size() > 0) {
             // Every attachment is merged before any size is summed or any file is uploaded.
-            for (ImageAttachment imageAttachment : attachments) {
-                mergeAttachments(dao, imageAttachment);
+            for (Iterator<ImageAttachment> it = attachments.iterator(); it.hasNext(); ) {
+                if (!mergeAttachments(dao, it.next())) {
+                    it.remove();
+                }
             }
             Notifier notifier = DaggerInjector.get().getNotifier();
             notifier.showUploadNotification();
