@@ -83,7 +83,7 @@ public class ApplauseRatingBar extends LinearLayout implements View.OnTouchListe
 	public boolean onTouchEvent(MotionEvent event) {
 		// Only UP commits a rating. DOWN and MOVE show pressed stars, and any other action leaves
 		// the stars as they are.
-		int pos = getPositionForX(event.getX());
+		int pos = Math.min(getPositionForX(event.getX()), getChildCount());
     	
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			setSelectedStars(pos);
