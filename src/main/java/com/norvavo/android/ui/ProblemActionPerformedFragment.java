@@ -81,6 +81,8 @@ public class ProblemActionPerformedFragment extends Fragment implements StepsTex
             }
             newView.updateAddButton(stepsAdapter);
         }
+        while (stepsContainer.getChildCount() > stepsAdapter.getCount())
+            stepsContainer.removeViewAt(stepsContainer.getChildCount() - 1);
         // Reveals the hidden label when the first step already has text, for example on resuming a
         // filled report.
         if ( report.actionPerformed.size() > 0
