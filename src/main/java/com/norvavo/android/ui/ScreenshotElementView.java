@@ -56,6 +56,14 @@ public class ScreenshotElementView extends LinearLayout implements View.OnClickL
 		}
 	};
 
+	private final LocalAsyncImageLoader.LoadNotify attachedLoadNotify = loadNotify;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		loadNotify = attachedLoadNotify;
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		loadNotify = null;
