@@ -39,7 +39,7 @@ public class ScreenshotsAdapter {
 	 */
 	public View getView(int pos, View view, ViewGroup parent) {
 		if (showAddButton() && pos == 0) {
-			View rv = inflater.inflate(R.layout.applause_problem_add_screenshot, parent);
+			View rv = inflater.inflate(R.layout.applause_problem_add_screenshot, parent, false);
 			rv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -49,7 +49,7 @@ public class ScreenshotsAdapter {
 			return rv;
 		} else {
 			int screenshotPos = showAddButton() ? pos - 1 : pos;
-			ScreenshotElementView elementView = (ScreenshotElementView) inflater.inflate(R.layout.applause_screenshot_element, parent);
+			ScreenshotElementView elementView = (ScreenshotElementView) inflater.inflate(R.layout.applause_screenshot_element, parent, false);
 			elementView.setReportItem(report.getItem(screenshotPos));
 			elementView.setReportOperations(operations);
 			return elementView;
