@@ -54,7 +54,7 @@ public class UserListAdapterRow extends LinearLayout implements LocalAsyncImageL
 	public void onImageLoaded(Bitmap bitmap, String url) {
 		// Results for a url other than the current user's, such as a load started before the row
 		// was rebound, are dropped. Null bitmaps are ignored too.
-		if (bitmap != null && user.getAvatarUrl().equals(url)) {
+		if (bitmap != null && url.equals(user.getAvatarUrl())) {
 			avatar.setImageBitmap(bitmap);
 		}
 	}
