@@ -219,6 +219,7 @@ public class BitmapUtils {
         if (source.length() == 0) return false;
 
         Bitmap sourceBitmap = BitmapFactory.decodeFile(source.getAbsolutePath());
+        if (sourceBitmap == null) return false;
         int rotationMatrix = readExifRotation(source);
 
         return copyAndTrim(sourceBitmap, destination, rotationMatrix);
