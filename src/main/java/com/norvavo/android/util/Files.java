@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.norvavo.android.inject.DaggerInjector;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -69,7 +70,11 @@ public class Files {
     public static Map<String, String> readMap(InputStream is) {
         Map<String, String> map = new HashMap<String, String>();
 
-        for (String line : readLines(is)) {
+        String[] lines = readLines(is);
+        if (lines == null) {
+            return map;
+        }
+        for (String line : lines) {
             String[] parts = line.split(":");
             if (parts.length >= 2) {
                 for (int i = 0; i < parts.length; i++) {
@@ -160,11 +165,13 @@ public class Files {
     }
 
     public static boolean copy(File src, File dst) {
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(src);
+            in = new FileInputStream(src);
             OutputStream out = new FileOutputStream(dst);
             return copy(in, out);
         } catch (FileNotFoundException e) {
+            closeQuietly(in);
             e.printStackTrace();
             return false;
         }
@@ -199,8 +206,20 @@ public class Files {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            /* ignore */
+        }
     }
 
     public static boolean safeDelete(String path) {
