@@ -131,7 +131,7 @@ public class MovieDetailFragment extends Fragment {
             TextView information = view.findViewById(R.id.information);
             // Joins category, genre, "country year" and duration with ", ", dropping null parts. A
             // year of 0 or less and a duration of 0 or less are left out.
-            information.setText(Joiner.on(", ").skipNulls().join(media.category, media.genre, Joiner.on(" ").skipNulls().join(media.country, media.year > 0 ? media.year : null), media.duration > 0 ? getString(R.string.movie_duration, media.getDurationInMinutes()) : null));
+            information.setText(Joiner.on(", ").skipNulls().join(media.category, media.genre, Strings.emptyToNull(Joiner.on(" ").skipNulls().join(media.country, media.year > 0 ? media.year : null)), media.duration > 0 ? getString(R.string.movie_duration, media.getDurationInMinutes()) : null));
 
             MediaLabelsView productLabelsView = view.findViewById(R.id.media_labels_product);
             MediaLabelsView techLabelsView = view.findViewById(R.id.media_labels);
