@@ -172,7 +172,7 @@ public class MediaDetailFragment extends Fragment implements MediaDetailMenuFrag
       builderLengthBeforeAppend = languagesAndAgeBuilder.length();
     }
 
-    if (media.minimumAge > 0) {
+    if (media.minimumAge != null && media.minimumAge > 0) {
       languagesAndAgeBuilder
           .append("\n").append(getString(R.string.movie_minimum_age)).append(" ");
       languagesAndAgeBuilder.setSpan(new TypefaceSpan(Typefaces.getTypeface(getActivity(), R.string.font_bold)),

@@ -211,7 +211,7 @@ public class MediaDetailTabletFragment extends Fragment {
                 currentStartIndex = stringBuilder.length();
             }
             // A minimum age of 0 or less leaves out the age line.
-            if (mMedia.minimumAge > 0) {
+            if (mMedia.minimumAge != null && mMedia.minimumAge > 0) {
                 stringBuilder.append("\n").append(getString(R.string.movie_minimum_age)).append(" ");
                 stringBuilder.setSpan(new TypefaceSpan(Typefaces.getTypeface(getActivity(), R.string.font_bold)), currentStartIndex, stringBuilder.length(), 0);
                 stringBuilder.append(getString(R.string.from_years, mMedia.minimumAge));

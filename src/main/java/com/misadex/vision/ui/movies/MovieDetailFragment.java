@@ -366,7 +366,7 @@ public class MovieDetailFragment extends Fragment {
             appendLanguages(mainTextBuilder, media.captionLanguages, isoLanguages);
         }
 
-        if (media.minimumAge > 0) {
+        if (media.minimumAge != null && media.minimumAge > 0) {
             appendCaption(secondaryTextBuilder, R.string.movie_minimum_age);
             // Produces e.g. "from 12 years" from the two string resources.
             secondaryTextBuilder.append(String.format("%s %s %s", getString(R.string.from), media.minimumAge, getString(R.string.years)));
