@@ -2,18 +2,22 @@ package com.misadex.vision.traxis.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import ch.brironex.tv.data.traxis.model.Customer;
+import ch.brironex.tv.data.traxis.model.Media;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +52,21 @@ public class TraxisMappersTest {
         assertTrue(customer.isBarred);
         assertEquals("n/a", customer.crmId);
         assertEquals(-1, customer.npvrQuota.getTotalQuota());
+    }
+
+    @Test
+    public void anEditorialMediaWithoutATitleGoesThroughAParcel() throws JSONException {
+        // no embedded title, so no minimum age either
+        Media promo = MediaMapper.fromEditorialCategoryJSON(new JSONObject().put("id", "promo1").put("Name", "Promo").put("ShortSynopsis", "Now on")
+                .put("CustomProperties", new JSONObject().put("CustomProperty", new JSONArray()
+                        .put(new JSONObject().put("href", "EditorialType").put("Value", "Promo")))));
+        Parcel parcel = Parcel.obtain();
+        promo.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Media read = (Media) Media.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("promo1", read.id);
+        assertNull(read.minimumAge);
     }
 
     @Test

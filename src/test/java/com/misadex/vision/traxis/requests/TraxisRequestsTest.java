@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -301,9 +302,19 @@ public class TraxisRequestsTest {
         UpdateSessionRequest.keepAlive(Traxis.getDefaultQueue(), stream, 12345);
         App.await("the session updated", () -> server.handled("update_session") == 1);
         assertEquals("KeepAlive@12.345", server.sessions().get(stream.id));
+        // a device language that writes a decimal comma sends the offset alike
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRANCE);
+            UpdateSessionRequest.keepAlive(Traxis.getDefaultQueue(), stream, 23456);
+            App.await("the session updated in French", () -> server.handled("update_session") == 2);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("KeepAlive@23.456", server.sessions().get(stream.id));
         Reply<Object> finished = new Reply<>();
         UpdateSessionRequest.finishSession(Traxis.getDefaultQueue(), stream, 0, finished, finished);
-        App.await("the session updated again", () -> server.handled("update_session") == 2);
+        App.await("the session updated again", () -> server.handled("update_session") == 3);
         assertFalse(server.sessions().containsKey(stream.id));
 
         // a rolling buffer stream starts where it was asked to
