@@ -91,17 +91,17 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
 
     private static final int BUTTON_COUNT = 4;
 
-    public void setSwitchEnabled(boolean i) {
-        this.mSwitchEnabled = i;
+    public void setSwitchEnabled(boolean enabled) {
+        this.mSwitchEnabled = enabled;
     }
 
-    public void setEnterWithAdultEnabled(boolean i, AdultPinAuthorizer adultPinAuthorizer) {
+    public void setEnterWithAdultEnabled(boolean enabled, AdultPinAuthorizer adultPinAuthorizer) {
         this.mAdultAuthorizer = adultPinAuthorizer;
-        this.mEnterWithAdultEnabled = i;
+        this.mEnterWithAdultEnabled = enabled;
     }
 
-    public void setTitle(String i) {
-        this.mTitle = i;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     public ProfilePinAuthorizer(Activity activity, Profile selectedProfile,
@@ -164,10 +164,10 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
 
     private void refreshAlertInfo() {
         if (mDialog != null) {
-            final int i = remainingLockTimeInSecondsForProfile();
-            refreshDialog(i > 0);
+            final int remainingLockSeconds = remainingLockTimeInSecondsForProfile();
+            refreshDialog(remainingLockSeconds > 0);
             int failedPINAttemptsForProfile = AuthManager.getInstance().getFailedPinAttemptsForProfile(lockProfileId());
-            if (i == 0 && mTimer != null && failedPINAttemptsForProfile >= AUTH_PIN_MAX_FAILED_ATTEMPTS) {
+            if (remainingLockSeconds == 0 && mTimer != null && failedPINAttemptsForProfile >= AUTH_PIN_MAX_FAILED_ATTEMPTS) {
                 mTimer.stop();
                 mTitleErrorView.setVisibility(View.GONE);
                 // mTries of -1 marks the list as already rebuilt after the lock ran out. This
@@ -181,22 +181,22 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
             } else {
                 // The remaining time is split into minutes and seconds, e.g. 125 s gives "2
                 // minutes" and "5 seconds". A zero part is left out of the text.
-                int i2 = i / 60;
-                String str = "";
-                String str2 = i2 > 0 ? " " + mActivity.getResources().getQuantityString(R.plurals.pin_attempt_minutes, i2, Integer.valueOf(i2)) : str;
-                int i3 = i - (i2 * 60);
-                if (i3 > 0) {
-                    str = " " + mActivity.getResources().getQuantityString(R.plurals.pin_attempt_seconds, i3, Integer.valueOf(i3));
+                int minutes = remainingLockSeconds / 60;
+                String secondsText = "";
+                String minutesText = minutes > 0 ? " " + mActivity.getResources().getQuantityString(R.plurals.pin_attempt_minutes, minutes, minutes) : secondsText;
+                int seconds = remainingLockSeconds - (minutes * 60);
+                if (seconds > 0) {
+                    secondsText = " " + mActivity.getResources().getQuantityString(R.plurals.pin_attempt_seconds, seconds, seconds);
                 }
-                String str3 = mActivity.getString(R.string.error_wrong_pin_remaining) + str2 + str;
+                String errorText = mActivity.getString(R.string.error_wrong_pin_remaining) + minutesText + secondsText;
                 // With no lock running but a PIN already tried, show the plain wrong-PIN message
                 // and colour the input as an error.
-                if (i == 0 && mTries > 0) {
-                    str3 = mActivity.getString(R.string.error_wrong_pin);
+                if (remainingLockSeconds == 0 && mTries > 0) {
+                    errorText = mActivity.getString(R.string.error_wrong_pin);
                     pinLayout.setBackgroundColor(mActivity.getResources().getColor(R.color.error_dialog_background));
                     qlvPinInput.setPinInputErrorColor();
                 }
-                mTitleErrorView.setText(str3);
+                mTitleErrorView.setText(errorText);
                 mTitleErrorView.setVisibility(View.VISIBLE);
             }
         } else if (mTimer != null) {
@@ -209,19 +209,19 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
     }
 
     private int remainingLockTimeInSecondsForProfile() {
-        int max = 0;
+        int remainingSeconds = 0;
         DateTime lastFailedPinAttemptDateForProfile = AuthManager.getInstance().getLastFailedPinAttemptDateForProfile(lockProfileId());
         if (lastFailedPinAttemptDateForProfile != null) {
             int failedPINAttemptsForProfile = AuthManager.getInstance().getFailedPinAttemptsForProfile(lockProfileId());
             // The lock lasts 2^(failures - 3) minutes from the last failure: 3 failures give 1
             // minute, 4 give 2, 5 give 4. Below 3 failures the power is a fraction that truncates
             // to 0, so there is no lock. An expired lock is clamped to 0 seconds.
-            max = (int) (lastFailedPinAttemptDateForProfile.plusMinutes((int) Math.pow((double) 2, (double) (failedPINAttemptsForProfile - AUTH_PIN_MAX_FAILED_ATTEMPTS))).minus(DateTime.now().getMillis()).getMillis() / 1000);
-            if (max < 0) {
-                max = 0;
+            remainingSeconds = (int) (lastFailedPinAttemptDateForProfile.plusMinutes((int) Math.pow((double) 2, (double) (failedPINAttemptsForProfile - AUTH_PIN_MAX_FAILED_ATTEMPTS))).minus(DateTime.now().getMillis()).getMillis() / 1000);
+            if (remainingSeconds < 0) {
+                remainingSeconds = 0;
             }
         }
-        return max;
+        return remainingSeconds;
     }
 
     public void authorize(TokenInfo token, Profile profile) {
@@ -255,16 +255,16 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
     }
 
     private ArrayAdapter<String> createAdapter() {
-        List<String> arrayList = new ArrayList<>();
+        List<String> buttonLabels = new ArrayList<>();
         if (remainingLockTimeInSecondsForProfile() == 0) {
-            arrayList.add(mActivity.getString(R.string.action_ok));
+            buttonLabels.add(mActivity.getString(R.string.action_ok));
         }
         if (mTries > 0 || remainingLockTimeInSecondsForProfile() > 0) {
-            arrayList.add(mActivity.getString(R.string.action_request_pin));
+            buttonLabels.add(mActivity.getString(R.string.action_request_pin));
         }
-        arrayList.add(mActivity.getString(R.string.action_enter_with_adult));
-        arrayList.add(mSwitchEnabled ? mActivity.getString(R.string.action_switch_profile) : mActivity.getString(R.string.action_cancel));
-        this.mButtonsAdapter = new ArrayAdapter<String>(mActivity, R.layout.dialog_button, arrayList);
+        buttonLabels.add(mActivity.getString(R.string.action_enter_with_adult));
+        buttonLabels.add(mSwitchEnabled ? mActivity.getString(R.string.action_switch_profile) : mActivity.getString(R.string.action_cancel));
+        this.mButtonsAdapter = new ArrayAdapter<String>(mActivity, R.layout.dialog_button, buttonLabels);
         return this.mButtonsAdapter;
     }
 
@@ -285,8 +285,8 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
                     }
                 })
                 .setOnPinChangedListener(new QLVPINInput.OnPINChangedListener() {
-                    public void onPINChanged(CharSequence charSequence, boolean z) {
-                        ProfilePinAuthorizer.this.mPin = charSequence.toString();
+                    public void onPINChanged(CharSequence pin, boolean completed) {
+                        ProfilePinAuthorizer.this.mPin = pin.toString();
                     }
                 });
         if (!mSwitchEnabled) {
@@ -299,13 +299,13 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
             pinDialogBuilder.setAdapter(createAdapter(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    boolean z = remainingLockTimeInSecondsForProfile() > 0;
+                    boolean locked = remainingLockTimeInSecondsForProfile() > 0;
                     // With only three buttons one entry is missing, so map the position onto the full button set
                     if (mButtonsAdapter.getCount() == BUTTON_COUNT - 1 ) {
                         // Only the OK or the request-PIN entry is ever missing. While locked, OK
                         // is absent, so position 0 means request. Otherwise request is absent, so
                         // 0 stays OK. Positions 1 and 2 shift up to enter-with-adult and switch.
-                        which = which == 0 ? (z ? 1 : 0) : which == 1 ? 2 : which == BUTTON_ENTER_WITH_ADULT ? 3 : which;
+                        which = which == 0 ? (locked ? 1 : 0) : which == 1 ? 2 : which == BUTTON_ENTER_WITH_ADULT ? 3 : which;
                     }
                     switch (which) {
                         case BUTTON_OK:
@@ -395,10 +395,9 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
         if (stringId != 0) {
             button.setText(stringId);
             if (listener != null) {
-                final int finalWhich = which;
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        listener.onClick(mDialog, finalWhich);
+                        listener.onClick(mDialog, which);
                     }
                 });
             }
@@ -409,13 +408,13 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
         }
     }
 
-    private void refreshDialog(boolean z) {
+    private void refreshDialog(boolean locked) {
         // INVISIBLE rather than GONE keeps the input's space in the layout while locked.
-        this.mDialog.findViewById(R.id.pin).setVisibility(z ? View.INVISIBLE : View.VISIBLE);
+        this.mDialog.findViewById(R.id.pin).setVisibility(locked ? View.INVISIBLE : View.VISIBLE);
         this.pinLayout = this.mDialog.findViewById(R.id.pin_layout);
         this.qlvPinInput = this.mDialog.findViewById(R.id.pin);
         Button button;
-        if (z) {
+        if (locked) {
             this.pinLayout.setBackgroundResource(R.color.error_dialog_background);
             return;
         }
@@ -433,11 +432,11 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
     public void onClick(DialogInterface dialog, int which) {
         // A positive click during a lock does not submit a PIN. It falls through to the PIN reset,
         // as the neutral button does.
-        boolean z = remainingLockTimeInSecondsForProfile() > 0;
+        boolean locked = remainingLockTimeInSecondsForProfile() > 0;
         switch (which) {
 
             case DialogInterface.BUTTON_POSITIVE:
-                if (!z) {
+                if (!locked) {
                     if (this.mAuthorizeWithAdult) {
                         // The adult path counts the try here, because performTokenRequest, which
                         // counts it otherwise, is not called.
@@ -474,16 +473,16 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
         mDelegate.authorize(mToken, pin, mIdentity);
     }
 
-    private void authorizeChildWithAdult(final Profile adultProfile, String str) {
-        SSO.add(TokenRequest.profileToken(AuthManager.getInstance().getSubscriberToken(), adultProfile.id, str, new Response.Listener<TokenInfo>() {
+    private void authorizeChildWithAdult(final Profile adultProfile, String adultPin) {
+        SSO.add(TokenRequest.profileToken(AuthManager.getInstance().getSubscriberToken(), adultProfile.id, adultPin, new Response.Listener<TokenInfo>() {
             public void onResponse(final TokenInfo token) {
                 AuthManager.getInstance().resetFailedPinAttemptsForProfile(adultProfile.id);
                 // The adult's token is used to load the child profile, and the child is then
                 // authorized with its own stored PIN.
                 Traxis.add(new ProfileRequest(new AuthContext<>(ProfilePinAuthorizer.this.mIdentity, token, new Profile(ProfilePinAuthorizer.this.mIdentity, "", false, false)), new Response.Listener<Profile>() {
-                    public void onResponse(Profile pro) {
+                    public void onResponse(Profile childProfile) {
                         ProfilePinAuthorizer.this.mAuthorizeWithAdult = false;
-                        ProfilePinAuthorizer.this.mDelegate.authorize(token, pro.pin, pro.id);
+                        ProfilePinAuthorizer.this.mDelegate.authorize(token, childProfile.pin, childProfile.id);
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
@@ -523,7 +522,7 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
     }
 
     private void presentChooser(final ArrayAdapter<Profile> adapter, DialogInterface.OnShowListener onShowListener) {
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder<>(this.mActivity).setTitle((int) R.string.prompt_adult_pin).setCancelable(false).setNegativeButton((int) R.string.action_cancel, new DialogInterface.OnClickListener() {
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder<>(this.mActivity).setTitle(R.string.prompt_adult_pin).setCancelable(false).setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
@@ -534,7 +533,7 @@ public class ProfilePinAuthorizer extends Authorizer<TokenInfo>
             }
         }).setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Profile item = (Profile) adapter.getItem(which);
+                Profile item = adapter.getItem(which);
                 ProfilePinAuthorizer.this.setTitle(item.nickname);
                 // Entering with an adult is switched off while the adult's PIN is requested, so
                 // the chooser cannot be nested.
