@@ -566,7 +566,7 @@ public class MainActivity extends QLVCompanionActivity
     }
 
     private void checkForFirstInstall() {
-        final Profile profile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        final Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
         // No dialog without a profile or once the first-install wizard is done.
         if (profile == null || profile.isFirstInstallDone) {
             // all good, nop

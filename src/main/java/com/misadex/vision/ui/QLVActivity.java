@@ -244,11 +244,11 @@ public abstract class QLVActivity extends Activity {
         // fixes some issues with pin locks.
         holdPlayback();
 
-        final Profile context = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        final Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
         // Cleared again in both callbacks, so the flag is only true while the overlay is waiting
         // for input.
         sPinOverlayShowing = true;
-        AuthorizerFactory.createProfileAuthorizer(this, context,
+        AuthorizerFactory.createProfileAuthorizer(this, profile,
                 new Authorizer.Listener<TokenInfo>() {
                     @Override
                     public void onAuthorization(TokenInfo response) {
@@ -265,7 +265,7 @@ public abstract class QLVActivity extends Activity {
                         startActivity(LoginActivity.createIntent());
                         finish();
                     }
-                }).authorize(AuthManager.getInstance().getSubscriberToken(), context.id);
+                }).authorize(AuthManager.getInstance().getSubscriberToken(), profile.id);
     }
 
     @Override
@@ -431,7 +431,7 @@ public abstract class QLVActivity extends Activity {
     }
 
     private void checkViewingPeriod() {
-        final Profile profile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        final Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
         // Only child profiles are restricted; other profiles never get a timer.
         if (profile != null && profile.isChildProfile) {
             DateTime nextBreak = ViewingPeriodMapper.viewingPeriodsForParentalControl(profile.viewingPeriods)
@@ -460,7 +460,7 @@ public abstract class QLVActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Profile profile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+                final Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
                 Log.i(VIEWING_PERIOD_TAG, "Outside viewing period for " + profile.nickname);
                 // The listener is notified before the dialog opens, letting the screen react
                 // first.

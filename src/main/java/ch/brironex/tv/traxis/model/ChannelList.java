@@ -156,7 +156,7 @@ public class ChannelList extends MediaArray<Channel> {
     public void applyUnsubscribedChannelsVisibilitySetting(final Context context) {
         // The context is only used as a gate; the setting itself comes from the current profile.
         if (context != null) {
-            final Profile userInfo = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+            final Profile userInfo = AuthManager.getInstance().getProfileContext().userInfo;
             final boolean hideUnsubscribedChannels = userInfo.hideUnsubscribedChannels;
             if (hideUnsubscribedChannels) {
                 // Removal goes through the iterator so the list can shrink while it is walked. The

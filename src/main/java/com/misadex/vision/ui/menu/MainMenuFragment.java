@@ -202,7 +202,7 @@ public class MainMenuFragment extends Fragment {
     
                         // The active profile is shown by name and removed from the list, so only
                         // other profiles are offered. This cast assumes userInfo holds a Profile.
-                        Profile currentUser = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+                        Profile currentUser = AuthManager.getInstance().getProfileContext().userInfo;
                         setCheckedProfile(currentUser);
                     }
                 }

@@ -453,7 +453,7 @@ public class PlayerWrapper implements View.OnClickListener {
 		showLoadingSpinner();
 
 		// Apply preferred languages to player.
-		Profile profile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+		Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
 		if (profile != null) {
 			mPlayer.setPreferredAudioLanguage(profile.audioLanguage);
 			mPlayer.setPreferredSubtitleLanguage(profile.subtitleLanguage);

@@ -894,7 +894,7 @@ public class TelviNexPlayer extends SurfaceView implements SurfaceHolder.Callbac
         try {
             userAgent.append(", e-mail: ");
             userAgent.append(
-                    ((Profile) AuthManager.getInstance().getProfileContext().userInfo)
+                    AuthManager.getInstance().getProfileContext().userInfo
                     .email);
         } catch (NullPointerException e){
             userAgent.append("unknown");

@@ -852,7 +852,7 @@ public class RecordingsController implements QLVDialogFragment.ResultDelegate {
 
             // Set watch button visibility depending on current profile and boolean isBlocked of the recording
             final int watchBtnVisibility = !(Strings.isNullOrEmpty(mRecording.contentId) || (mRecording.channel.isBlocked
-                    && ((Profile) AuthManager.getInstance().getProfileContext().userInfo).isChildProfile)) ? View.VISIBLE : View.GONE;
+                    && AuthManager.getInstance().getProfileContext().userInfo.isChildProfile)) ? View.VISIBLE : View.GONE;
 
             mRecordingsListFragment.setWatchBtnVisibility(watchBtnVisibility);
             mRecordingsListFragment.updateHeader();

@@ -163,7 +163,7 @@ public class TimeBasedRecordingDialogFragment extends QLVDialogFragment {
         super.onAttach(activity);
 
         // The profile context's userInfo must be a Profile for this cast.
-        Profile profile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
         mProfilePreferences = new ProfilePreferences(activity, profile);
     }
 

@@ -276,7 +276,7 @@ public class SearchFragment extends QLVFragment implements SidebarSearchFragment
         mFilterState.registerObserver(this);
         mSearchFilterLabel.setText(SearchTextUtils.getFilterStateLabel(getActivity(), mFilterState));
         mSearchPreferences = SearchPreferences.getInstance(getActivity(),
-                (Profile) AuthManager.getInstance().getProfileContext().userInfo);
+                AuthManager.getInstance().getProfileContext().userInfo);
         final QLVActivity activity = (QLVActivity) getActivity();
         activity.setOptionsMenuIconSelected(true);
         // Runs a query deferred while the fragment was not resumed; a null or empty mQuery just

@@ -248,7 +248,7 @@ public class ChannelListTabletFragment extends QLVFragment {
         if (defId.equals(channelList.id)) {
             message = getString(
                     R.string.prompt_confirm_delete_default_channel_list,
-                    ((Profile) AuthManager.getInstance().getProfileContext().userInfo).nickname,
+                    AuthManager.getInstance().getProfileContext().userInfo.nickname,
                     channelList.name);
         } else {
             message = getString(R.string.prompt_confirm_delete_channel_list, channelList.name);

@@ -329,7 +329,7 @@ public class SettingsFragment extends QLVFragment implements View.OnClickListene
     @Override
     @NonNull
     public Profile getInitialProfile() {
-        return (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        return AuthManager.getInstance().getProfileContext().userInfo;
     }
 
     @Override
@@ -369,7 +369,7 @@ public class SettingsFragment extends QLVFragment implements View.OnClickListene
      * same as a child profile.
      */
     static boolean isAccountInfoVisible() {
-        Profile profile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        Profile profile = AuthManager.getInstance().getProfileContext().userInfo;
         if (profile != null) {
             return !profile.isChildProfile;
         }

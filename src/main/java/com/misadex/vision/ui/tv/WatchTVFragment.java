@@ -201,7 +201,7 @@ public class WatchTVFragment extends QLVFragment
     @Override public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        final Profile user = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+        final Profile user = AuthManager.getInstance().getProfileContext().userInfo;
         if (user != null) {
             mProfilePreferences = new ProfilePreferences(activity, user);
         }

@@ -131,7 +131,7 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 
 	private void loadProfile(Bundle savedInstanceState) {
 
-		mProfile = (Profile) AuthManager.getInstance().getProfileContext().userInfo;
+		mProfile = AuthManager.getInstance().getProfileContext().userInfo;
 
 		if (mProfile == null) {
 			// Sanity check: This cannot happen, but we don't want the wizard to crash if it does somehow
@@ -379,7 +379,7 @@ public class ProfileWizardActivity extends QLVActivity implements ViewPager.OnPa
 		} else { // need PIN for management authorization
 			// On this path the token is cached, so later calls reuse it until it expires.
 			// Dismissing the error dialog closes the wizard.
-			AuthorizerFactory.createManagementAuthorizer(this, (Profile) AuthManager.getInstance().getProfileContext().userInfo,
+			AuthorizerFactory.createManagementAuthorizer(this, AuthManager.getInstance().getProfileContext().userInfo,
 					new Authorizer.Listener<TokenInfo>() {
 						@Override
 						public void onAuthorization(TokenInfo result) {
