@@ -953,7 +953,7 @@ public class MySportsDataProvider extends DataProvider {
                                     public void onResponse(List<? extends MySportsEvent> list) {
                                         // The recording fill flags these same match objects, so
                                         // the original list is passed on.
-                                        listener.onResponse((List<MySportsMatch>) matches);
+                                        listener.onResponse(matches);
                                     }
                                 }, errorListener);
                             }

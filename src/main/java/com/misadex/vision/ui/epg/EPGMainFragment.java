@@ -345,7 +345,7 @@ public class EPGMainFragment extends Fragment
             @Override
             public void onItemInserted(int position) {
                 if (mEditModeActive) {
-                    ChannelEventGroup channelEventGroup = (ChannelEventGroup) mEventChannelAdapter.getItem(position);
+                    ChannelEventGroup channelEventGroup = mEventChannelAdapter.getItem(position);
                     mDraftChannelList.add(position, channelEventGroup.channel);
                     mAddChannelAdapter.disable(channelEventGroup.channel);
                 }
@@ -1432,7 +1432,7 @@ public class EPGMainFragment extends Fragment
     @Override
     public void onEventGroupClick(int groupPosition) {
         GroupedEventAdapter adapter =
-                (GroupedEventAdapter) mEventListFragment.getAdapter();
+                mEventListFragment.getAdapter();
         if (adapter == null || mEditModeActive) {
             return;
         }

@@ -718,7 +718,7 @@ public class HomeFragment extends Fragment {
         int slotIndex = AuthManager.getDevice().isNormal() ? 20 : HomeAdapter.SLOT_LAST_CHANNEL;
         int slotIndex2 = AuthManager.getDevice().isNormal() ? 20 : HomeAdapter.SLOT_QUICKLINK01;
 
-        QuicklinksAdapter q = (QuicklinksAdapter) mQuicklinks.get(slotIndex);
+        QuicklinksAdapter q = mQuicklinks.get(slotIndex);
         // mAdapter is null once the fragment is detached, so late responses are dropped.
         if (q != null && mAdapter != null) {
             q.putLastChannel(airingMedia);
@@ -850,7 +850,7 @@ public class HomeFragment extends Fragment {
 
     private void loadMySportsContent() {
         int position = AuthManager.getDevice().isLarge() ? HomeAdapter.SLOT_QUICKLINK_MY_SPORTS : 20;
-        final QuicklinksAdapter q = (QuicklinksAdapter) mQuicklinks.get(position);
+        final QuicklinksAdapter q = mQuicklinks.get(position);
 
         MySportsDataProvider mySportsDataProvider = DataProviderFactory.createMySportsDataProvider();
 
@@ -922,7 +922,7 @@ public class HomeFragment extends Fragment {
 
                                 // On phones all quicklinks share the adapter stored under key 20.
                                 // Large devices keep one adapter per slot.
-                                QuicklinksAdapter q = (QuicklinksAdapter) mQuicklinks.get(AuthManager.getDevice().isLarge() ? HomeAdapter.SLOT_QUICKLINK01 : 20);
+                                QuicklinksAdapter q = mQuicklinks.get(AuthManager.getDevice().isLarge() ? HomeAdapter.SLOT_QUICKLINK01 : 20);
 
                                 q.putTop100(top100Quicklink);
                                 q.putTvGuide(QuicklinksAdapter.createTvGuideLink(getActivity()));
@@ -969,7 +969,7 @@ public class HomeFragment extends Fragment {
      */
     private void addWatchListQuicklink() {
         if (AuthManager.getDevice().isLarge()) {
-            QuicklinksAdapter q = (QuicklinksAdapter) mQuicklinks.get(HomeAdapter.SLOT_QUICKLINK02);
+            QuicklinksAdapter q = mQuicklinks.get(HomeAdapter.SLOT_QUICKLINK02);
 
             q.putWatchlist(new Media(52,
                     "wishlist", getActivity().getString(R.string.watchlist_title)));
@@ -977,7 +977,7 @@ public class HomeFragment extends Fragment {
             m.setOnQuicklinkItemClickListener(mOnItemClickListener);
             mItems.add(m);
         } else {
-            QuicklinksAdapter q = (QuicklinksAdapter) mQuicklinks.get(20);
+            QuicklinksAdapter q = mQuicklinks.get(20);
 
             q.putWatchlist(new Media(52,
                     "wishlist", getActivity().getString(R.string.watchlist_title)));

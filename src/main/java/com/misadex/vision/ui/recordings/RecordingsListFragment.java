@@ -233,7 +233,7 @@ public class RecordingsListFragment extends Fragment {
             }
 
             ListView l = (ListView) parent;
-            onListItemClick((ListView) l, v, position, id);
+            onListItemClick(l, v, position, id);
             // In delete mode the title shows how many rows are checked, for example "3" after
             // checking three rows.
             if (mRecordingsController.isDeleteMode()) {
