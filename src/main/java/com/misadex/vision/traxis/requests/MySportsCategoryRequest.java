@@ -148,7 +148,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
     @SuppressWarnings("unchecked")
     private MySportsCategory<SoftLink> parseCategory(JSONObject jsonObject) throws JSONException {
         JSONArray softLinkArray = Extractor.array(jsonObject, "SoftLinks");
-        MySportsCategory<SoftLink> category = new MySportsCategory<>(mCategoryId, mQualifier, 0);
+        MySportsCategory<SoftLink> category = new MySportsCategory<>(mCategoryId, mQualifier, MySportsCategory.NONE);
         for (int i = 0, len = softLinkArray.length(); i < len; i++) {
             category.add(SoftLinkMapper.fromJSON((JSONObject) softLinkArray.get(i)));
         }
@@ -161,7 +161,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
         // Each child category with children of its own adds one level-0 header (its id as last
         // value) followed by level-1 entries (their ShortSynopsis); a child with two editorials
         // adds three items.
-        MySportsCategory<MySportsNavigationItem> softLinks = new MySportsCategory<>(mCategoryId, mQualifier, 5);
+        MySportsCategory<MySportsNavigationItem> softLinks = new MySportsCategory<>(mCategoryId, mQualifier, MySportsCategory.NAVIGATION_ITEMS);
         for (int i = 0, len = childCategories.length(); i < len; i++) {
             // A JSONException here only skips this child category and is logged; the rest of the
             // bar is still parsed.
@@ -191,7 +191,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
     @SuppressWarnings("unchecked")
     private MySportsCategory parseClubsCategory(JSONObject jsonObject) throws JSONException {
         JSONArray categoryArray = Extractor.array(jsonObject, "ChildCategories");
-        MySportsCategory<MySportsTeam> clubs = new MySportsCategory(mCategoryId, mQualifier, 1);
+        MySportsCategory<MySportsTeam> clubs = new MySportsCategory(mCategoryId, mQualifier, MySportsCategory.CLUBS);
         for (int i = 0, len = categoryArray.length(); i < len; i++) {
             JSONObject category = categoryArray.getJSONObject(i);
             // "Name" is required and a missing one fails the whole response; "Code" is optional
@@ -204,7 +204,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
     @SuppressWarnings("unchecked")
     private MySportsCategory parseGenericEditorialCategory(JSONObject jsonObject) throws JSONException {
         JSONArray softLinkArray = Extractor.array(jsonObject, "SoftLinks");
-        MySportsCategory<SoftLink> category = new MySportsCategory<>(mCategoryId, mQualifier, 3);
+        MySportsCategory<SoftLink> category = new MySportsCategory<>(mCategoryId, mQualifier, MySportsCategory.GENERIC_EDITORIALS);
         for (int i = 0, len = softLinkArray.length(); i < len; i++) {
             category.add(SoftLinkMapper.fromJSON((JSONObject) softLinkArray.get(i)));
         }
@@ -214,7 +214,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
     @SuppressWarnings("unchecked")
     private MySportsCategory parseMySportsEditorialsCategory(JSONObject jsonObject) throws JSONException {
         JSONArray softLinkArray = Extractor.array(jsonObject, "SoftLinks");
-        MySportsCategory<SoftLink> category = new MySportsCategory<>(mCategoryId, mQualifier, 2);
+        MySportsCategory<SoftLink> category = new MySportsCategory<>(mCategoryId, mQualifier, MySportsCategory.MY_SPORTS_EDITORIALS);
         for (int i = 0, len = softLinkArray.length(); i < len; i++) {
             category.add(SoftLinkMapper.fromJSON((JSONObject) softLinkArray.get(i)));
         }
@@ -225,7 +225,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
     private MySportsCategory parsePromoBannersCategory(JSONObject jsonObject) throws JSONException {
         // getJSONArray throws when "Pictures" is missing, failing the response with a ParseError.
         JSONArray picturesArray = jsonObject.getJSONArray("Pictures");
-        MySportsCategory<String> category = new MySportsCategory<>(mCategoryId, mQualifier, 4);
+        MySportsCategory<String> category = new MySportsCategory<>(mCategoryId, mQualifier, MySportsCategory.PROMO_BANNERS);
         for (int i = 0, len = picturesArray.length(); i < len; i++) {
             // Each entry is stored as its string form, so an object entry becomes its JSON text.
             category.add(picturesArray.get(i).toString());
@@ -235,7 +235,7 @@ public class MySportsCategoryRequest extends TraxisRequest<MySportsCategory> {
 
     @SuppressWarnings("unchecked")
     private MySportsCategory parseClubCategory(JSONObject jsonObject) throws JSONException {
-        MySportsCategory<MySportsTeam> clubs = new MySportsCategory(mCategoryId, mQualifier, 1);
+        MySportsCategory<MySportsTeam> clubs = new MySportsCategory(mCategoryId, mQualifier, MySportsCategory.CLUBS);
         // The single club takes the request qualifier where the clubs list takes each category's
         // "Code".
         clubs.add(new MySportsTeam(mCategoryId, jsonObject.getString("Name"), Extractor.firstPicture(jsonObject),mQualifier));

@@ -54,7 +54,7 @@ public abstract class GroupedEventAdapter<T extends EventGroup> implements ListA
         mEventGroupResource = eventGroupResource;
         mEventGroups = new ArrayList<>();
         // Starts at (-1, -1) so no real position equals it and nothing is checked at first.
-        mHighlightedPosition = new PositionMetadata(-1, -1);
+        mHighlightedPosition = new PositionMetadata(PositionMetadata.NO_POSITION, PositionMetadata.NO_POSITION);
 
         // These view listeners are created once and shared by every view. Each reads the clicked
         // view's tag as a PositionMetadata, so any view given one needs such a tag. The null check
@@ -211,7 +211,7 @@ public abstract class GroupedEventAdapter<T extends EventGroup> implements ListA
             mEventGroups.clear();
             notifyDataSetChanged();
         }
-        mHighlightedPosition.update(-1, -1);
+        mHighlightedPosition.update(PositionMetadata.NO_POSITION, PositionMetadata.NO_POSITION);
     }
 
     @Override
