@@ -237,16 +237,16 @@ public class HomeFragment extends Fragment {
         mTabs = (RadioGroup) view.findViewById(R.id.tabs);
         // The tabs exist only in some layouts. The filter defaults to recommendations.
         if (mTabs != null) {
-            mAdapter.setFilter(10);
+            mAdapter.setFilter(HomeAdapter.FILTER_RECOMMENDATIONS);
             mTabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     switch (checkedId) {
                         case R.id.tab_recommendations:
-                            mAdapter.setFilter(10);
+                            mAdapter.setFilter(HomeAdapter.FILTER_RECOMMENDATIONS);
                             break;
                         case R.id.tab_quicklinks:
-                            mAdapter.setFilter(20);
+                            mAdapter.setFilter(HomeAdapter.FILTER_QUICKLINKS);
                             break;
                     }
                 }

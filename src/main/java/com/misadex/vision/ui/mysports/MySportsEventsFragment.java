@@ -291,7 +291,7 @@ public class MySportsEventsFragment extends Fragment {
      */
     private String getPlaylistTitleByType(MySportsContentItem playlist) {
         int titleResource = 0;
-        if (playlist.getType() == 2) {
+        if (playlist.getType() == MySportsContentItem.TYPE_PLAYLIST) {
             switch (playlist.getSubtype())
             {
                 case 2:
@@ -323,7 +323,7 @@ public class MySportsEventsFragment extends Fragment {
                 break;
 
             int viewId = 0;
-            if (playlist.getType() == 2) {
+            if (playlist.getType() == MySportsContentItem.TYPE_PLAYLIST) {
                 switch (playlist.getSubtype())
                 {
                     case 2:

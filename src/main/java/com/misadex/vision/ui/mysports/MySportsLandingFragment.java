@@ -360,13 +360,13 @@ public class MySportsLandingFragment extends Fragment implements View.OnClickLis
 	private void loadItem(final MySportsContentItem item) {
 		// Unknown types are skipped, as are type-3 subtypes other than 5 and 6.
 		switch(item.getType()) {
-			case 1:
+			case MySportsContentItem.TYPE_CURRENT:
 				mMySportsEventsFragment.loadEvents(item);
 				break;
-			case 2:
+			case MySportsContentItem.TYPE_PLAYLIST:
 				mMySportsEventsFragment.loadPlaylist(item);
 				break;
-			case 3:
+			case MySportsContentItem.TYPE_BANNER:
 				int subtype = item.getSubtype();
 				if(subtype == 5) {
 					mMySportsEventsFragment.showHighlight(item.getId());
