@@ -167,9 +167,9 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
         // getExtras() is non-null whenever the intent came from createIntent.
         mSetupMode = (getIntent().getExtras().getInt("BLOCKED_CHANNELS_ACTIVITY_START_REASON") == SET_BLOCKED_CHANNELS_FROM_WIZARD);
 
-        AuthContext<Profile> fc = createContextFromIntent();
+        AuthContext<Profile> profileContext = createContextFromIntent();
 
-        ChannelsRequest cr = ChannelsRequest.allAvailableChannels(fc, new Response.Listener<LinkedHashMap<String, Channel>>()
+        ChannelsRequest cr = ChannelsRequest.allAvailableChannels(profileContext, new Response.Listener<LinkedHashMap<String, Channel>>()
         {
 
             @Override
@@ -364,9 +364,9 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
             mList.setEnabled(false);
 
             // Catch all master channels and differentiate between blocked and allowed channels
-            AuthContext<Profile> fc = createContextFromIntent();
+            AuthContext<Profile> profileContext = createContextFromIntent();
             final ArrayList<Channel> shownChannels = new ArrayList<Channel>(mAdapter.channels);
-            ChannelsRequest cr = ChannelsRequest.allAvailableChannels(fc, new Response.Listener<LinkedHashMap<String, Channel>>()
+            ChannelsRequest cr = ChannelsRequest.allAvailableChannels(profileContext, new Response.Listener<LinkedHashMap<String, Channel>>()
             {
 
                 @Override
@@ -375,19 +375,19 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                     List<String> channelIdsAllowed = new ArrayList<String>();
                     List<String> channelIdsBlocked = new ArrayList<String>();
 
-                    for (Channel bChannel : shownChannels)
+                    for (Channel shownChannel : shownChannels)
                     {
-                        Channel mChannel = response.get(bChannel.id);
+                        Channel serverChannel = response.get(shownChannel.id);
                         // Channels the server no longer returns are skipped. So are channels whose
                         // flag already matches the server.
-                        if ((mChannel != null) && (bChannel.isBlocked != mChannel.isBlocked))
+                        if ((serverChannel != null) && (shownChannel.isBlocked != serverChannel.isBlocked))
                         {
-                            if (bChannel.isBlocked)
+                            if (shownChannel.isBlocked)
                             {
-                                channelIdsBlocked.add(bChannel.id);
+                                channelIdsBlocked.add(shownChannel.id);
                             } else
                             {
-                                channelIdsAllowed.add(bChannel.id);
+                                channelIdsAllowed.add(shownChannel.id);
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                     mRequestsRemaining = (channelIdsBlocked.isEmpty() ? 0 : 1) + (channelIdsAllowed.isEmpty() ? 0 : 1);
                     if (mRequestsRemaining != 0)
                     {
-                        ErrorListener al = new ErrorListener(BlockedChannelsActivity.this)
+                        ErrorListener errorListener = new ErrorListener(BlockedChannelsActivity.this)
                         {
                             @Override
                             public void onErrorResponse(VolleyError error)
@@ -420,7 +420,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                                 {
                                     onRequestFinished();
                                 }
-                            }, al);
+                            }, errorListener);
 
                             Traxis.add(r1, TAG + "@save");
                         }
@@ -434,7 +434,7 @@ public class BlockedChannelsActivity extends QLVActivity implements AdapterView.
                                 {
                                     onRequestFinished();
                                 }
-                            }, al);
+                            }, errorListener);
 
                             Traxis.add(r2, TAG + "@save");
                         }
