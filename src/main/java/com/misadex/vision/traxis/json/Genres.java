@@ -165,9 +165,9 @@ public final class Genres {
 			List<String> ids = new ArrayList<String>();
 			// "id" may be one string or an array. Array elements are stringified, so numeric ids
 			// become text. Any other type fails the cast.
-			Object object2 = object.get("id");
-			if (object2 instanceof JSONArray) {
-				JSONArray array = (JSONArray) object2;
+			Object idValue = object.get("id");
+			if (idValue instanceof JSONArray) {
+				JSONArray array = (JSONArray) idValue;
 				try {
 					for (int idx = 0; idx < array.length(); idx++) {
 						ids.add(array.get(idx).toString());
@@ -177,7 +177,7 @@ public final class Genres {
 							"Failed to load genres.json: " + e, e);
 				}
 			} else {
-				ids.add((String) object2);
+				ids.add((String) idValue);
 			}
 
 			// "en" is required and throws when missing. "de" is optional.

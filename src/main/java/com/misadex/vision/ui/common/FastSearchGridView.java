@@ -145,8 +145,8 @@ public class FastSearchGridView extends GridView {
     /**
      * Only stored. It takes effect at the next draw.
      */
-    public void setScrollVisibility(final boolean b) {
-        mScrollVisibility = b;
+    public void setScrollVisibility(final boolean visible) {
+        mScrollVisibility = visible;
     }
 
 }

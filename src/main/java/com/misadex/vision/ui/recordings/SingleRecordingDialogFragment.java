@@ -255,10 +255,10 @@ public class SingleRecordingDialogFragment extends QLVDialogFragment implements
 
         markAsPrivate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only tracked here. The flag is read through isMarkedAsPrivate when the dialog is
                 // confirmed.
-                mIsPrivate = b;
+                mIsPrivate = isChecked;
             }
         });
 

@@ -373,10 +373,10 @@ public class EditChannelListActivity extends QLVActivity implements AdapterView.
     public void showNoChannelsInfo(boolean hide) {
         Log.w("showNoChannelsInfo info", "" + hide);
         final View emptyListContainer = findViewById(R.id.no_channel_container);
-        boolean b = mChannelList.size() == 0;
-        b = b && hide;
-        mListView.setVisibility(b ? View.GONE : View.VISIBLE);
-        emptyListContainer.setVisibility(b ? View.VISIBLE : View.GONE);
+        boolean showPlaceholder = mChannelList.size() == 0;
+        showPlaceholder = showPlaceholder && hide;
+        mListView.setVisibility(showPlaceholder ? View.GONE : View.VISIBLE);
+        emptyListContainer.setVisibility(showPlaceholder ? View.VISIBLE : View.GONE);
     }
 
     public void showList(boolean animate) {

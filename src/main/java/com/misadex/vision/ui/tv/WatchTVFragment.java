@@ -268,7 +268,7 @@ public class WatchTVFragment extends QLVFragment
                 }
             }
 
-            @Override public void onMetaLoaded(Recording media) {
+            @Override public void onMetaLoaded(Recording recording) {
                 if (mPagerAdapter != null) {
                     mPagerAdapter.channels.setEvent(null);
                 }

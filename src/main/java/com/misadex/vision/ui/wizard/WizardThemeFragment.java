@@ -166,8 +166,8 @@ public class WizardThemeFragment extends Fragment implements AdapterView.OnItemC
          * Takes a grid position and converts it to the theme's resource id, so the check mark
          * follows the theme rather than the position.
          */
-        void setCheckedIndex(int id) {
-            mSelectedThemeId = getItem(id).themeResourceId;
+        void setCheckedIndex(int index) {
+            mSelectedThemeId = getItem(index).themeResourceId;
             notifyDataSetChanged();
         }
 

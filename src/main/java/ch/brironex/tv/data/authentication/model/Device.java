@@ -49,8 +49,8 @@ public class Device {
      * Adding 0.5 before the int cast rounds positive results to the nearest pixel. For example, 3
      * at density 1.5 gives 4.5 + 0.5 = 5.
      */
-    public int toScaledValue(float i) {
-        return (int) (i * density + 0.5f);
+    public int toScaledValue(float dp) {
+        return (int) (dp * density + 0.5f);
     }
 
     @Override
