@@ -82,7 +82,7 @@ public class QLVision extends Application implements Application.ActivityLifecyc
 
     private Locale mLocale = Locale.getDefault();
 
-    private int resumed = 0;
+    private int started = 0;
 
     private int stopped = 0;
 
@@ -259,10 +259,10 @@ public class QLVision extends Application implements Application.ActivityLifecyc
     public void onActivityStarted(Activity activity) {
         Log.d(TAG, "ActivityLifecycle.onActivityStarted: " + activity.toString());
 
-        Log.d(TAG, String.format("resumed (%d) = stopped (%d)", resumed, stopped));
-        // Post-increment compares before this start is counted. With resumed 2 and stopped 2 this
-        // start brings the app to the foreground, and resumed becomes 3.
-        if(resumed++ == stopped) {
+        Log.d(TAG, String.format("started (%d) = stopped (%d)", started, stopped));
+        // Post-increment compares before this start is counted. With started 2 and stopped 2 this
+        // start brings the app to the foreground, and started becomes 3.
+        if(started++ == stopped) {
             Log.i(TAG, "QLVision => foreground, check network, start discovery of inhome");
 
             //Start EMP client
@@ -296,7 +296,7 @@ public class QLVision extends Application implements Application.ActivityLifecyc
 
         // When stops catch up with starts the app is treated as backgrounded. Refresh timers are
         // cancelled and the EMP client is shut down until the next foreground start.
-        if(resumed == stopped) {
+        if(started == stopped) {
             Log.i(TAG, "QLVision => background, resetting token auto-refresh timer");
             mProfileTokenRefreshTimer.cancel();
             mSubscriberTokenRefreshTimer.cancel();
