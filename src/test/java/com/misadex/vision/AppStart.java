@@ -244,6 +244,7 @@ public class AppStart {
             View picker = fragment(main, TimePickerFragment.class).getView();
             TimePicker time = picker.findViewById(R.id.timepicker);
             time.setHour(Math.max(0, TraxisClock.getInstance().getDateTime().withZone(DateTimeZone.getDefault()).getHourOfDay() - hours));
+            time.setMinute(0);
             picker.findViewById(R.id.action_ok).performClick();
             App.idle(2000);
             App.await("the earlier programmes", () -> guide(main) != null && guide(main).getChildCount() > 1);
@@ -385,7 +386,9 @@ public class AppStart {
         show("mysports", main);
         tap(main.findViewById(R.id.playlist_upcoming).findViewById(R.id.button_all));
         MySportsGamesGuideActivity games = App.next(MySportsGamesGuideActivity.class);
-        App.idle(2000);
+        App.await("the guide's events", () -> games.findViewById(R.id.list) != null
+                && ((android.widget.AdapterView<?>) games.findViewById(R.id.list)).getAdapter() != null
+                && ((android.widget.AdapterView<?>) games.findViewById(R.id.list)).getAdapter().getCount() > 0);
         show("mysports-games-guide", games);
         App.back(games);
         tap(main.findViewById(R.id.live_event));
