@@ -37,13 +37,12 @@ public class OfflineDialogFragment extends QLVDialogFragment
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState)
+  public void onStart()
   {
-    super.onCreate(savedInstanceState);
-
+    super.onStart();
     mTimer = new Timer();
 
-    // Polling only starts if the device is offline when the fragment is created or started again.
+    // Polling only starts if the device is offline when the fragment is started.
     if (!isNetworkActiveAndConnected(getActivity()))
     {
       mTimer.schedule(new TimerTask()
@@ -60,31 +59,6 @@ public class OfflineDialogFragment extends QLVDialogFragment
           }
         }
       }, CHECK_DELAY, CHECK_DELAY);
-    }
-  }
-
-  @Override
-  public void onStart()
-  {
-    super.onStart();
-    if (mTimer == null)
-    {
-      mTimer = new Timer();
-      if (!isNetworkActiveAndConnected(getActivity()))
-      {
-        mTimer.schedule(new TimerTask()
-        {
-          @Override
-          public void run()
-          {
-            final Activity activity = getActivity();
-            if (activity != null)
-            {
-              checkConnection(activity);
-            }
-          }
-        }, CHECK_DELAY, CHECK_DELAY);
-      }
     }
   }
 

@@ -295,11 +295,6 @@ public class MediaDetailTabletActivity extends QLVActivity {
 	};
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	protected void onStop() {
 		super.onStop();
 

@@ -104,9 +104,6 @@ public class TitleRecommendationsFragment extends Fragment {
             mTitleId = getArguments().getString("ch.yuu.tv.EXTRA_ID");
             mSource  = getArguments().getInt("ch.yuu.tv.SOURCE");
         }
-
-        mMovieAdapter = new MediaArrayAdapter(getActivity(), R.layout.movie_item);
-        mEventAdapter = new MediaArrayAdapter(getActivity(), R.layout.event_recommendation_item);
     }
 
     @Override
