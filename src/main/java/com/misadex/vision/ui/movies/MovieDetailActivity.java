@@ -305,7 +305,7 @@ public class MovieDetailActivity extends QLVActivity implements TitleRecommendat
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (AuthManager.getDevice().isNormal()) {
-            getMenuInflater();
+            getMenuInflater().inflate(R.menu.default_actions, menu);
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -1,6 +1,7 @@
 package com.misadex.vision.ui.movies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,8 @@ public class MovieDetailTest {
     public void entitledFilmPlaysAndGoesOnAndOffTheWatchlist() {
         MovieDetailActivity activity = openFromLanding("Night Chase");
         assertEquals("Night Chase", text(activity, R.id.title));
+        // a phone's action bar offers the menu
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_menu));
         assertEquals(View.GONE, activity.findViewById(R.id.purchase_label).getVisibility());
         assertEquals("Tom Keller", ((TextView) activity.findViewById(R.id.actors_grid).findViewById(R.id.title)).getText().toString());
 
