@@ -221,7 +221,7 @@ public class SearchFragment extends QLVFragment implements SidebarSearchFragment
                                                     );
                                                 }
                                             }
-                                    )
+                                    ), TAG
                             );
                             // The lookup opens the detail itself, so returning here keeps the
                             // startActivity below from opening it a second time.

@@ -1,7 +1,9 @@
 package com.misadex.vision.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import ch.brironex.tv.data.traxis.model.Media;
 
+import com.android.volley.Request;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.testing.App;
@@ -25,6 +28,7 @@ import com.misadex.vision.ui.movies.MovieDetailActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 27: search from the menu's search field, and from a film's cast. */
@@ -115,6 +120,31 @@ public class SearchTest {
         assertEquals("Marc Weber", ((TextView) search.findViewById(R.id.fake_search)).getText().toString());
         List<String> found = results(search);
         assertTrue(found.toString(), found.containsAll(Arrays.asList("The Long Road", "Night Chase")));
+    }
+
+    @Test
+    public void aRecordedProgrammeLeftBeforeItsRecordingIsFoundOpensNothing() {
+        App.signInToMain();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+                SearchActivity.createIntent("Marc Weber")).setup();
+        SearchActivity search = controller.get();
+        results(search);
+        ListView list = search.findViewById(R.id.result_list);
+        int position = 0;
+        while (((Media) list.getAdapter().getItem(position)).type != 1) {
+            position++;
+        }
+        // a programme flagged as recorded whose result doesn't carry the recording
+        Media programme = (Media) list.getAdapter().getItem(position);
+        programme.flags |= 1048576;
+        programme.recording = null;
+        programme.timeBasedRecordingId = null;
+        shadowOf(App.application()).clearNextStartedActivities();
+        Set<Request<?>> open = App.openTraxisRequests();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        controller.pause();
+        App.await("the recording lookup's end", open::isEmpty);
+        assertNull(shadowOf(App.application()).getNextStartedActivity());
     }
 
     /** The batches the Traxis stand-in received holding an action on the resource, for the profile. */
