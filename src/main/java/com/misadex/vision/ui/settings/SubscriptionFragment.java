@@ -143,9 +143,11 @@ public class SubscriptionFragment extends Fragment {
 
     /**
      * Three states: null hides the container, the no-subscription label and the banner; type 0
-     * shows the no-active label; any other type shows the details.
+     * shows the no-active label; any other type shows the details. The banner stays hidden here;
+     * only onZeroReached shows it. Nothing is set once the fragment has left its activity.
      */
     private void setSubscriptionInfo(MySportsSubscription subscription) {
+        if (!isAdded()) return;
         if (subscription == null) {
             mView.findViewById(R.id.subscription_container).setVisibility(View.GONE);
             mView.findViewById(R.id.no_active_subscription_label).setVisibility(View.GONE);
@@ -154,6 +156,8 @@ public class SubscriptionFragment extends Fragment {
             // Type 1 is the day pass; every other nonzero type is shown as monthly. The price uses
             // German separators, e.g. 1234.5 shows as 1.234,50.
             boolean isSinglePass = subscription.getType() == 1;
+            mView.findViewById(R.id.subscription_container).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.no_active_subscription_label).setVisibility(View.GONE);
 
             // subscription info
             int subscriptionTypeText = isSinglePass ? R.string.my_sports_day_pass : R.string.my_sports_monthly_pass;
@@ -203,12 +207,12 @@ public class SubscriptionFragment extends Fragment {
                     : getString(R.string.my_sports_valid_from_text_format, TimeUtils.formatDate(startTime));
             ((TextView) mView.findViewById(R.id.subscription_time)).setText(validText);
 
-            mView.findViewById(R.id.promotional).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.promotional).setVisibility(View.GONE);
         } else {
             mView.findViewById(R.id.subscription_container).setVisibility(View.GONE);
             mView.findViewById(R.id.no_active_subscription_label).setVisibility(View.VISIBLE);
 
-            mView.findViewById(R.id.promotional).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.promotional).setVisibility(View.GONE);
         }
     }
 }

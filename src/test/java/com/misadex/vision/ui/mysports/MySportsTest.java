@@ -16,6 +16,7 @@ import android.widget.TextView;
 import ch.brironex.tv.data.traxis.model.MySportsTeam;
 import ch.brironex.tv.traxis.model.MySportsEvent;
 
+import com.android.volley.Request;
 import com.misadex.vision.R;
 import com.misadex.vision.auth.AuthManager;
 import com.misadex.vision.sso.SSO;
@@ -26,6 +27,8 @@ import com.misadex.vision.ui.MainActivity;
 import com.misadex.vision.ui.login.LoginActivity;
 import com.misadex.vision.ui.player.LivePlayerActivity;
 import com.misadex.vision.ui.settings.SettingsDetailActivity;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -223,12 +226,27 @@ public class MySportsTest {
             return label != null && label.getVisibility() == View.VISIBLE;
         });
         assertEquals(View.GONE, settings.findViewById(R.id.subscription_container).getVisibility());
-        settings.onBackPressed();
-        App.toForeground(main);
 
-        // the operator adds the monthly pass: the page shows it with its price
+        // the operator adds the monthly pass: the page shows it with its price, also when it comes back
         App.traxis().subscribe("p_mysports_month", true);
         try {
+            App.toBackground(settings);
+            App.toForeground(settings);
+            App.await("the monthly pass", () -> settings.getString(R.string.my_sports_monthly_pass)
+                    .contentEquals(((TextView) settings.findViewById(R.id.subscription_type)).getText()));
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.subscription_container).getVisibility());
+            assertEquals(View.GONE, settings.findViewById(R.id.no_active_subscription_label).getVisibility());
+            settings.onBackPressed();
+            App.toForeground(main);
+
+            // a page left before its answer comes (the queue holds its requests until then)
+            Set<Request<?>> open = App.openTraxisRequests();
+            Traxis.getDefaultQueue().stop();
+            main.findViewById(R.id.settings_subscription).performClick();
+            App.back(App.next(SettingsDetailActivity.class));
+            Traxis.getDefaultQueue().start();
+            App.await("the page's answers", open::isEmpty);
+
             main.findViewById(R.id.settings_subscription).performClick();
             Activity again = App.next(SettingsDetailActivity.class);
             App.await("the monthly pass", () -> {
