@@ -159,13 +159,21 @@ public class WatchlistLandingActivity extends QLVActivity {
       }
     });
 
-    mRequestsRemaining = 1;
+    mRequestsRemaining = 2;
 
     Traxis.add(GetWishListRequest.moviesLanding(MOVIES_LIMIT, context, new Response.Listener<List<Media>>() {
       @Override
       public void onResponse(List<Media> response) {
         MediaArrayAdapter adapter = new MediaArrayAdapter(WatchlistLandingActivity.this, R.layout.movie_item, response);
         mMoviesListView.setAdapter(adapter);
+        onDataLoaded();
+      }
+    }, errorListener), TAG);
+
+    Traxis.add(GetWishListRequest.tvContentLanding(TV_EVENTS_LIMIT, context, new Response.Listener<List<Media>>() {
+      @Override
+      public void onResponse(List<Media> response) {
+        mTvContentListView.setAdapter(new MediaArrayAdapter(WatchlistLandingActivity.this, R.layout.event_item, response));
         onDataLoaded();
       }
     }, errorListener), TAG);

@@ -27,6 +27,8 @@ import com.misadex.vision.traxis.requests.GetEventRemindersRequest;
 import com.misadex.vision.traxis.requests.GetWishListRequest;
 import com.misadex.vision.ui.movies.MovieDetailActivity;
 
+import it.sephiroth.android.library.widget.HListView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,10 +90,15 @@ public class WatchlistTest {
         Reply<Boolean> added = new Reply<>();
         assertTrue(added.send(EventReminderRequest.createReminder(next.id, profile, added, added)));
 
-        // the intent the landing page's TV content row starts (the landing fills only its movies row)
-        WatchListItemsListActivity list = Robolectric.buildActivity(WatchListItemsListActivity.class,
-                WatchListItemsListActivity.createIntentForTvEvents()).setup().get();
+        // the watchlist landing lists it in its TV content row, which opens the whole list
+        WatchlistLandingActivity landing = Robolectric.buildActivity(WatchlistLandingActivity.class,
+                WatchlistLandingActivity.createIntent()).setup().get();
+        View tvRow = landing.findViewById(R.id.tv_events_list);
+        App.await("the landing's TV content", () -> tvRow.getVisibility() == View.VISIBLE);
         String id = next.id;
+        assertEquals(id, ((Media) ((HListView) tvRow.findViewById(R.id.items_list)).getAdapter().getItem(0)).id);
+        tvRow.performClick();
+        WatchListItemsListActivity list = App.next(WatchListItemsListActivity.class);
         App.await("the reminded programme", () -> ids(list).contains(id));
 
         removeAll(list);
