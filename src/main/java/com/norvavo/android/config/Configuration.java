@@ -50,7 +50,9 @@ public class Configuration {
         this.serverURL = serverURL;
         this.applicationKey = ApplicationKey.newInstance(this);
 
-        applicationKey.apply();
+        if (applicationKey.isValid()) {
+            applicationKey.apply();
+        }
     }
 
     public String getDefaultUser() {
@@ -76,7 +78,9 @@ public class Configuration {
             // The key made by the Configuration constructor saw only default values. It is
             // recreated here so it reflects every with* call made before build().
             conf.applicationKey = ApplicationKey.newInstance(conf);
-            conf.applicationKey.apply();
+            if (conf.applicationKey.isValid()) {
+                conf.applicationKey.apply();
+            }
 
             return conf;
         }

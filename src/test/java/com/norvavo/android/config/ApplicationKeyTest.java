@@ -48,11 +48,12 @@ public class ApplicationKeyTest {
     }
 
     @Test
-    public void aHostedBetaKeySwitchesToTheBetaServerOnceChecked() {
+    public void aHostedBetaKeySwitchesToTheBetaServerOnceBuilt() {
         Configuration configuration = configure(key("1gabc123g1g2g"), null);
-        assertTrue(configuration.isValid());
-        configuration.applicationKey.apply();
         assertEquals("https://beta.service.example", configuration.serverURL);
         assertTrue(configuration.betaEnabled);
+        assertTrue(configuration.isValid());
+        // a beta key that fails its checksum switches nothing
+        assertFalse(configure("1gabc123g1g2g0", null).betaEnabled);
     }
 }
