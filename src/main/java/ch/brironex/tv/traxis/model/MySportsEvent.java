@@ -106,7 +106,7 @@ public class MySportsEvent implements Parcelable, Comparable<MySportsEvent> {
                 mySportsMatch.id,
                 mySportsMatch.name,
                 mySportsMatch.titleId,
-                mySportsMatch.category,
+                mySportsMatch.country,
                 mySportsMatch.year,
                 mySportsMatch.startsAt,
                 mySportsMatch.endsAt,

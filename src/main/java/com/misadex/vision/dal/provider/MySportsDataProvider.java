@@ -1204,7 +1204,7 @@ public class MySportsDataProvider extends DataProvider {
                         }
                         listener.onResponse(mySportsEvents);
                     }
-                }
+                }, errorListener
         );
         Traxis.add(request);
     }

@@ -291,7 +291,11 @@ public class RecommendationsRequest extends TraxisRequest<List<Media>> {
     }
 
     public static RecommendationsRequest similarToEventTitle(String id, int max, AuthContext<Profile> authContext, Response.Listener<List<Media>> listener) {
-        RecommendationsRequest request = new RecommendationsRequest(R.raw.get_title_recommendations, authContext, listener);
+        return similarToEventTitle(id, max, authContext, listener, null);
+    }
+
+    public static RecommendationsRequest similarToEventTitle(String id, int max, AuthContext<Profile> authContext, Response.Listener<List<Media>> listener, Response.ErrorListener errorListener) {
+        RecommendationsRequest request = new RecommendationsRequest(R.raw.get_title_recommendations, authContext, listener, errorListener);
 
         // The id is used as given. Unlike setContent, no "[type]" prefix is added.
         request.setRawTitleId(id);

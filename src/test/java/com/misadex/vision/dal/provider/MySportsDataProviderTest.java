@@ -3,11 +3,16 @@ package com.misadex.vision.dal.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
 
 import ch.brironex.tv.data.authentication.model.AuthContext;
 import ch.brironex.tv.data.authentication.model.Profile;
+import ch.brironex.tv.data.traxis.model.Media;
 import ch.brironex.tv.data.traxis.model.MySportsSubscription;
+import ch.brironex.tv.traxis.model.MySportsEvent;
 
 import com.android.volley.Response;
 import com.misadex.vision.auth.AuthManager;
@@ -15,6 +20,8 @@ import com.misadex.vision.testing.App;
 import com.misadex.vision.traxis.Traxis;
 import com.misadex.vision.traxis.requests.UpdateProfileRequest;
 
+import java.net.ServerSocket;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import org.joda.time.DateTime;
@@ -116,6 +123,31 @@ public class MySportsDataProviderTest {
         // one channel asked per group: four groups for a standard customer, three for an OTT-only one
         assertEquals(4, standard);
         assertEquals(3, ottOnly);
+    }
+
+    @Test
+    public void recommendationsForAnEventAreItsOwnOrTheirFailure() throws Exception {
+        Media programme = new Media(1, "ev_derby", "Derby");
+        programme.titleId = "t_derby";
+        programme.country = "CH";
+        programme.category = "Football";
+        MySportsEvent event = MySportsEvent.createFromMedia(programme);
+        assertEquals("CH", event.getCountry());
+        assertEquals("Football", event.getCategory());
+
+        // no Traxis server answers: the caller hears of it
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(App.application()).edit().putString("pref_key_traxis_host", "localhost:" + closedPort).commit();
+        try {
+            Reply<List<MySportsEvent>> reply = new Reply<>();
+            provider.getRecommendationsRelatedToEvent(event, 3, reply, reply);
+            assertNotNull(reply.error());
+        } finally {
+            PreferenceManager.getDefaultSharedPreferences(App.application()).edit().putString("pref_key_traxis_host", App.traxis().host()).commit();
+        }
     }
 
     private int currentEventRequestsOfTheLanding() {
