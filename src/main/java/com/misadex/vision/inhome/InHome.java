@@ -127,8 +127,8 @@ public class InHome {
     }
 
     /**
-     * mDevice holds one listener, so this replaces any pull listener. The endpoint is registered
-     * only when the reported value equals the customer id.
+     * mDevice holds one listener, so this replaces any pull listener and releases its pull lock.
+     * The endpoint is registered only when the reported value equals the customer id.
      */
     public void requestCustomer(NsdServiceInfo serviceInfo) {
         InetAddress h = serviceInfo.getHost();
@@ -136,6 +136,7 @@ public class InHome {
         String endPoint = String.format("%s:%d", h.getHostAddress(), port);
 
         final EventSource eventSource = mDevice.connect(endPoint);
+        allowPull();
         // The listener is set before the request is sent, so the reply event is not missed.
         mDevice.setListener(new InHomeDevice.OnEventListener() {
             @Override
