@@ -34,6 +34,7 @@ import com.misadex.vision.ui.common.AlertDialogBuilder;
 import com.misadex.vision.ui.common.Button;
 import com.misadex.vision.ui.common.ErrorListener;
 import com.misadex.vision.ui.common.QLVActivityIndicatorLayout;
+import com.misadex.vision.ui.epg.WatchFactory;
 import com.misadex.vision.ui.player.LivePlayerActivity;
 import com.misadex.vision.ui.recordings.SingleRecordingDialogFragment;
 
@@ -97,6 +98,11 @@ public class MySportsDetailMenuFragment extends Fragment {
             mWatchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Playback mode 1 plays the event's recording from its start.
+                    if (mPlaybackMode == 1) {
+                        WatchFactory.watchRecording(getActivity(), mRecordingGroup, 0, 1);
+                        return;
+                    }
                     // Events running now start the player at the current Traxis clock time. Other
                     // events start at their own start time.
                     getActivity().startActivity(LivePlayerActivity.createIntent(mEvent.getChannel(),
