@@ -433,6 +433,12 @@ public final class App {
         return info != null ? info.activityInfo.name : null;
     }
 
+    /** The device is turned (to the qualifiers' orientation) while this activity is in front. */
+    public static void turn(Activity activity, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        CONTROLLERS.get(activity).configurationChange();
+    }
+
     /** The user leaves the app from this activity (it is paused and stopped). */
     public static void toBackground(Activity activity) {
         CONTROLLERS.get(activity).pause().stop();

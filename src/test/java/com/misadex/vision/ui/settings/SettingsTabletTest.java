@@ -74,6 +74,9 @@ public class SettingsTabletTest {
         App.await("the editor", () -> edit.getFragmentManager().findFragmentById(R.id.content_frame) instanceof EditChannelListFragment
                 && edit.getFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
         assertTrue(((EditChannelListFragment) edit.getFragmentManager().findFragmentById(R.id.content_frame)).getChannelList().isEmpty());
+        // the tablet turned keeps the editor as it is
+        App.turn(edit, "large-port");
+        assertTrue(edit.getFragmentManager().findFragmentById(R.id.content_frame).getView().isShown());
         shadowOf(edit).clickMenuItem(R.id.action_ok);
         App.await("the editor closed", edit::isFinishing);
         App.toForeground(main);
