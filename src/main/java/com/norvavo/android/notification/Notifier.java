@@ -54,7 +54,8 @@ public class Notifier {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            // The app's own signature permission (declared in its manifest) keeps other apps out.
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.NOTIFICATION_ACTION", null);
         }
     }
 
